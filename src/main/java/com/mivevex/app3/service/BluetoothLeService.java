@@ -889,8 +889,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			Map.Entry<String, TIBLEPerperal> entry = it.next();
 			TIBLEPerperal bleDevice = entry.getValue();
 			if(bleDevice.isGattAvaible()){
-                boolean succ = bleDevice.closeConnection();
-                bleDevice.connectStateChanged(succ, EConnChgReason.ETrackConnStoped);
+                int current_status = bleDevice.closeConnection();
+                bleDevice.connectStateChanged(current_status, EConnChgReason.ETrackConnStoped);
             }
 		}
 	}

@@ -1,0 +1,59 @@
+package com.mivevex.app3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mivevex.app3.model.TrackR;
+import com.mivevex.app3.prefs.PrefsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalStoreTest {
+
+    private PrefsManager prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.resetSingletons();
+        prefs = PrefsManager.singleInstance(TestEnv.context());
+        prefs.loginUser(7);
+    }
+
+    private TrackR device(String mac, int type) {
+        TrackR track = new TrackR(type == TrackR.DEF_LOCK_TYPE_INDEX
+                ? TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE : TrackR.TrackRDeviceType.E_DEVICE_TRACK_DEVICE);
+        track.setUserID(7);
+        track.setMacAddress(mac);
+        track.setTrackName("dev " + mac);
+        track.setTrackType(type);
+        return track;
+    }
+
+    @Test
+    public void savedDevicesReadBackRenameRemoveAndLimit() throws Exception {
+        assertTrue(prefs.saveNewTrack(device("AA:00:00:00:00:01", 1)));
+        assertTrue(prefs.saveNewTrack(device("AA:00:00:00:00:02", TrackR.DEF_LOCK_TYPE_INDEX)));
+        prefs.saveTrackName("AA:00:00:00:00:01", "keys");
+
+        TestEnv.resetSingletons();
+        PrefsManager fresh = PrefsManager.singleInstance(TestEnv.context());
+        fresh.loginDirectUser();
+        assertEquals("keys", fresh.getTrack("AA:00:00:00:00:01").getTrackName());
+        assertEquals(TrackR.DEF_LOCK_TYPE_INDEX, fresh.getTrack("AA:00:00:00:00:02").getTrackType());
+
+        fresh.removeTrackImageAndInfo("AA:00:00:00:00:02");
+        assertFalse(fresh.getTrackIds().contains("AA:00:00:00:00:02"));
+
+        for (int i = 3; i <= 6; i++) {
+            assertTrue(fresh.saveNewTrack(device("AA:00:00:00:00:0" + i, 1)));
+        }
+        assertFalse(fresh.saveNewTrack(device("AA:00:00:00:00:09", 1)));
+        assertNull(fresh.getTrack("AA:00:00:00:00:09"));
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps (play-services-maps): the map is drawn by the Google Play services app
+ * from Google's map servers, which cannot run here. This one keeps what is set on it and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int mResourceId;
+
+    BitmapDescriptor(int resourceId) {
+        mResourceId = resourceId;
+    }
+
+    /** Not in the real API: the drawable it was made from, for tests. */
+    public int getResourceId() {
+        return mResourceId;
+    }
+}
