@@ -56,4 +56,28 @@ public class LocalStoreTest {
         assertFalse(fresh.saveNewTrack(device("AA:00:00:00:00:09", 1)));
         assertNull(fresh.getTrack("AA:00:00:00:00:09"));
     }
+
+    @Test
+    public void settingsReadBackFromAFreshManager() throws Exception {
+        prefs.saveNewTrack(device("AA:00:00:00:00:01", 1));
+        prefs.saveAlertToneIndex(3);
+        prefs.saveAlertTime(15);
+        prefs.savePhoneAlert("AA:00:00:00:00:01", false);
+        prefs.saveSleepMode(true);
+        prefs.saveSleepTime(true, 23 * 3600 * 1000L);
+        prefs.saveSleepTime(false, 6 * 3600 * 1000L);
+        prefs.saveHomeWifiSsid("home-net", true);
+        prefs.saveOfficeSsid("office-net", true);
+
+        TestEnv.resetSingletons();
+        PrefsManager fresh = PrefsManager.singleInstance(TestEnv.context());
+        fresh.loginDirectUser();
+        assertEquals(3, fresh.getAlertToneIndex());
+        assertEquals(15, fresh.getAlertTime());
+        assertFalse(fresh.getPhoneAlertCfg("AA:00:00:00:00:01"));
+        assertEquals(23 * 3600 * 1000L, fresh.getSleepTime(true));
+        assertEquals(6 * 3600 * 1000L, fresh.getSleepTime(false));
+        assertTrue(fresh.getHomeWifiSsid().contains("home-net"));
+        assertTrue(fresh.getOfficeSsid().contains("office-net"));
+    }
 }

@@ -669,7 +669,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setLockStatusSW(status);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,19, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,18, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackAutoLockCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackAutoLockCfg db failed, track not exist");

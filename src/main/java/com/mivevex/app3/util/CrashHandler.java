@@ -77,7 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// This keeps only the last MAX_RESV_CRASHFILE_NUM names of the sorted list. For
 			// example, with 13 files the first 3 are deleted.
 			for (int i = 0; i < (filenames.length - MAX_RESV_CRASHFILE_NUM); i++) {
-				new File(getCrashFilePath() + filenames[i]).delete();
+				new File(getCrashFilePath(), filenames[i]).delete();
 			}
 		}
 	}

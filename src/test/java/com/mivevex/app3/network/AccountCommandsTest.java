@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 
@@ -14,9 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import stubs.vendorserver.VendorServer;
@@ -30,12 +29,8 @@ public class AccountCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = PrefsManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = VendorServer.start();
-        Command.SERVER_API_URL = server.url();
-        ctx = RuntimeEnvironment.getApplication();
+        server = TestEnv.startServer();
+        ctx = TestEnv.context();
         pm = PrefsManager.singleInstance(ctx);
     }
 
