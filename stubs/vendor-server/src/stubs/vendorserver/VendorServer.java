@@ -55,6 +55,7 @@ public class VendorServer {
     private final List<JSONObject> mSightings = new ArrayList<JSONObject>();
     private final List<JSONObject> mFeedbacks = new ArrayList<JSONObject>();
     private double mMinVersion = 0;
+    private boolean mActivationNeeded;
     private int mNextUid = 1;
 
     private VendorServer() throws IOException {
@@ -100,6 +101,11 @@ public class VendorServer {
     /** The account's next keep-alive answers 8, until it logs in again. */
     public synchronized void forceRelogin(String email) {
         mByEmail.get(email).relogin = true;
+    }
+
+    /** New accounts must be activated by email: register answers 18 and login 14 until setActive. */
+    public synchronized void setActivationNeeded(boolean needed) {
+        mActivationNeeded = needed;
     }
 
     public synchronized void setActive(String email, boolean active) {
@@ -148,9 +154,10 @@ public class VendorServer {
             a.hash = hash;
             a.uid = mNextUid++;
             a.version = req.optString("version");
+            a.active = !mActivationNeeded;
             mByEmail.put(user, a);
             mByUid.put(a.uid, a);
-            return status(0);
+            return status(mActivationNeeded ? 18 : 0);
         }
         if (cmd.equals("feedback")) {
             if (!authOk(auth, md5b64(SALT))) {

@@ -52,6 +52,15 @@ public final class TestEnv {
         return server;
     }
 
+    /** Runs the main looper until done holds (app threads post their results to it), at most 5 s. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     /** Registers the account on the server and logs in, saving what LoginActivity saves. */
     public static int loginUser(String email, String password) {
         Context ctx = context();

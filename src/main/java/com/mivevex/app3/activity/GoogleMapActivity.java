@@ -70,6 +70,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 	};
 
 	private boolean mHasScaleAfterLocation = false;
+	private Location mPhoneLocation;
 	private boolean mLocationStarted = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +147,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 
 		if (-1 != foundTimeStamp && foundTimeStamp >= lostTimeStamp) {
 			String foundTime = Utils.convertTimeStampToLiteral(foundTimeStamp);
-			String temp = getString(R.string.found_by_others_at_format) + ":" + foundTime;
+			String temp = getString(R.string.found_by_others_at_format, foundTime);
 			deviceName = deviceName + ":" + temp;
 		} else if(-1 != lostTimeStamp){
 			String lostTime = Utils.convertTimeStampToLiteral(lostTimeStamp);
@@ -176,6 +177,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 			return;
 		}
 
+		mPhoneLocation = location;
 		LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
 		BluetoothLeService blService = mBluetoothLeService;
 		if (null == blService) {
@@ -206,7 +208,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 			if (isInBaeSize) {
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, SCALE_BOUND_SPACE);
 				mGoogleMap.animateCamera(cu);
-				mHasScaleAfterLocation = false;
+				mHasScaleAfterLocation = true;
 			}
 		}
 
@@ -234,7 +236,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 		if (id == R.id.mBtnCancel) {
 			finish();
 		} else if (id == R.id.map_button_phone) {
-			centerMapOnItrack();
+			centerMapOn(mPhoneLocation);
 		} else if (id == R.id.map_button_itrack) {
 			centerMapOnItrack();
 		}
@@ -258,8 +260,12 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 	}
 
 	private void centerMapOnItrack() {
-		if (mTrackLocationMarker != null && mLostLocation != null){
-			LatLng center = new LatLng(mLostLocation.getLatitude(), mLostLocation.getLongitude());
+		centerMapOn(mTrackLocationMarker != null ? mLostLocation : null);
+	}
+
+	private void centerMapOn(Location location) {
+		if (location != null){
+			LatLng center = new LatLng(location.getLatitude(), location.getLongitude());
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(center, MAP_SCALE_FACTOR);
 			mGoogleMap.animateCamera(cu);
 		} else {

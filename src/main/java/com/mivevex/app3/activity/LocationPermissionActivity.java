@@ -68,6 +68,10 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
 
         } else if (requestCode == ACTIVITY_NEED_BLE_SCAN_POS) {
             TrackLog.i(LOG_TAG, "scan ble allowed");
+            // Location was already held, so this is the only answer and it moves on.
+            if (Utils.isLocationPermissionAppEnhanced(this)) {
+                startMainTrackRListActivity();
+            }
         }
     }
 

@@ -71,9 +71,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Later calls in this activity then run with a null address, including the one in
-            // onDestroy's log line.
-            mBluetoothDeviceAddress = null;
+            mBluetoothLeService = null;
         }
     };
 

@@ -116,14 +116,14 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
     /**
      * The service's lock status wins when the service is bound. Before binding, the picture
-     * defaults to locked. An auto-lock config of 2 always shows locked, whatever the device
+     * defaults to locked. An auto-lock config of AUTO_LOCK_ENABLE (1) always shows locked, whatever the device
      * reports.
      */
     private void initLockStatusPicture() {
         TrackR.eLockStatus lockstatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
 
         lockstatus = mBluetoothLeService != null ? mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress) : TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
-        if((lockstatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED) || (mTrack.getAutoLockCfg() == 2)){
+        if((lockstatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED) || (mTrack.getAutoLockCfg() == TrackR.AUTO_LOCK_ENABLE)){
             mLockStatusImg.setImageResource(R.drawable.locked);
         } else{
             mLockStatusImg.setImageResource(R.drawable.unlocked);
@@ -131,7 +131,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     }
 
     /**
-     * An action of 1 means locked; any other value means unlocked. With auto-lock config 2 an
+     * An action of 1 means locked; any other value means unlocked. With auto-lock enabled an
      * unlock only brings up a success dialog and the locked picture stays, since the device is
      * treated as locking again on its own.
      */
@@ -141,7 +141,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
             mLockStatusImg.setImageResource(R.drawable.locked);
         }
         else{
-            if(mTrack.getAutoLockCfg() == 2){
+            if(mTrack.getAutoLockCfg() == TrackR.AUTO_LOCK_ENABLE){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle((R.string.App_action_unlock_success));
                 builder.setNegativeButton(R.string.ok,null);
@@ -888,10 +888,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         TrackLog.d(LOG_TAG, mBluetoothDeviceAddress + ":onStop complete");
     }
 
-    /**
-     * isOutsideSleepAlarmPeriod is never set here and stays false, so the status always reads off.
-     */
     private void configureAlarmStatus() {
+        isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
         isPhoneAlarmOn = mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
         int conseSetting = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
         isDevAlarmOn = (conseSetting == 1);

@@ -43,7 +43,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            mBluetoothDeviceAddress = null;
+            mBluetoothLeService = null;
         }
     };
     protected void onCreate(Bundle savedInstanceState) {

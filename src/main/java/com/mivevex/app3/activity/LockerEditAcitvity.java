@@ -175,6 +175,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
             CsstSHImageData.shareInstance().deleteCropTempFile();
             cancelTrackRSetting();
             setResult(COMMAND_CANCEL_CHG_NAME_PHOTO);
+            finish();
         }
         return true;
     }
@@ -228,9 +229,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Clears the address rather than the service reference. Later log lines will then show
-            // a null address.
-            mBluetoothDeviceAddress = null;
+            mBluetoothLeService = null;
         }
     };
 
@@ -498,6 +497,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         if (mNewTrack) {
             mTrack.setPicSyncSrvCmp(false);
             mTrack.setTrackName(TrackRName);
+            mTrack.setCapibility(mBluetoothLeService.getAddingDeviceCapibility());
             if (!mPrefs.saveNewTrack(mTrack)) {
                 Utils.toastShow(this, getString(R.string.unknow_error));
                 return;
@@ -564,7 +564,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
                                                         , track.getTrackName()
                                                         , track.getMacAddress()
                                                         , String.valueOf(track.getTrackType())
-                                                        , 0);
+                                                        , track.getCapability());
             bindCommand.execTask();
             isSendSuccessful = bindCommand.success();
 

@@ -77,7 +77,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
-			mBluetoothDeviceAddress = null;
+			mBluetoothLeService = null;
 		}
 	};
 

@@ -133,7 +133,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
     
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            mBluetoothDeviceAddress = null;
+            mBluetoothLeService = null;
         }
     };
     
@@ -254,7 +254,10 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            
+            // Moves and record pages of other devices are not this list's.
+            if (!mBluetoothDeviceAddress.equals(intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS"))) {
+                return;
+            }
             if ("com.mivevex.bluetooth.le.ACTION_DEVICE_MOVE_DETECTED".equals(action)) {
 		        String nowText = mRecordTimeFormat.format(System.currentTimeMillis());
 		        // Live movement events are added at the top with the phone's current time, while
@@ -366,8 +369,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is consumed, including Back, so this activity cannot be left with the
-        // Back key.
-        return true;
+        // Every key press but Back is consumed.
+        return keyCode != KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

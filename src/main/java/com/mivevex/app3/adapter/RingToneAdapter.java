@@ -122,9 +122,8 @@ public class RingToneAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int id = (int) v.getTag();
-                // A tag equal to the list size still passes this check. Only the deviceRingTone
-                // length test below keeps playback in range.
-                if(id > soundNameList.size())
+                // A tag past the last row falls back to the default tone.
+                if(id >= soundNameList.size())
                     id = 0;
                 if(mSelectToneIndex != id){
                     mSelectToneIndex = id;

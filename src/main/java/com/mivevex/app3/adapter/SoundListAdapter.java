@@ -94,8 +94,7 @@ public class SoundListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The row position was stored as the tag when the row was bound.
                 int id = (int) v.getTag();
-                // No int is both above 9 and below 0, so id is never reset here.
-                if(id > 9 && id < 0)
+                if(id > 9 || id < 0)
                     id = 0;
                 // Saving first means the file name is looked up for the new index, then a preview
                 // of it plays. Tapping the current tone plays nothing.

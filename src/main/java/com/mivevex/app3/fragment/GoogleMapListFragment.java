@@ -513,8 +513,7 @@ public class GoogleMapListFragment extends MainFragmentBase
             if (-1 != lastFoundProof){
                 if (lastFoundProof >= lastCloseconnTime){
                     String litTime = Utils.convertTimeStampToLiteral(lastFoundProof);
-                    String describeStr = markDescribe + " " + getString(R.string.found_by_others_at_format)
-                            + ":" + litTime;
+                    String describeStr = markDescribe + " " + getString(R.string.found_by_others_at_format, litTime);
 
                     markDescribe = describeStr;
                 }

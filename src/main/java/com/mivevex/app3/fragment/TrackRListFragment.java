@@ -246,7 +246,7 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 // Only status 2 or 3 with a non-empty track address refresh the list; other
                 // location statuses are ignored.
                 if (status == 2 || status == 3) {
-                    String trackMac_ = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA1");
+                    String trackMac_ = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
                     if (trackMac_ != null && !trackMac_.isEmpty() == true) {
                         mListViewAdapter.updateData();
                     }

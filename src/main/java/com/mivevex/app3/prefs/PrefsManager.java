@@ -354,14 +354,12 @@ public class PrefsManager {
     }
 
     /**
-     * This persists the current time under the GPS key and also sets the in-memory report-time
-     * cache.
+     * This persists the current time under the GPS key.
      */
     public boolean saveLastGpsLocationTime() {
         SharedPreferences.Editor editor = mPrefs.edit();
         long lastTime = System.currentTimeMillis();
         editor.putLong(PREFS_LAST_START_GPS_LOCATION_TIME, lastTime);
-        mLastUserRptTime=lastTime;
         return editor.commit();
     }
 
@@ -382,7 +380,7 @@ public class PrefsManager {
 
     /**
      * The report time is cached in memory after the first read. It stays -1 until a report time is
-     * saved. saveLastGpsLocationTime also overwrites this cache.
+     * saved.
      */
     public long getLastSrvReportTime() {
         // -1 means not loaded yet, read it from the preferences

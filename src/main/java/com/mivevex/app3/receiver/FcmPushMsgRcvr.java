@@ -76,7 +76,7 @@ public class FcmPushMsgRcvr extends FirebaseMessagingService {
                     TrackLog.e(LOG_TAG, "Receive logout message from Srv");
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // Any missing field in a known message type lands here, and nothing is broadcast
                 // for that message.
                 TrackLog.e(LOG_TAG, "Parse error");
@@ -92,8 +92,7 @@ public class FcmPushMsgRcvr extends FirebaseMessagingService {
         Intent intent = new Intent("com.mivevex.app.ACTION_RCV_OTH_FOUND_NTF");
         TrackLog.v(LOG_TAG, macString + "receive found notify, log:" + log + "lat:" + lati + "," + strTime);
         // Longitude and latitude are parsed as floats; a non-numeric string throws
-        // NumberFormatException, which the JSONException handler in onMessageReceived does not
-        // catch.
+        // NumberFormatException, which onMessageReceived catches.
         float longtitude = Float.parseFloat(log);
         float latitude = Float.parseFloat(lati);
         if (strTime == null) {

@@ -3199,6 +3199,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	        	return START_NOT_STICKY;
 	        }
 
+			// With background running allowed the app starts the service as a foreground service,
+			// which must show its running notification; otherwise goForeground returns at once.
+			goForeground(getString(R.string.track_r_is_running));
+
 			// Calling the tick here is what starts the MSG_BKG_CALL_TIMER loop.
 			repeatTimerCallback(false);
 

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.network.BindCommand;
+import com.mivevex.app3.network.Command;
 import com.mivevex.app3.network.FetchAllTrackRCommand;
 import com.mivevex.app3.network.FetchTrackImageCommand;
 import com.mivevex.app3.network.UnbindCommand;
@@ -178,10 +179,9 @@ public class NetworkSyncService extends Service {
                         mPrefs.saveDeclareLost(track.getMacAddress(), trackRsrv.isTrackDeclare());
                         mdfList.add(track.getMacAddress()); // add for notify lost status modified
                     }
-                    // A changed track type is set on the object only; it is not saved to prefs
-                    // here.
+                    // A changed track type is saved with the local picture ID.
                     if (track.getTrackType() != trackRsrv.getTrackType()) { //changed track type to local
-                        track.setTrackType(trackRsrv.getTrackType());
+                        mPrefs.saveTrackPicChg(track.getMacAddress(), track.getPicID(), trackRsrv.getTrackType());
                         mdfList.add(track.getMacAddress()); // add for notify track type modified
                     }
                     // Server picture IDs only increase, so a newer picture is fetched only when
@@ -276,8 +276,8 @@ public class NetworkSyncService extends Service {
         //unbind a single track whose removal is not yet synced
         UnbindCommand unbindcmd = new UnbindCommand(getApplicationContext(), track.getMacAddress());
         unbindcmd.execTask();
-        // Any reply from the server counts as success, not just an OK result.
-        if (unbindcmd.isSrvReplay()) {
+        // Done when the server removed it or never had it.
+        if (unbindcmd.success() || unbindcmd.getResponseResult() == Command.ERR_RSP_DEV_NOT_EXIST) {
             TrackLog.i(LOG_TAG, track.getMacAddress() + ":delete track on server success, now start remove local");
             // Marking the track as synced is what lets it drop out of the unsynced list next time.
             mPrefs.saveTrackInfoSync2SrvCmp(track.getMacAddress(), true);

@@ -2677,7 +2677,7 @@ public class TIBLEPerperal extends Intent {
 
 				boolean result = false;
 				
-				if (cmd.isSrvReplay()) {
+				if (cmd.success()) {
 					result = true;
 					TrackLog.i(LOG_TAG ,mMacAddress + ":revoke declare lost success"  );
 				} else {
@@ -2739,7 +2739,7 @@ public class TIBLEPerperal extends Intent {
                     
                     boolean result = false;
                     
-                    if (cmd.isSrvReplay()) {
+                    if (cmd.success()) {
                         result = true;
                         TrackLog.i(LOG_TAG ,mMacAddress + ":revoke declare lost success"  );
                     } else {

@@ -1,0 +1,103 @@
+package com.mivevex.app3.device;
+
+import static com.mivevex.app3.device.Devices.LOCK;
+import static com.mivevex.app3.device.Devices.idle;
+import static com.mivevex.app3.device.Devices.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.mivevex.app3.R;
+import com.mivevex.app3.activity.LockMainActivity;
+import com.mivevex.app3.model.TrackR;
+import com.mivevex.app3.service.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Lock main screen: lock and unlock, auto-lock, the lock's failure reports, ringing the lock (J41, J22). */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private Devices d;
+    private LockMainActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        d = Devices.start();
+        screen = Devices.open(LockMainActivity.class, LOCK).get();
+    }
+
+    @After
+    public void tearDown() {
+        d.stop();
+    }
+
+    @Test
+    public void lockScreenUnlocksAndLocksTheLock() {
+        Button action = screen.findViewById(R.id.lock_button1);
+        assertEquals("Connected", text(screen, R.id.lock_distanceText));
+        assertEquals("Unlock", action.getText().toString());
+
+        action.performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {0x11, 2}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+        assertEquals(R.drawable.unlocked, picture());
+        assertEquals("Lock", action.getText().toString());
+
+        action.performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {0x11, 1}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+        assertEquals(R.drawable.locked, picture());
+        assertEquals(TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED, d.service.getLockstatus(LOCK));
+    }
+
+    @Test
+    public void withAutoLockOnAnUnlockOnlyReportsSuccessAndTheLockStaysShownLocked() {
+        Devices.tap(screen.findViewById(R.id.lock_auto_checkbox));
+        assertArrayEquals(new byte[] {0x11, 3}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+        assertEquals(TrackR.AUTO_LOCK_ENABLE, d.prefs.getDeviceAutoLockCfg(LOCK));
+
+        screen.findViewById(R.id.lock_button1).performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {0x11, 2}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+        assertEquals(screen.getString(R.string.App_action_unlock_success), title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(R.drawable.locked, picture());
+    }
+
+    @Test
+    public void unlockTimeoutAndLowBatteryReportsOfTheLockShowTheirDialogs() {
+        d.lock.notify(UUID.CHAR_LOCK_NOTY_UUID, (byte) 35);
+        idle(1);
+        assertEquals(screen.getString(R.string.UNLOCK_TIMEOUT_TITLE), title(ShadowAlertDialog.getLatestAlertDialog()));
+        d.lock.notify(UUID.CHAR_LOCK_NOTY_UUID, (byte) 33);
+        idle(1);
+        assertEquals(screen.getString(R.string.action_fail_low_battery_title), title(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void ringButtonRingsTheLock() {
+        Button ring = screen.findViewById(R.id.lock_button2);
+        ring.performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {2}, d.lock.lastWrite(UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID));
+        assertEquals("Stop", ring.getText().toString());
+        idle(LockMainActivity.TIME_RINGING_STATE_KEEP / 1000);
+        assertEquals("Ring", ring.getText().toString());
+    }
+
+    private int picture() {
+        return shadowOf(((ImageView) screen.findViewById(R.id.lock_r_photo)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+}
