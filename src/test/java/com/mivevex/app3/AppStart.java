@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import com.mivevex.app3.activity.LoginActivity;
 import com.mivevex.app3.activity.MainActivity;
 import com.mivevex.app3.activity.RegistrationActivity;
 import com.mivevex.app3.loginfisrt.ScrollLayoutActivity;
+import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.NetworkSyncService;
 
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubs.vendorserver.VendorServer;
 
@@ -88,20 +92,19 @@ public class AppStart {
     public void start() throws Exception {
         dir.mkdirs();
         VendorServer server = TestEnv.startServer();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         try {
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
             ScrollLayoutActivity wizard = next(launcher, ScrollLayoutActivity.class);
             View pages = wizard.findViewById(R.id.ScrollLayout);
+            int[] swipe = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
             for (int page = 1; page <= 3; page++) {
                 shot("wizard-page" + page, wizard.getWindow().getDecorView());
-                float[] xs = {300, 250, 120, 60};
-                int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-                        MotionEvent.ACTION_UP};
-                for (int i = 0; i < xs.length; i++) {
-                    pages.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], xs[i], 300, 0));
+                for (int i = 0; i < swipe.length; i++) {   // a swipe to the left
+                    pages.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, swipe[i], 300 - i * 80, 300, 0));
                 }
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             wizard.findViewById(R.id.startBtn).performClick();
 
@@ -140,6 +143,10 @@ public class AppStart {
                 permission.onRequestPermissionsResult(asked.requestCode, names, new int[names.length]);
             }
 
+            // The main screen starts and binds the BLE service: run it as Android would.
+            BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(permission, BluetoothLeService.class), ble.onBind(new Intent()));
             MainActivity main = next(permission, MainActivity.class);
             shot("main", main.getWindow().getDecorView());
         } finally {

@@ -79,7 +79,6 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        System.out.println("DBG onNewIntent " + intent.getExtras());
         setIntent(intent);
         showNotifiedPage(intent);
     }

@@ -46,7 +46,7 @@ public class TrackREditActivity extends AppBaseActivity implements View.OnClickL
     private static final int GET_ICON_FROM_TAKE = 2;
     public static final int APP_NEED_CAMERA_RSLT = 0x14;
 
-    private String LOG_TAG = "TrackREditActivity.";
+    private static final String LOG_TAG = "TrackREditActivity";
 
     private TrackR mTrack;
     private String mBluetoothDeviceAddress;

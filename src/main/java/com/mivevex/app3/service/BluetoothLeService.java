@@ -3072,14 +3072,16 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
 		Intent intentResult = new Intent(this, MainActivity.class);
 		intentResult.putExtra("type", nNotificationType);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentResult, PendingIntent.FLAG_IMMUTABLE);
+		// The type is the request code too: intents differing only in extras would share one
+		// PendingIntent, and every tap and delete would carry the first type.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, nNotificationType, intentResult, PendingIntent.FLAG_IMMUTABLE);
 		mNotificationBuilder.setContentIntent(pendingIntent);
 
 		// Dismissing the notice sends NotificationCancelReceiver a broadcast with the same type.
 		Intent intentCancel = new Intent(this, NotificationCancelReceiver.class);
 		intentCancel.setAction("notification_cancelled");
 		intentCancel.putExtra("type", nNotificationType);
-		PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, 0, intentCancel, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, nNotificationType, intentCancel, PendingIntent.FLAG_IMMUTABLE);
 		mNotificationBuilder.setDeleteIntent(pendingIntentCancel);
 
 		mNotificationManager.notify(nNotificationType, mNotificationBuilder.build());

@@ -70,7 +70,7 @@ final class Devices {
         d.prefs.saveNewTrack(lock);
         d.tracker = BleDevice.tracker(TRACKER);
         d.lock = BleDevice.lock(LOCK, lockPassword);
-        // The test clock starts at 00:00, inside the default quiet hours (22:00-08:00).
+        // Default quiet hours (22:00-08:00) would silence alerts, depending on the hour the tests run.
         d.prefs.saveSleepMode(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         d.tracker.advertise();

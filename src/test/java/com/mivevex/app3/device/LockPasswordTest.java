@@ -50,6 +50,7 @@ public class LockPasswordTest {
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(done).getMessage().toString().contains("654321"));
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(1);
         assertTrue(screen.isFinishing());
     }
 

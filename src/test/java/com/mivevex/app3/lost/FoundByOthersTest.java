@@ -45,7 +45,6 @@ public class FoundByOthersTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new LostApp();
     }
 
@@ -61,7 +60,7 @@ public class FoundByOthersTest {
 
     /** A "found" push for the declared-lost lock while its screen is open; Locate then shows the place. */
     @Test
-    public void xfoundPushIsShownAndLocateOpensTheMap() throws Exception {
+    public void foundPushIsShownAndLocateOpensTheMap() throws Exception {
         app.addDevice(LostApp.LOCK, "Door", true);
         app.prefs.saveDeclareLost(LostApp.LOCK, true);
         app.startService();
@@ -117,7 +116,7 @@ public class FoundByOthersTest {
 
     /** The launcher opened with a found message's extras (adb or a tapped push) hands them to the service. */
     @Test
-    public void xlauncherHandsFoundExtrasToTheService() throws Exception {
+    public void launcherHandsFoundExtrasToTheService() throws Exception {
         app.addDevice(LostApp.TRACKER, "Keys", true);
         app.prefs.saveDeclareLost(LostApp.TRACKER, true);
         app.startService();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
@@ -105,6 +109,32 @@ public class DeviceListTest {
         bar.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void hintBarRestartsAStuckBluetooth() {
+        shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = app.start(null);
+        View bar = activity.findViewById(R.id.noLocationProviderAlertLayout);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // As the service sends it after its scans fail to start again and again.
+        activity.sendBroadcast(new Intent(BluetoothLeService.ACTION_NEED_RESTART_DEAD_BLUETOOTH)
+                .putExtra(BluetoothLeService.INTENT_EXTRA_DATA, BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(activity.getString(R.string.bluetooth_central_sr_err_need_restart),
+                ((TextView) activity.findViewById(R.id.hintTextViewBar)).getText().toString());
+
+        bar.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(adapter.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(adapter.isEnabled());
     }
 }

@@ -2,6 +2,7 @@ package com.mivevex.app3.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -48,6 +49,8 @@ final class MainApp {
         prefs().saveNewTrack(device(TRACKER, 1, "keys"));
         prefs().saveNewTrack(device(LOCK, TrackR.DEF_LOCK_TYPE_INDEX, "door"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As granted on the location permission screen before the main screen opens.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     PrefsManager prefs() {

@@ -2,6 +2,7 @@ package com.mivevex.app3.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class NotificationTest {
 
     private static final int DISCONNECTED = BluetoothLeService.NOTIFICATION_ID_TRACK_DISCONNECTED;
+    private static final int KEYPRESS = BluetoothLeService.NOTIFICATION_ID_TRACK_KEYPRESS;
 
     private MainApp app;
     private NotificationManager notifications;
@@ -51,15 +53,17 @@ public class NotificationTest {
         AlertPlayer player = AlertPlayer.singleInstance(app.app);
         player.playAlertSound(30, "Breeze");
         app.service.pushNotification("keys is out of range", DISCONNECTED);
+        app.service.pushNotification("keys was pressed", KEYPRESS);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
-        Notification posted = shadowOf(notifications).getNotification(DISCONNECTED);
+        Notification posted = shadowOf(notifications).getNotification(KEYPRESS);
         assertEquals(BluetoothLeService.CHANNEL_APP_NTF_ID, posted.getChannelId());
 
         posted.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(shadowOf(notifications).getNotification(DISCONNECTED));
+        assertNull(shadowOf(notifications).getNotification(KEYPRESS));
+        assertNotNull(shadowOf(notifications).getNotification(DISCONNECTED));
         assertFalse(player.isPlaying());
     }
 
@@ -72,7 +76,6 @@ public class NotificationTest {
         Intent tap = shadowOf(shadowOf(notifications).getNotification(DISCONNECTED).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         app.controller.newIntent(tap);
-        System.out.println("DBG " + activity.getIntent().getExtras() + " " + ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
 
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
     }
