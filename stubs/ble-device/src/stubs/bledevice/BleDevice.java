@@ -298,6 +298,9 @@ public class BleDevice {
             mWrites.put(c.getUuid().toString(), value);
             mWrites.put(c.getService().getUuid() + "/" + c.getUuid(), value);
             mHandler.post(() -> mApp.onCharacteristicWrite(gatt, c, status));
+            if (UUID.LINK_LOSS_SERVICE_UUID.equals(c.getService().getUuid()) && value[0] == 3) {
+                mAdvertising = false;       // turned off: silent once the app drops the link
+            }
             answerWrite(c.getUuid(), value);
         }
 

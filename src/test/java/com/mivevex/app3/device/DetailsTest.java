@@ -126,7 +126,8 @@ public class DetailsTest {
         idle(2);
         assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
 
-        records.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        records.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        records.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(records.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.mivevex.app3.lost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.mivevex.app3.R;
 import com.mivevex.app3.activity.MainActivity;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,5 +92,13 @@ public class LastPlaceTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(main.getString(R.string.place_lost, "1 Marienplatz, Munich"),
                 ((TextView) row.findViewById(R.id.lastTimeAndLocation)).getText().toString());
+
+        main.findViewById(R.id.map).performClick();
+        app.idle(1);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) main.getFragmentManager().findFragmentById(R.id.googlemap)).getMapAsync(m -> map[0] = m);
+        app.idle(1);
+        assertEquals(LostApp.PHONE.getLatitude(), map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertTrue(map[0].getMarkers().get(0).getTitle().startsWith("Keys:"));
     }
 }

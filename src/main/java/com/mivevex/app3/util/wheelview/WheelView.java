@@ -56,10 +56,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public WheelAdapter getAdapter() {
-        return mAdapter;
-    }
-
     /** A cyclic wheel goes on from the last item to the first and back. */
     public void setCyclic(boolean cyclic) {
         mCyclic = cyclic;
