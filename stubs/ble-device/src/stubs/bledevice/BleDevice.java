@@ -42,9 +42,12 @@ import java.util.Random;
  * BluetoothGattCallback, posted to the main looper as the radio stack would:
  * - tracker: the pairing characteristic reads 1 while in pairing mode, the verify code write is
  *   accepted, alert-level and other writes are recorded, the battery reads its level, key presses
- *   and moving records arrive as notifications;
+ *   and moving records arrive as notifications, a ring-tone header (0x50) is answered with key
+ *   0x11 and the MTU, the last tone part (0x52) with key 20, link-loss level 3 turns it off;
  * - lock: the device-info read carries its MAC and a fresh random, the password challenge
- *   ([0x01] + MD5(mac + password + random)) is answered 0x11 when right and 0x20 when wrong.
+ *   ([0x01] + MD5(mac + password + random)) is answered 0x11 when right and 0x20 when wrong;
+ *   lock/unlock, connection-password and motion-password settings are acknowledged;
+ * - both: a signal (RSSI) read returns the level set with setRssi.
  * Values of the vendor's own characteristics are this stand-in's choice (see service/UUID).
  */
 public class BleDevice {

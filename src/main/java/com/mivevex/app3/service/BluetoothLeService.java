@@ -2440,7 +2440,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         nIntent.putExtra("track_address", foundInfo.mMacAddress);
         nIntent.putExtra("track_time", strFoundTime);
         
-        PendingIntent pNtfIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pNtfIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         mCompat.setContentIntent(pNtfIntent);
 
         mNotificationManager.notify(NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS, mCompat.build());

@@ -5,14 +5,21 @@ import static com.mivevex.app3.device.Devices.idle;
 import static com.mivevex.app3.device.Devices.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.mivevex.app3.R;
+import com.mivevex.app3.TestEnv;
+import com.mivevex.app3.activity.LockDetailActivity;
 import com.mivevex.app3.activity.LockMainActivity;
+import com.mivevex.app3.activity.SeperationAlertActivity;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.service.UUID;
 
@@ -21,18 +28,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Lock main screen: lock and unlock, auto-lock, the lock's failure reports, ringing the lock (J41, J22). */
+/** Lock main screen: lock and unlock, auto-lock, the lock's failure reports, ringing it, its separation alert, unbinding it (J41, J22, J27, J26). */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Devices d;
+    private ActivityController<LockMainActivity> controller;
     private LockMainActivity screen;
 
     @Before
     public void setUp() throws Exception {
         d = Devices.start();
-        screen = Devices.open(LockMainActivity.class, LOCK).get();
+        controller = Devices.open(LockMainActivity.class, LOCK);
+        screen = controller.get();
     }
 
     @After
@@ -91,6 +101,38 @@ public class LockScreenTest {
         assertEquals("Stop", ring.getText().toString());
         idle(LockMainActivity.TIME_RINGING_STATE_KEEP / 1000);
         assertEquals("Ring", ring.getText().toString());
+    }
+
+    @Test
+    public void separationAlertOfTheLockIsSwitchedOnItsOwnScreenAndShownOnTheLockScreen() {
+        assertEquals("Alert: Off", text(screen, R.id.lock_alarmStatus));
+        screen.findViewById(R.id.separation_alm_rly).performClick();
+        SeperationAlertActivity settings = Devices.next(screen, SeperationAlertActivity.class);
+        controller.pause();
+
+        Devices.tap(settings.findViewById(R.id.lock_phone_alert_checkbox));
+        assertTrue(d.prefs.getPhoneAlertCfg(LOCK));
+        // this lock has no alarm of its own (no disconnect alarm in its device info)
+        assertEquals(View.GONE, settings.findViewById(R.id.device_disconnect_rly).getVisibility());
+        controller.resume();
+        assertEquals("Alert: On", text(screen, R.id.lock_alarmStatus));
+    }
+
+    @Test
+    public void unbindingTheLockFromItsDetailsRemovesItAndClosesItsScreen() throws Exception {
+        screen.findViewById(R.id.lockMoreDetails).performClick();
+        LockDetailActivity details = Devices.next(screen, LockDetailActivity.class);
+        controller.pause();
+        details.findViewById(R.id.lock_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3);
+
+        assertTrue(details.isFinishing());
+        assertNull(d.prefs.getTrack(LOCK));
+        TestEnv.waitFor(() -> d.server.lastRequest("unbind") != null);
+        assertEquals(LOCK, d.server.lastRequest("unbind").getString("mac"));
+        controller.resume();
+        assertTrue(screen.isFinishing());
     }
 
     private int picture() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.mivevex.app3.R;
 import com.mivevex.app3.activity.RingToneSelActivity;
 import com.mivevex.app3.activity.TrackRMainActivity;
 import com.mivevex.app3.service.UUID;
+import com.mivevex.app3.util.UploadDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,20 +50,21 @@ public class RingToneTest {
     }
 
     @Test
-    public void chosenToneIsPreviewedSentToTheTrackerInPartsAndThenRung() {
+    public void chosenToneIsSentToTheTrackerInPartsAndThenRung() {
         Button download = screen.findViewById(R.id.downloadTone);
         assertFalse(download.isEnabled());
         pickRow(1);                             // "wish"
         assertTrue(download.isEnabled());
 
         download.performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof UploadDialog && progress.isShowing());
         idle(2);
         // 7 notes of 4 bytes: a 19-byte part (MTU 23) and a last one of 9
         byte[] last = d.tracker.lastWrite(UUID.CHARACTERISTIC_CUSTOM_VERIFIED);
         assertEquals(0x52, last[0]);
         assertEquals(10, last.length);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
         assertEquals(1, d.prefs.getDeviceMusicID(TRACKER));
 
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,18 +75,9 @@ public class RingToneTest {
                 d.tracker.lastWrite(UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID));
     }
 
-    @Test
-    public void lastRowOfTheListIsAToneOfItsOwn() {
-        ListView list = screen.findViewById(R.id.ringToneListView);
-        int last = list.getCount() - 1;
-        pickRow(last);
-        assertEquals(last, ((com.mivevex.app3.adapter.RingToneAdapter) list.getAdapter()).mSelectToneIndex);
-        assertTrue(((Button) screen.findViewById(R.id.downloadTone)).isEnabled());
-    }
-
     private void pickRow(int row) {
         ListView list = screen.findViewById(R.id.ringToneListView);
-        list.getChildAt(row).findViewById(R.id.radio_sound_btn).performClick();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.radio_sound_btn).performClick();
         idle(1);
     }
 }

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.mivevex.app3.R;
+import com.mivevex.app3.activity.LockMainActivity;
+import com.mivevex.app3.activity.MainActivity;
 import com.mivevex.app3.activity.TrackRMainActivity;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.UUID;
@@ -20,11 +24,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tracker main screen (J21), ringing a device (J22), battery and signal (J35). */
+/** Device list entry, tracker main screen (J21), ringing a device (J22), battery and signal (J35). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerScreenTest {
     private Devices d;
@@ -59,6 +64,22 @@ public class TrackerScreenTest {
         Devices.tap(screen.findViewById(R.id.phone_alert_checkbox));
         assertTrue(d.prefs.getPhoneAlertCfg(TRACKER));
         assertEquals("Alert: On", text(screen, R.id.alarmStatus));
+    }
+
+    @Test
+    public void deviceListOpensTheTrackerScreenForATrackerAndTheLockScreenForALock() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1);
+        ListView list = home.findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int row = 0; row < 2; row++) {
+            String mac = (String) list.getAdapter().getItem(row);
+            list.performItemClick(null, row, row);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(mac, next.getStringExtra("bluetooth_address_key"));
+            assertEquals((TRACKER.equals(mac) ? TrackRMainActivity.class : LockMainActivity.class).getName(),
+                    next.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.mivevex.app3.activity.LauncherActivity;
 import com.mivevex.app3.activity.LockMainActivity;
 import com.mivevex.app3.network.ReportUnkownTrackLocationCommand;
 import com.mivevex.app3.receiver.FcmPushMsgRcvr;
+import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.Utils;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -86,6 +87,20 @@ public class FoundByOthersTest {
         assertMapOpened(shadowOf(screen).getNextStartedActivity(), LostApp.LOCK);
     }
 
+    /** A "found" push whose place is no number is dropped instead of crashing the messaging service. */
+    @Test
+    public void foundPushWithABadPlaceIsDropped() {
+        Map<String, String> data = new HashMap<>();
+        data.put("msgtype", "found");
+        data.put("M", LostApp.LOCK);
+        data.put("T", time);
+        data.put("L", "east");
+        data.put("A", "48.14");
+        Robolectric.buildService(FcmPushMsgRcvr.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertTrue(shadowOf(app.app).getBroadcastIntents().stream()
+                .noneMatch(i -> BluetoothLeService.ACTION_RCV_OTH_FOUND_NTF.equals(i.getAction())));
+    }
+
     /** A stranger's phone reported the declared-lost tracker; the service's query finds it and notifies. */
     @Test
     public void periodicQueryFindsAStrangersReportAndTheNoticeLeadsToTheMap() throws Exception {
@@ -112,6 +127,27 @@ public class FoundByOthersTest {
         app.idle(1);
         assertMapOpened(shadowOf(screen).getNextStartedActivity(), LostApp.TRACKER);
         assertTrue(screen.isFinishing());
+    }
+
+    /** Both devices are found in one query: the notice left showing opens the device it names. */
+    @Test
+    public void theNoticeLeftShowingOpensTheDeviceItNames() throws Exception {
+        TestEnv.loginUser("finder@example.com", "secret2");
+        new ReportUnkownTrackLocationCommand(app.app, new ArrayList<>(java.util.Arrays.asList(LostApp.TRACKER, LostApp.LOCK)),
+                LostApp.fix(48.2, 11.6), Utils.convertTimeStrToLongTime(time)).execTask();
+        TestEnv.loginUser(LostApp.OWNER, "secret1");
+        app.addDevice(LostApp.TRACKER, "Keys", true);
+        app.addDevice(LostApp.LOCK, "Door", true);
+        app.prefs.saveDeclareLost(LostApp.TRACKER, true);
+        app.prefs.saveDeclareLost(LostApp.LOCK, true);
+
+        app.startService();
+        app.until(() -> app.prefs.getLastTimeFoundByOthers(LostApp.TRACKER) != -1
+                && app.prefs.getLastTimeFoundByOthers(LostApp.LOCK) != -1);
+        Notification notice = shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        String mac = shadowOf(notice.contentIntent).getSavedIntent().getStringExtra(FoundByOthersActivity.EXTRA_TRACK_ADDRESS);
+        assertEquals(app.app.getString(R.string.your_track_is_found_by_others_at, LostApp.LOCK.equals(mac) ? "Door" : "Keys", time),
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The launcher opened with a found message's extras (adb or a tapped push) hands them to the service. */
