@@ -21,7 +21,6 @@ import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.Utils;
-import com.mivevex.app3.util.wheelview.AppBackgroundRecord;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
@@ -292,18 +291,6 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 			mLocationStarted = true;
 		}
 		mHasStoped = false;
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		AppBackgroundRecord.shareInstance(this).pushForeground(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		AppBackgroundRecord.shareInstance(this).popForeground(this);
 	}
 
 	@Override

@@ -116,8 +116,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
     /**
      * The service's lock status wins when the service is bound. Before binding, the picture
-     * defaults to locked. An auto-lock config of AUTO_LOCK_ENABLE (1) always shows locked, whatever the device
-     * reports.
+     * defaults to locked. With auto-lock enabled (AUTO_LOCK_ENABLE) it always shows locked,
+     * whatever the device reports.
      */
     private void initLockStatusPicture() {
         TrackR.eLockStatus lockstatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;

@@ -88,8 +88,7 @@ public class DetailsTest {
         assertEquals(1, shadowOf(details).getResultCode());
         assertTrue(details.isFinishing());
         assertNull(d.prefs.getTrack(TRACKER));
-        TestEnv.waitFor(() -> d.server.lastRequest("unbind") != null);
-        assertEquals(TRACKER, d.server.lastRequest("unbind").getString("mac"));
+        TestEnv.waitFor(() -> !d.server.devices(Devices.EMAIL).containsKey(TRACKER));
         main.resume();
         assertTrue(main.get().isFinishing());
     }

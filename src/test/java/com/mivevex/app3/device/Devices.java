@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.model.TrackR;
+import com.mivevex.app3.network.BindCommand;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.AlertPlayer;
 import com.mivevex.app3.service.BluetoothLeService;
@@ -39,6 +40,7 @@ final class Devices {
     static final String TRACKER = "AA:BB:CC:00:00:01";
     static final String LOCK = "AA:BB:CC:00:00:02";
     static final String LOCK_PWD = "123456";
+    static final String EMAIL = "owner@example.com";
 
     VendorServer server;
     PrefsManager prefs;
@@ -57,7 +59,7 @@ final class Devices {
     static Devices start(String lockPassword) throws Exception {
         Devices d = new Devices();
         d.server = TestEnv.startServer();
-        TestEnv.loginUser("owner@example.com", "secret1");
+        TestEnv.loginUser(EMAIL, "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -83,10 +85,12 @@ final class Devices {
         return d;
     }
 
+    /** A device bound to the account earlier: on the vendor server and in the local store. */
     private static TrackR track(TrackR.TrackRDeviceType type, String mac, String name) {
         TrackR t = new TrackR(type);
         t.setMacAddress(mac);
         t.setTrackName(name);
+        new BindCommand(TestEnv.context(), name, mac, String.valueOf(t.getTrackType()), 0).execTask();
         return t;
     }
 

@@ -129,8 +129,7 @@ public class LockScreenTest {
 
         assertTrue(details.isFinishing());
         assertNull(d.prefs.getTrack(LOCK));
-        TestEnv.waitFor(() -> d.server.lastRequest("unbind") != null);
-        assertEquals(LOCK, d.server.lastRequest("unbind").getString("mac"));
+        TestEnv.waitFor(() -> !d.server.devices(Devices.EMAIL).containsKey(LOCK));
         controller.resume();
         assertTrue(screen.isFinishing());
     }

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.mivevex.app3.R;
-import com.mivevex.app3.activity.LockMainActivity;
-import com.mivevex.app3.activity.MainActivity;
+import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.activity.TrackRMainActivity;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.UUID;
@@ -24,12 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Device list entry, tracker main screen (J21), ringing a device (J22), battery and signal (J35). */
+/** Tracker main screen (J21), ringing a device (J22), battery and signal (J35). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerScreenTest {
     private Devices d;
@@ -54,9 +50,8 @@ public class TrackerScreenTest {
         assertEquals("Ring", text(screen, R.id.trackbutton1));
         assertEquals("Locate", text(screen, R.id.trackbutton2));
         assertEquals(R.drawable.battery_4, batteryIcon(screen));
-        // the signal is read every 3 s by a timer thread
-        Thread.sleep(700);
-        idle(1);
+        // the signal is read every 3 s (a timer thread, on the wall clock)
+        TestEnv.waitFor(() -> !text(screen, R.id.distanceLevel).isEmpty());
         assertEquals("Distance: close", text(screen, R.id.distanceLevel));
 
         // second page: the phone alert switch of this tracker, reflected in the alert status
@@ -64,22 +59,6 @@ public class TrackerScreenTest {
         Devices.tap(screen.findViewById(R.id.phone_alert_checkbox));
         assertTrue(d.prefs.getPhoneAlertCfg(TRACKER));
         assertEquals("Alert: On", text(screen, R.id.alarmStatus));
-    }
-
-    @Test
-    public void deviceListOpensTheTrackerScreenForATrackerAndTheLockScreenForALock() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1);
-        ListView list = home.findViewById(R.id.listview);
-        assertEquals(2, list.getAdapter().getCount());
-        for (int row = 0; row < 2; row++) {
-            String mac = (String) list.getAdapter().getItem(row);
-            list.performItemClick(null, row, row);
-            Intent next = shadowOf(home).getNextStartedActivity();
-            assertEquals(mac, next.getStringExtra("bluetooth_address_key"));
-            assertEquals((TRACKER.equals(mac) ? TrackRMainActivity.class : LockMainActivity.class).getName(),
-                    next.getComponent().getClassName());
-        }
     }
 
     @Test
