@@ -280,20 +280,20 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
      */
     private void updateTrackButtonStatus() {
         TrackRFirstFragment firstFragment = (TrackRFirstFragment) mSectionsPagerAdapter.getItem(0);
-        if (firstFragment.mTrackButton1 == null || firstFragment.mTrackButton2 == null) {
+        if (firstFragment.mLockButton1 == null || firstFragment.mLockButton2 == null) {
             return;
         }
         if (isGattConnected()) {
-            firstFragment.mTrackButton1.setText(mIsRinging ? R.string.ringstop : R.string.Ring_button);
-            firstFragment.mTrackButton1.setTag(BT_RING_TAG);
-            firstFragment.mTrackButton2.setText(R.string.Locate_button);
-            firstFragment.mTrackButton2.setTag(BT_LOCATE_TAG);
+            firstFragment.mLockButton1.setText(mIsRinging ? R.string.ringstop : R.string.Ring_button);
+            firstFragment.mLockButton1.setTag(BT_RING_TAG);
+            firstFragment.mLockButton2.setText(R.string.Locate_button);
+            firstFragment.mLockButton2.setTag(BT_LOCATE_TAG);
         } else {
-            firstFragment.mTrackButton1.setText(R.string.Locate_button);
-            firstFragment.mTrackButton1.setTag(BT_LOCATE_TAG);
-            firstFragment.mTrackButton2.setText(mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)
+            firstFragment.mLockButton1.setText(R.string.Locate_button);
+            firstFragment.mLockButton1.setTag(BT_LOCATE_TAG);
+            firstFragment.mLockButton2.setText(mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)
                     ? R.string.revoke_statement : R.string.declare_lost);
-            firstFragment.mTrackButton2.setTag(BT_DECLARE_LOST_TAG);
+            firstFragment.mLockButton2.setTag(BT_DECLARE_LOST_TAG);
         }
     }
 

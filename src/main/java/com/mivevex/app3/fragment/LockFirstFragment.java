@@ -12,8 +12,9 @@ import androidx.fragment.app.Fragment;
 import com.mivevex.app3.R;
 
 /**
- * First page of the lock screen: two action buttons whose label and tag the host sets. A click
- * passes the button itself to the host, which picks the action from its tag.
+ * First page of the lock screen, and through TrackRFirstFragment of the tracker screen: two
+ * action buttons whose label and tag the host sets. A click passes the button itself to the host,
+ * which picks the action from its tag.
  */
 public class LockFirstFragment extends Fragment implements View.OnClickListener {
 
@@ -25,8 +26,18 @@ public class LockFirstFragment extends Fragment implements View.OnClickListener 
     public Button mLockButton1;
     public Button mLockButton2;
 
+    private final int mLayoutId;
+    private final int mButton1Id;
+    private final int mButton2Id;
+
     public LockFirstFragment() {
-        // Required empty public constructor
+        this(R.layout.fragment_lock_1, R.id.lock_button1, R.id.lock_button2);
+    }
+
+    protected LockFirstFragment(int layoutId, int button1Id, int button2Id) {
+        mLayoutId = layoutId;
+        mButton1Id = button1Id;
+        mButton2Id = button2Id;
     }
 
     public static LockFirstFragment newInstance() {
@@ -36,9 +47,9 @@ public class LockFirstFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_lock_1, container, false);
-        mLockButton1 = (Button) view.findViewById(R.id.lock_button1);
-        mLockButton2 = (Button) view.findViewById(R.id.lock_button2);
+        View view = inflater.inflate(mLayoutId, container, false);
+        mLockButton1 = (Button) view.findViewById(mButton1Id);
+        mLockButton2 = (Button) view.findViewById(mButton2Id);
         mLockButton1.setOnClickListener(this);
         mLockButton2.setOnClickListener(this);
         if (mListener != null) {
