@@ -23,7 +23,7 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_start_lockbind);
+        setContentView(getLayoutId());
 
         findViewById(R.id.next).setOnClickListener(this);
 
@@ -47,7 +47,7 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
                 // user must tap next again after the radio is up.
                 showPromptDialog(MAKE_SURE_BLUETOOTH_ENABLE);
             } else {
-                Intent startScanLockIntent = new Intent(this, ScanLockActivity.class);
+                Intent startScanLockIntent = getScanIntent();
                 startActivity(startScanLockIntent);
                 // Finishing here keeps this screen out of the back stack once scanning starts.
                 finish();
@@ -76,5 +76,13 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
             builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_start_lockbind;
+    }
+
+    protected Intent getScanIntent() {
+        return new Intent(this, ScanLockActivity.class);
     }
 }
