@@ -41,8 +41,8 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
 
     private void allowedLocationPermission() {
         if (!Utils.isLocationPermissionAppEnhanced(this)) {
-            // Skipped when location access is already held, so no location result arrives and the
-            // activity stays open after the button is pressed.
+            // Skipped when location access is already held: no location result arrives, and the
+            // Bluetooth answer below moves on instead.
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, ACTIVITY_NEED_LOCATION_POS);
