@@ -15,8 +15,10 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import com.mivevex.app3.service.UUID;
@@ -68,7 +70,16 @@ public class BleDevice {
 
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Map<String, byte[]> mWrites = new HashMap<>();
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** The test's phone: calls that the app's leftover threads make after it ends are dropped. */
+    private final ActivityThread mPhone = ActivityThread.currentActivityThread();
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+            if (ActivityThread.currentActivityThread() == mPhone) {
+                super.dispatchMessage(msg);
+            }
+        }
+    };
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
 
