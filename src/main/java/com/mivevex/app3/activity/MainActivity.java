@@ -1,7 +1,13 @@
 package com.mivevex.app3.activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -17,12 +23,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.mivevex.app3.R;
 import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.adapter.MainSectionsPagerAdapter;
+import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.util.KeepAliveWithSrv;
 import com.mivevex.app3.util.TrackLog;
 
 /**
  * The main screen: the device list, map and settings tabs of MainSectionsPagerAdapter in a view
- * pager, switched by the bottom bar. It starts and binds the BLE service and hands it to the tabs.
+ * pager, switched by the bottom bar. It starts and binds the BLE service and hands it to the tabs,
+ * and while resumed checks with the server and answers its logout and update messages.
  */
 public class MainActivity extends AppBaseActivity implements ViewPager.OnPageChangeListener,
         RadioGroup.OnCheckedChangeListener {
@@ -36,6 +45,14 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
     private ViewPager mViewPager;
     private RadioGroup mBottomNav;
     private BluetoothLeService mBluetoothLeService;
+    private KeepAliveWithSrv mKeepAliveInst;
+
+    private final BroadcastReceiver mKeepAliveReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handleKeepAliveAnswer(MainActivity.this, intent, mKeepAliveInst);
+        }
+    };
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -73,7 +90,62 @@ public class MainActivity extends AppBaseActivity implements ViewPager.OnPageCha
         mSectionsPagerAdapter.onItemSelected(mViewPager.getCurrentItem());
 
         TrackRApplication.startBindBleServices(this, mServiceConnection);
+        mKeepAliveInst = new KeepAliveWithSrv(getApplicationContext());
         showNotifiedPage(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter(KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD);
+        filter.addAction(KeepAliveWithSrv.ACTION_NEED_UPDATE_APP);
+        registerReceiver(mKeepAliveReceiver, filter, RECEIVER_NOT_EXPORTED);
+        mKeepAliveInst.checkKeepAliveWithSrv();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mKeepAliveReceiver);
+    }
+
+    /**
+     * A main screen's answer to the keep-alive broadcasts. A logout push (LOGOUT_PARA true) checks
+     * with the server again; its "signed in elsewhere" answer asks the user to quit, and OK logs
+     * out, turns off auto-login, stops the service and opens the login screen. Returns false for
+     * any other action.
+     */
+    static boolean handleKeepAliveAnswer(final Activity screen, Intent intent, KeepAliveWithSrv keepAlive) {
+        final PrefsManager prefs = PrefsManager.singleInstance(screen.getApplicationContext());
+        if (KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD.equals(intent.getAction())) {
+            if (!prefs.validUserLog()) {
+                return true;
+            }
+            if (intent.getBooleanExtra(KeepAliveWithSrv.LOGOUT_PARA, false)) {
+                keepAlive.checkKeepAliveWithSrv();
+                return true;
+            }
+            new AlertDialog.Builder(screen)
+                    .setTitle(R.string.notice)
+                    .setMessage(R.string.warm_prompt_repeat_logoff)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            prefs.logoutUser();
+                            prefs.setSavePasswordChecked(false);
+                            screen.sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
+                            screen.startActivity(new Intent(screen, LoginActivity.class));
+                            screen.finish();
+                        }
+                    })
+                    .show();
+            return true;
+        } else if (KeepAliveWithSrv.ACTION_NEED_UPDATE_APP.equals(intent.getAction())) {
+            new AlertDialog.Builder(screen).setTitle(R.string.login_fail)
+                    .setMessage(R.string.version_to_low).setNegativeButton(R.string.ok, null).show();
+            return true;
+        }
+        return false;
     }
 
     @Override

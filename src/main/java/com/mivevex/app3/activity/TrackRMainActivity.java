@@ -330,18 +330,7 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (KeepAliveWithSrv.ACTION_NEED_LOGOUT_WITH_OLD.equals(action)) {
-                if (mPrefsManager.validUserLog()) {
-                    if (intent.getBooleanExtra(KeepAliveWithSrv.LOGOUT_PARA, false)) {
-                        mKeepAliveInst.checkKeepAliveWithSrv();
-                    } else {
-                        showQuitLogoffDlg();
-                    }
-                }
-                return;
-            } else if (KeepAliveWithSrv.ACTION_NEED_UPDATE_APP.equals(action)) {
-                new AlertDialog.Builder(TrackRMainActivity.this).setTitle(R.string.login_fail)
-                        .setMessage(R.string.version_to_low).setNegativeButton(R.string.ok, null).show();
+            if (MainActivity.handleKeepAliveAnswer(TrackRMainActivity.this, intent, mKeepAliveInst)) {
                 return;
             }
 
@@ -509,24 +498,6 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
         }
         new AlertDialog.Builder(this).setTitle(mAlarmStatus.getText()).setMessage(desc)
                 .setPositiveButton(R.string.ok, null).show();
-    }
-
-    private void showQuitLogoffDlg() {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.notice)
-                .setMessage(R.string.warm_prompt_repeat_logoff)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // The other phone took the account: log out and turn off auto-login.
-                        mPrefsManager.logoutUser();
-                        mPrefsManager.setSavePasswordChecked(false);
-                        sendBroadcast(new Intent(BluetoothLeService.ACTION_USER_LOGOUT));
-                        startActivity(new Intent(TrackRMainActivity.this, LoginActivity.class));
-                        finish();
-                    }
-                })
-                .show();
     }
 
     @Override

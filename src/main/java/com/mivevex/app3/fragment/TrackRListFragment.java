@@ -198,6 +198,7 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
         intentFilter.addAction("com.mivevex.app.ACTION_NEED_RESTART_DEAD_BLUETOOTH");
         intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS");
         intentFilter.addAction("com.mivevex.bluetooth.le.ACTION_TRACK_LOCATION_STATUS_CHG");
+        intentFilter.addAction("user_tracks_fetched_done");
 
         return intentFilter;
     }
@@ -216,6 +217,9 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
             } else if ("com.mivevex.bluetooth.le.ACTION_BLUE_SRV_CREATE_CMP_STATUS".equals(action)) {
                 mListViewAdapter.updateData();
                 TrackLog.i(LOG_TAG, "receive ACTION_BLUE_SRV_CREATE_CMP_STATUS, now update UIView");
+            } else if ("user_tracks_fetched_done".equals(action)) {
+                // The login sync saved the account's devices.
+                mListViewAdapter.updateData();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 TrackLog.i(LOG_TAG, "receive bluetooth services is off, now update UIView" + intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
                 updateHintInformation();

@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.mivevex.app3.R;
 import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.activity.LocationPermissionActivity;
 import com.mivevex.app3.activity.LoginActivity;
+import com.mivevex.app3.activity.MainActivity;
+import com.mivevex.app3.network.BindCommand;
 import com.mivevex.app3.network.RegisterCommand;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
@@ -92,6 +97,35 @@ public class LoginTest {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("secret1", ((EditText) again.findViewById(R.id.user_password)).getText().toString());
+    }
+
+    /**
+     * With the location permission held, the main screen opens before the login sync ends, and
+     * lists the devices that the account holds on the server once it does.
+     */
+    @Test
+    public void theMainScreenListsTheAccountsDevicesWhenTheLoginSyncEnds() throws Exception {
+        Context ctx = TestEnv.context();
+        // Bound from another phone.
+        TestEnv.loginUser("ann@example.com", "secret1");
+        new BindCommand(ctx, "keys", "AA:00:00:00:00:01", "2", 0).execTask();
+        new BindCommand(ctx, "bag", "AA:00:00:00:00:02", "3", 0).execTask();
+        PrefsManager.singleInstance(ctx).logoutUser();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        LoginActivity login = signIn("ann@example.com", "secret1");
+        TestEnv.waitFor(login::isFinishing);
+        BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(ctx, BluetoothLeService.class), ble.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ListView list = main.findViewById(R.id.listview);
+        assertEquals(0, list.getAdapter().getCount());
+
+        Robolectric.buildService(NetworkSyncService.class, shadowOf(login).getNextStartedService())
+                .create().startCommand(0, 1);
+        TestEnv.waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
