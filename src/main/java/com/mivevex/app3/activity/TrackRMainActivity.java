@@ -457,6 +457,11 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The device may have connected while the dialog was open.
+                        if (!declared && isGattConnected()) {
+                            Utils.toastShow(TrackRMainActivity.this, R.string.connect_not_allowed_declare_lost);
+                            return;
+                        }
                         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + " user start declare lost:" + !declared);
                         mBluetoothLeService.startDeclareLost(!declared, mBluetoothDeviceAddress, TrackRMainActivity.this);
                     }

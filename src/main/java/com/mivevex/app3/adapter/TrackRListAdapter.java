@@ -115,7 +115,7 @@ public class TrackRListAdapter extends BaseAdapter {
         if (status != 6) {
             long lostTime = mPrefMgr.getLastLostTime(mac);
             long foundTime = mPrefMgr.getLastTimeFoundByOthers(mac);
-            if (foundTime != -1 && foundTime > lostTime) {
+            if (foundTime != -1 && foundTime >= lostTime) {
                 lastTime = timeAgo(foundTime);
                 lastLocation = mContext.getString(R.string.found_at);
             } else if (lostTime != -1) {

@@ -1,6 +1,7 @@
 package com.mivevex.app3.lost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -91,6 +92,22 @@ public class DeclareLostTest {
         assertEquals(screen.getString(R.string.revoke_declare_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.server.devices(LostApp.OWNER).get(LostApp.TRACKER).getInt("declare"));
         assertEquals(TIBLEPerperal.EUser_Track_Disconnected, app.service.getTrackStatus(LostApp.TRACKER));
+    }
+
+    /** The tracker connects while the owner is asked to confirm: the declaration is refused. */
+    @Test
+    public void trackerThatConnectsMeanwhileIsNotDeclaredLost() throws Exception {
+        app.addDevice(LostApp.TRACKER, "Keys", true);
+        app.startService();
+        TrackRMainActivity screen = app.open(TrackRMainActivity.class, LostApp.TRACKER);
+
+        screen.findViewById(R.id.trackbutton2).performClick();
+        BleDevice.tracker(LostApp.TRACKER).advertise();
+        app.until(() -> app.service.isTrackConnected(LostApp.TRACKER));
+        confirm();
+        app.idle(1);
+        assertEquals(screen.getString(R.string.connect_not_allowed_declare_lost), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.prefs.isDeclaredLost(LostApp.TRACKER));
     }
 
     /** A revocation the server refuses (it has no such device) leaves the device declared lost. */

@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivevex.app3.R;
@@ -19,6 +21,7 @@ import com.mivevex.app3.activity.FoundByOthersActivity;
 import com.mivevex.app3.activity.GoogleMapActivity;
 import com.mivevex.app3.activity.LauncherActivity;
 import com.mivevex.app3.activity.LockMainActivity;
+import com.mivevex.app3.activity.MainActivity;
 import com.mivevex.app3.network.ReportUnkownTrackLocationCommand;
 import com.mivevex.app3.receiver.FcmPushMsgRcvr;
 import com.mivevex.app3.service.BluetoothLeService;
@@ -118,6 +121,11 @@ public class FoundByOthersTest {
         String text = app.app.getString(R.string.your_track_is_found_by_others_at, "Keys", time);
         assertEquals(text, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(48.2, app.prefs.getLastLostLocation(LostApp.TRACKER).getLatitude(), 1e-5);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(main.getString(R.string.found_at),
+                ((TextView) row.findViewById(R.id.lastTimeAndLocation)).getText().toString());
 
         Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
         FoundByOthersActivity screen = Robolectric.buildActivity(FoundByOthersActivity.class, tap).setup().get();
