@@ -383,7 +383,7 @@ public class BleDevice {
         data[2] = (byte) page;
         data[3] = (byte) (to - from);
         for (int i = from; i < to; i++) {
-            long t = mMovingRecords.get(i);
+            long t = mMovingRecords.get(mMovingRecords.size() - 1 - i);   // newest first
             for (int b = 0; b < 4; b++) {
                 data[4 * (1 + i - from) + b] = (byte) (t >> (8 * b));
             }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 
 /** Tracker details reached from its main screen: turn off (J25), unbind (J26), moving records (J34). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,14 @@ public class DetailsTest {
 
         // pages 0 to 2; the first record only anchors the tracker's clock
         assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+        // newest first, none in the future
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long previous = System.currentTimeMillis();
+        for (int i = 0; i < 11; i++) {
+            long time = format.parse((String) list.getAdapter().getItem(i)).getTime();
+            assertTrue(time < previous);
+            previous = time;
+        }
         records.onScroll(list, 0, list.getCount(), list.getCount());
         records.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idle(1);
