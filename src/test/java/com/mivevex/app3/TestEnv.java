@@ -72,6 +72,8 @@ public final class TestEnv {
         prefs.savePassword(password);
         prefs.loginUser(login.getUid());
         prefs.saveUserTokenID(login.getToken());
+        // As if the app had just reported: no delayed keep-alive of a main screen outlives the test.
+        prefs.saveLastSrvReportTime();
         return login.getUid();
     }
 }

@@ -46,7 +46,6 @@ public class KeepAliveTest {
         server = TestEnv.startServer();
         TestEnv.loginUser("dan@example.com", "secret1");
         prefs = PrefsManager.singleInstance(TestEnv.context());
-        prefs.saveLastSrvReportTime();
     }
 
     @After

@@ -115,6 +115,7 @@ public class LoginTest {
 
         LoginActivity login = signIn("ann@example.com", "secret1");
         TestEnv.waitFor(login::isFinishing);
+        PrefsManager.singleInstance(ctx).saveLastSrvReportTime();   // no delayed keep-alive outlives the test
         BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, BluetoothLeService.class), ble.onBind(new Intent()));

@@ -45,7 +45,6 @@ public class PushIdTest {
         assertEquals(id, app.prefs.getPushUserChannID());
 
         app.addDevice(LostApp.LOCK, "Door", true);
-        app.prefs.saveLastSrvReportTime();
         app.startService();
         app.open(LockMainActivity.class, LostApp.LOCK);
         Robolectric.buildService(FcmPushMsgRcvr.class).create().get()
