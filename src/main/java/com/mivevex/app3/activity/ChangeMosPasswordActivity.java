@@ -130,7 +130,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         if (mRegisterBluetoothSrv == false) {
             // Registered only while resumed. An acknowledgement that arrives while paused is
             // missed, so no success dialog is shown for it.
-            registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(), 2);
+            registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             mRegisterBluetoothSrv = true;
         }
 	}

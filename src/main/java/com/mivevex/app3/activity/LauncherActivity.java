@@ -46,8 +46,8 @@ public class LauncherActivity extends AppBaseActivity {
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putString("lastVersion", currentVer);//updat version immediately
 			ed.apply();
-			//if molded old app, it also needs wizard to activity
-			if( Double.parseDouble(lastVer) < TrackRApplication.COMPITABLE_MIN_OLD_VER )
+			//if molded old app, it also needs wizard to activity; only major.minor of a name like 3.2.1 counts
+			if( Double.parseDouble(lastVer.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1")) < TrackRApplication.COMPITABLE_MIN_OLD_VER )
 			{
 				//go into the app wizard
 				return true;

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -1215,8 +1216,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
     /**
      * Keeps one instance of each page fragment so the activity can reach them through getItem.
-     * These instances are fresh ones, not the fragments a FragmentManager rebuilt after
-     * recreation, so they may not be the ones on screen.
+     * After a recreation the pager shows the fragments the FragmentManager rebuilt, so
+     * instantiateItem keeps those instead.
      */
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
         LockFirstFragment mLockFirstFragment;
@@ -1248,6 +1249,17 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                     break;
                 default:
                     break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mLockFirstFragment = (LockFirstFragment) fragment;
+            } else {
+                mLockSecondFragment = (LockSecondFragment) fragment;
             }
             return fragment;
         }

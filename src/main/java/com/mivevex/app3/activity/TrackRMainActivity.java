@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -516,7 +517,9 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
     }
 
     /**
-     * Keeps one instance of each page so the activity can reach them through getItem.
+     * Keeps one instance of each page so the activity can reach them through getItem. After a
+     * recreation the pager shows the fragments the FragmentManager rebuilt, so instantiateItem
+     * keeps those instead.
      */
     private class SectionsPagerAdapter extends FragmentPagerAdapter {
         private TrackRFirstFragment mFirstFragment;
@@ -540,6 +543,17 @@ public class TrackRMainActivity extends AppBaseActivity implements View.OnClickL
                 mSecondFragment.mDeviceAddress = mBluetoothDeviceAddress;
             }
             return mSecondFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                mFirstFragment = (TrackRFirstFragment) fragment;
+            } else {
+                mSecondFragment = (TrackRSecondFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -45,8 +45,8 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
 
 
     /**
-     * Assigned from outside after construction; it is passed unchanged to the preferences, the
-     * service and the launched activities.
+     * Assigned from outside after construction and kept across a recreation; it is passed
+     * unchanged to the preferences, the service and the launched activities.
      */
     public String mDeviceAddress;
     /**
@@ -81,6 +81,16 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment that the FragmentManager rebuilt after a recreation gets its address back.
+        if (savedInstanceState != null) {
+            mDeviceAddress = savedInstanceState.getString("device_address");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("device_address", mDeviceAddress);
     }
 
     @Override

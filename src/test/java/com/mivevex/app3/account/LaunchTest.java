@@ -79,6 +79,15 @@ public class LaunchTest {
     }
 
     @Test
+    public void versionNamesWithTwoDotsAreComparedByMajorAndMinor() {
+        lastVersion("3.9.1");
+        assertEquals(ScrollLayoutActivity.class.getName(), launch());
+        lastVersion("4.0.2");
+        prefs.loginUser(3);
+        assertEquals(MainActivity.class.getName(), launch());
+    }
+
+    @Test
     public void loggedInUserGetsTheServiceAndTheMainScreen() {
         lastVersion("5.0");
         prefs.loginUser(3);

@@ -70,6 +70,17 @@ public class LockScreenTest {
     }
 
     @Test
+    public void afterARotationTheRestoredButtonsStillUnlockTheLock() {
+        screen = controller.recreate().get();
+        idle(1);
+        Button action = screen.findViewById(R.id.lock_button1);
+        assertEquals("Unlock", action.getText().toString());
+        action.performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {0x11, 2}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+    }
+
+    @Test
     public void withAutoLockOnAnUnlockOnlyReportsSuccessAndTheLockStaysShownLocked() {
         Devices.tap(screen.findViewById(R.id.lock_auto_checkbox));
         assertArrayEquals(new byte[] {0x11, 3}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));

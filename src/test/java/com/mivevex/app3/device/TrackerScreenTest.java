@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.mivevex.app3.R;
 import com.mivevex.app3.TestEnv;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,21 @@ public class TrackerScreenTest {
         d.tracker.notify(UUID.CHARACTERISTIC_KEY_PRESS_UUID, (byte) 32);   // the tracker stopped by itself
         idle(1);
         assertEquals("Ring", ring.getText().toString());
+    }
+
+    @Test
+    public void afterARotationTheRestoredPagesStillRingTheTrackerAndKeepItsSettings() {
+        ActivityController<TrackRMainActivity> controller = Devices.open(TrackRMainActivity.class, TRACKER);
+        Devices.tap(controller.get().findViewById(R.id.phone_alert_checkbox));
+        TrackRMainActivity screen = controller.recreate().get();
+        idle(1);
+        assertTrue(((CheckBox) screen.findViewById(R.id.phone_alert_checkbox)).isChecked());
+        Devices.tap(screen.findViewById(R.id.phone_alert_checkbox));
+        assertFalse(d.prefs.getPhoneAlertCfg(TRACKER));
+        screen.findViewById(R.id.trackbutton1).performClick();
+        idle(1);
+        assertArrayEquals(new byte[] {2}, alertLevel());
+        assertEquals("Stop", text(screen, R.id.trackbutton1));
     }
 
     @Test
