@@ -146,6 +146,12 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         	mRegisterBluetoothSrv = false;
         }
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(mServiceConnection);
+    }
     
     private void hideKeyBoard() {
        InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -27,7 +27,7 @@ import com.mivevex.app3.util.Utils;
 public class LockModifyPwdActivity extends AppBaseActivity implements
         View.OnClickListener{
     private PrefsManager mPrefMgr;
-    public static String LOG_TAG = "LockModifyPwdActivity";
+    public String LOG_TAG = "LockModifyPwdActivity";
     public final static String BLUETOOTH_ADDRESS_BUNDLE_KEY = "bluetooth_address_key";
     public String mBluetoothDeviceAddress;
     private BluetoothLeService mBluetoothLeService;
@@ -73,9 +73,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
-        if (null != mBluetoothLeService){
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
     }
 
@@ -185,8 +183,11 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
             return;
         }
 
-        // Sends the request without a null check on the service. Success arrives later as
+        // Until the service is bound nothing is sent. Success arrives later as
         // ACTION_LOCK_CAUSE_ACK_CHG with value 0x10.
+        if (mBluetoothLeService == null) {
+            return;
+        }
         mBluetoothLeService.startCfgChgPwd(mBluetoothDeviceAddress, oldPassword, newPasswordAgain);
     }
 

@@ -49,6 +49,10 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A request still running then finds the dialog gone and drops its result.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         TrackLog.i(LOG_TAG, "On Destroy complete");
     }
 
@@ -220,8 +224,9 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A dialog no longer showing means the user cancelled while waiting, so
-                        // the result is ignored instead of popping another dialog.
+                        // A dialog no longer showing means the user cancelled while waiting or
+                        // the screen was closed, so the result is ignored instead of popping
+                        // another dialog.
                         if (!mProgressDialog.isShowing()) {
                             TrackLog.d(LOG_TAG, "user cancel login");
                             return;

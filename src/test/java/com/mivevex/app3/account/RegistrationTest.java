@@ -1,6 +1,7 @@
 package com.mivevex.app3.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +124,21 @@ public class RegistrationTest {
         RegistrationActivity offline = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         AlertDialog netErr = dialogAfterRegister(offline, "cid@example.com");
         assertEquals(ctx.getString(R.string.network_error_2), shadowOf(netErr).getTitle().toString());
+    }
+
+    @Test
+    public void aScreenClosedWhileTheRequestRunsGetsNoResultDialog() throws Exception {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        fill(controller.get(), "dee@example.com", "secret1", "secret1");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);      // until the request's answer is posted
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.mivevex.app3.R;
@@ -23,7 +24,9 @@ import com.mivevex.app3.service.UUID;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,18 @@ public class LockPasswordTest {
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(1);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aChangeSubmittedBeforeTheServiceBindsIsIgnored() throws Exception {
+        d = Devices.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockModifyPwdActivity.class)
+                .putExtra("bluetooth_address_key", LOCK);
+        LockModifyPwdActivity screen = Robolectric.buildActivity(LockModifyPwdActivity.class, intent).create().start().resume().get();
+        fill(screen, "123456", "654321", "654321");
+        screen.findViewById(R.id.changePassButton).performClick();
+        idle(1);
+        assertNull(d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
     }
 
     @Test
@@ -85,6 +100,16 @@ public class LockPasswordTest {
         screen.findViewById(R.id.changeMosPassButton).performClick();
         idle(1);
         assertEquals(screen.getString(R.string.mos_password_number_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void motionPasswordScreenReleasesTheServiceWhenClosed() throws Exception {
+        d = Devices.start();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeMosPasswordActivity.class)
+                .putExtra("bluetooth_address_key", LOCK);
+        Robolectric.buildActivity(ChangeMosPasswordActivity.class, intent).setup().destroy();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
