@@ -14,7 +14,7 @@ import com.mivevex.app3.util.Utils;
 
 /**
  * Asks for location and, where the check in Utils holds, Bluetooth scan and connect permissions,
- * then opens the main list once the location request has been answered.
+ * one request after the other, then opens the main list once the last one has been answered.
  */
 public class LocationPermissionActivity extends AppBaseActivity implements View.OnClickListener {
 
@@ -41,37 +41,40 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
 
     private void allowedLocationPermission() {
         if (!Utils.isLocationPermissionAppEnhanced(this)) {
-            // Skipped when location access is already held: no location result arrives, and the
-            // Bluetooth answer below moves on instead.
+            // The Bluetooth request follows once this one is answered: a request sent while
+            // another is still open is cancelled.
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, ACTIVITY_NEED_LOCATION_POS);
-        }
-
-        // Sent straight after the location request without waiting for its answer; the two results
-        // come back under separate request codes.
-        if (Utils.isAndroid12Phone()) {
+        } else if (Utils.isAndroid12Phone()) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT}, ACTIVITY_NEED_BLE_SCAN_POS);
+        } else {
+            // Nothing to ask for, so no answer would arrive to move on.
+            startMainTrackRListActivity();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any answer to the location request, granted or denied, moves on to the main list;
-        // grantResults is not checked.
+        // Any answer to the location request, granted or denied, moves on: to the Bluetooth
+        // request where the phone needs it, else to the main list. grantResults is not checked.
         if (requestCode == ACTIVITY_NEED_LOCATION_POS) {
+            if (Utils.isAndroid12Phone()) {
+                ActivityCompat.requestPermissions(this, new String[]{
+                        Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_CONNECT}, ACTIVITY_NEED_BLE_SCAN_POS);
+                return;
+            }
             finish();
             startMainTrackRListActivity();
 
         } else if (requestCode == ACTIVITY_NEED_BLE_SCAN_POS) {
             TrackLog.i(LOG_TAG, "scan ble allowed");
-            // Location was already held, so this is the only answer and it moves on.
-            if (Utils.isLocationPermissionAppEnhanced(this)) {
-                startMainTrackRListActivity();
-            }
+            // The last answer, whether location was held before or has just been answered.
+            startMainTrackRListActivity();
         }
     }
 
