@@ -208,13 +208,11 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
 
     protected void onDestroy() {
         super.onDestroy();
-        // Bound only once the connection has arrived; unbinding before that is skipped.
         if (null != mBluetoothLeService) {
             mBluetoothLeService.cancelPairingAction();
         }
-        if (null != mBluetoothLeService) {
-            unbindService(mServiceConnection);
-        }
+        // Bound in onCreate, so released even when the connection never arrived.
+        unbindService(mServiceConnection);
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
     }
 
@@ -304,14 +302,17 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The service may still be binding, or gone, when OK is pressed.
+                        if (null == mBluetoothLeService) {
+                            TrackLog.w(LOG_TAG, "mBluetoothLeService is null");
+                            return;
+                        }
                         // When the device is already closed, OK does nothing here; the turn on
                         // path only shows the dialog.
                         if (viewId.equals(BT_TURNOFF_TRACK)) {
                             boolean isClosed = mPrefMgr.isClosedTrack(mBluetoothDeviceAddress);
                             if (!isClosed) {
                                 TrackLog.i(LOG_TAG, "" + mBluetoothDeviceAddress + " user start turn off the iTrack.");
-                                // The service null check in onClick runs before the dialog opens,
-                                // but the dialog does not check again when OK is pressed.
                                 boolean isSuccOffTrack = mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
                                 if (!isSuccOffTrack) {
                                     Utils.toastShow(LockDetailActivity.this, getString(R.string.disconnect_not_allowed_close));

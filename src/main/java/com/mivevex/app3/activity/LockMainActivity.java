@@ -638,14 +638,12 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unbinds only when the service is connected. A bind that never connected stays
-        // registered.
-        if (mBluetoothLeService != null) {
-            try {
-                unbindService(mServiceConnection);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // Unbinds whether or not the service connected; a screen that closed before binding
+        // has nothing to release.
+        try {
+            unbindService(mServiceConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
@@ -1001,8 +999,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads getIntent(), which still holds the previous intent unless it was replaced, so the
-        // address passed in the new intent is not used.
+        // The new intent replaces the old one, so its address is the one shown from onResume on.
+        setIntent(intent);
         mBluetoothDeviceAddress = getIntent().getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
         if (TextUtils.isEmpty(mBluetoothDeviceAddress)) {
             finish();
@@ -1195,7 +1193,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     @Override
     public boolean onAutoLockSwitch(boolean switchOn) {
 
-        if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
+        if (mBluetoothLeService == null || !mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
             Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
             return false;
         }

@@ -5,12 +5,15 @@ import static com.mivevex.app3.device.Devices.idle;
 import static com.mivevex.app3.device.Devices.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -21,15 +24,19 @@ import com.mivevex.app3.activity.LockDetailActivity;
 import com.mivevex.app3.activity.LockMainActivity;
 import com.mivevex.app3.activity.SeperationAlertActivity;
 import com.mivevex.app3.model.TrackR;
+import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.UUID;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Lock main screen: lock and unlock, auto-lock, the lock's failure reports, ringing it, its separation alert, unbinding it (J41, J22, J27, J26). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +98,24 @@ public class LockScreenTest {
         assertArrayEquals(new byte[] {0x11, 2}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
         assertEquals(screen.getString(R.string.App_action_unlock_success), title(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(R.drawable.locked, picture());
+    }
+
+    @Test
+    public void beforeTheServiceBindsAutoLockAndUnbindAreRefusedWithoutACrash() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockMainActivity.class).putExtra("bluetooth_address_key", LOCK);
+        LockMainActivity fresh = Robolectric.buildActivity(LockMainActivity.class, intent).setup().get();
+        Devices.tap(fresh.findViewById(R.id.lock_auto_checkbox));
+        assertEquals(fresh.getString(R.string.disconnect_not_allowed_action), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, d.prefs.getDeviceAutoLockCfg(LOCK));
+
+        intent.setClass(RuntimeEnvironment.getApplication(), LockDetailActivity.class);
+        LockDetailActivity details = Robolectric.buildActivity(LockDetailActivity.class, intent).setup().get();
+        details.findViewById(R.id.lock_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertNotNull(d.prefs.getTrack(LOCK));
     }
 
     @Test
