@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+import android.preference.PreferenceManager;
+
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 
@@ -79,5 +82,22 @@ public class LocalStoreTest {
         assertEquals(6 * 3600 * 1000L, fresh.getSleepTime(false));
         assertTrue(fresh.getHomeWifiSsid().contains("home-net"));
         assertTrue(fresh.getOfficeSsid().contains("office-net"));
+    }
+
+    @Test
+    public void lastUserLocationAndServerReportTimeReadBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(TestEnv.context()).edit()
+                .putFloat(PrefsManager.PREFS_LAST_USR_LOCATION_LOG, 11.5f)
+                .putFloat(PrefsManager.PREFS_LAST_USR_LOCATION_LAT, 48.25f).commit();
+        Location location = new Location("test");
+        assertTrue(prefs.readLastUserLocation(location));
+        assertEquals(48.25, location.getLatitude(), 0);
+        assertEquals(11.5, location.getLongitude(), 0);
+
+        prefs.saveLastSrvReportTime();
+        long reported = prefs.getLastSrvReportTime();
+        Thread.sleep(5);
+        prefs.saveLastGpsLocationTime();
+        assertEquals(reported, prefs.getLastSrvReportTime());
     }
 }

@@ -397,7 +397,7 @@ public class PrefsManager {
     public boolean readLastUserLocation(Location location) {
         //have two type private data
         float lastLog = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LOG, 0);
-        float lastLat = mPrefs.getLong(PREFS_LAST_USR_LOCATION_LAT, 0);
+        float lastLat = mPrefs.getFloat(PREFS_LAST_USR_LOCATION_LAT, 0);
 
         if(0==lastLog&&0==lastLat)
             return false;
