@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogAndCrashTest {
@@ -58,5 +59,25 @@ public class LogAndCrashTest {
         assertTrue(info.toString().contains("boom in test"));
         StringBuilder again = new StringBuilder();
         assertEquals(0, handler.getAllExceptionInfo(TestEnv.context(), 20 * 1024, again));
+    }
+
+    @Test
+    public void exportWhileAnotherThreadLogs() throws Exception {
+        TrackLog.i("LogTest", "start");
+        AtomicBoolean done = new AtomicBoolean();
+        Thread logger = new Thread(() -> {
+            for (int i = 0; !done.get(); i++) {
+                TrackLog.i("LogTest", "busy " + i);
+            }
+        });
+        logger.start();
+        try {
+            for (int i = 0; i < 500; i++) {
+                TrackLog.getExportLogInfo(0, new StringBuilder());
+            }
+        } finally {
+            done.set(true);
+            logger.join();
+        }
     }
 }

@@ -169,7 +169,7 @@ public class TrackLog {
 	 * Fills strBuilder with the previous file's tail and then the current file, together kept near
 	 * maxlen, followed by unflushed lines. It then forces a flush. Always returns 0.
 	 */
-	private long getLatestLogInfo(long maxlen, StringBuilder strBuilder){
+	private synchronized long getLatestLogInfo(long maxlen, StringBuilder strBuilder){
 		String[] fileAry = Utils.getPathSortedFiles(mLogFilePath, LOG_FILE_EXTENSION);
 		String latestLogFileName = null;
 		// Files are sorted by name, and names are timestamps, so the second-to-last entry is the
