@@ -16,6 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 
 /**
@@ -74,12 +76,13 @@ public class TrackLog {
 		getTrackInstance().log(tag, msg, 'v');
 	}
 
+	private static final ExecutorService mWriteExecutor = Executors.newSingleThreadExecutor();
 	private LinkedList<String> mLogListArray = new LinkedList<String>();
 	private String mSdCardLogFileName = null;
 	private String mLogFilePath = null;
 	/**
-	 * Drains the buffer into one string and appends it to the file on a new thread, so callers
-	 * never wait on file I/O.
+	 * Drains the buffer into one string and appends it to the file on the writer thread, so callers
+	 * never wait on file I/O and batches reach the file in the order they were drained.
 	 */
 	public synchronized void Flush(){
 		if(mLogListArray.size() == 0){
@@ -98,12 +101,11 @@ public class TrackLog {
 		while(mLogListArray.size()>0){
 			strBuilder.append(mLogListArray.removeFirst());
 		}
-		Thread wrtThread = new Thread(){
+		mWriteExecutor.execute(new Runnable(){
 			public void run(){
 				saveLogToSdcard(strBuilder);
 			}
-		};
-		wrtThread.start();
+		});
 	}
 	
 	/**
@@ -115,8 +117,11 @@ public class TrackLog {
 		try {
 			FileWriter fWriter = new FileWriter(dirWriteFile, true);
 			BufferedWriter bufferWriter = new BufferedWriter(fWriter);
-			bufferWriter.write(strBuilder.toString());
-			bufferWriter.close();
+			try {
+				bufferWriter.write(strBuilder.toString());
+			} finally {
+				bufferWriter.close();
+			}
 			fWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -144,9 +149,10 @@ public class TrackLog {
 	private long getFileLog(long maxSize, String fileName, StringBuilder strBuilder) {
 		File file = new File(fileName);
 		long totallen = 0;
+		BufferedReader breader = null;
 		try {
 			FileReader freader = new FileReader(file);
-			BufferedReader breader = new BufferedReader(freader);
+			breader = new BufferedReader(freader);
 			long fileSize = getFileSizes(file);
 			if (fileSize > maxSize) {
 				// Skips to the last maxSize characters. For example, a 150,000-byte file with a
@@ -158,9 +164,14 @@ public class TrackLog {
 				strBuilder.append(aline).append("\r\n");
 				totallen += aline.length()+2;
 			}
-			breader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (breader != null) breader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return totallen;
 	}
@@ -172,10 +183,11 @@ public class TrackLog {
 	private synchronized long getLatestLogInfo(long maxlen, StringBuilder strBuilder){
 		String[] fileAry = Utils.getPathSortedFiles(mLogFilePath, LOG_FILE_EXTENSION);
 		String latestLogFileName = null;
-		// Files are sorted by name, and names are timestamps, so the second-to-last entry is the
-		// previous launch's file.
-		if(fileAry != null && fileAry.length > 1){
-			latestLogFileName = mLogFilePath + fileAry[fileAry.length -2];
+		// Files are sorted by name, and names are timestamps, so the previous launch's file is the
+		// second-to-last entry, or the last one while this launch's file is not created yet.
+		int prevFromEnd = new File(mSdCardLogFileName).exists() ? 2 : 1;
+		if(fileAry != null && fileAry.length >= prevFromEnd){
+			latestLogFileName = mLogFilePath + fileAry[fileAry.length - prevFromEnd];
 		}
 		try {
 			long latestLogFileLen = getFileSizes(new File(mSdCardLogFileName));
