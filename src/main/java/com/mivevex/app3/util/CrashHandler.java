@@ -170,8 +170,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				Utils.getDeviceInfo(mContext, excptInfoBuilder);
 				excptInfoBuilder.append(sb);
 				FileOutputStream trace = new FileOutputStream(crashFile);
-				trace.write(excptInfoBuilder.toString().getBytes());
-				trace.close();
+				try {
+					trace.write(excptInfoBuilder.toString().getBytes());
+				} finally {
+					trace.close();
+				}
 				excptmPostContent = excptInfoBuilder.toString();
 			} else {
 				// Without a usable directory, only the stack trace, without device info, is
@@ -276,8 +279,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		int lineBytesLen = 0;
 		try {
 			ins = new FileInputStream(crashFile);
-			bufferedReader = new BufferedReader(new InputStreamReader(ins,
-					"GBK"));
+			// Read with the default charset, the one saveCatchInfo2File writes with.
+			bufferedReader = new BufferedReader(new InputStreamReader(ins));
 
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -291,8 +294,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			e.printStackTrace();
 		} finally {
 			try {
-				bufferedReader.close();
-				ins.close();
+				if (bufferedReader != null) bufferedReader.close();
+				if (ins != null) ins.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
