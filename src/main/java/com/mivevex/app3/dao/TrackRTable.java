@@ -477,7 +477,8 @@ public class TrackRTable {
         }
 
         // Certain field . replace by single value
-        if (-1 == l3DevDB.update(GEN_TABLE_NAME, updateValues, whereClause, whereArgs)) {
+        // update returns the number of rows written, so 0 means no row matched the device.
+        if (0 >= l3DevDB.update(GEN_TABLE_NAME, updateValues, whereClause, whereArgs)) {
             TrackLog.e(LOG_TAG,track.getMacAddress() +
                     ":Update TrackR field failed:" + fieldpos + mFieldName.get(fieldpos));
             return false;

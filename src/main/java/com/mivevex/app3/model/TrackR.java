@@ -497,9 +497,8 @@ public class TrackR {
 			return;
 		}
 		
-		// The check is on the current type, not the new one, so an out-of-range argument is stored
-		// as given; it is only masked on read by getTrackType.
-		if( mTrackType > MAX_DEV_TYPE_INDEX ){
+		// An out-of-range argument, negative or above 50, stores the default key type instead.
+		if( type < 0 || type > MAX_DEV_TYPE_INDEX ){
 			mTrackType = DEF_TRACK_TYPE_INDEX;
 		} else {
 			mTrackType = type;

@@ -255,7 +255,7 @@ public abstract class Command {
         }
         
         postAction();
-        return false;
+        return requestSent && success();
     }
 
     public boolean parseJasonResponse(StringBuilder response) {
