@@ -82,8 +82,9 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
     private AlertDialog mImageSourceDialog;
     /**
-     * Stays true until the user picks, crops or takes a photo. On save, a true value with no crop
-     * file means the stored picture is replaced by the default one.
+     * True for a new track or after the user resets the picture, false once a photo is picked,
+     * cropped or taken. On save, a true value with no crop file means the stored picture is
+     * replaced by the default one.
      */
     private boolean mUseDefaultLockPic = true;
     private BluetoothLeService mBluetoothLeService;
@@ -103,7 +104,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         mBluetoothDeviceAddress = getIntent().getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
         mNewTrack = getIntent().getBooleanExtra(EXTRA_EDIT_NEW_TRACK, false);
         mTrackPassword = getIntent().getStringExtra(BLUETOOTH_PASSWORD_BUNDLE);
-        mUseDefaultLockPic = true;
+        mUseDefaultLockPic = mNewTrack;
 
         // A device address is required, because the track is looked up and saved by it.
         if (TextUtils.isEmpty(mBluetoothDeviceAddress)) {
@@ -168,16 +169,17 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, final KeyEvent event) {
-        // Every key is consumed because this returns true. Back discards the pending crop, cancels
-        // pairing and sets the cancel result, but it does not call finish() here.
+        // Back discards the pending crop, cancels pairing, sets the cancel result and finishes.
+        // Other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
 
             CsstSHImageData.shareInstance().deleteCropTempFile();
             cancelTrackRSetting();
             setResult(COMMAND_CANCEL_CHG_NAME_PHOTO);
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -285,6 +287,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
             CsstSHImageData.shareInstance().deleteCropTempFile();
             int id1 = mTrack.getDefaultTrackDrawID();
             mImageView.setImageResource(id1);
+            mUseDefaultLockPic = true;
             dismissImageSourceDialog();
 
         }
@@ -457,9 +460,8 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
 
     private void cancelTrackRSetting() {
-        // Only an existing track's pairing is cancelled. This needs the service to be bound
-        // already.
-        if(!mNewTrack)
+        // Only an existing track's pairing is cancelled, and only once the service is bound.
+        if(!mNewTrack && mBluetoothLeService != null)
             mBluetoothLeService.cancelPairingAction();
     }
 
@@ -471,6 +473,12 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         String TrackRName = mTrackRName.getText().toString();
         if (TextUtils.isEmpty(TrackRName)) {
             Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_nil));
+            return;
+        }
+
+        // Saving goes through the service, so it waits until the service is bound.
+        if (mBluetoothLeService == null) {
+            Utils.toastShow(this, getString(R.string.wait_a_moment));
             return;
         }
 
@@ -527,8 +535,8 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         }
         else {
 
-            // With no crop, a new picture id is still created for new tracks, or when no picture
-            // was chosen. The file under the newly saved name is then removed, leaving the default
+            // With no crop, a new picture id is still created for new tracks, or when the picture
+            // was reset. The file under the newly saved name is then removed, leaving the default
             // picture.
             if (mUseDefaultLockPic || mNewTrack) {
                 // remove lock pic

@@ -135,9 +135,38 @@ public class EditDeviceTest {
     }
 
     @Test
+    public void renamingALockKeepsItsPicture() throws Exception {
+        File pic = new File(CsstSHImageData.shareInstance().getImgFileDir(), app.prefs().getPicFileName(LOCK));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        int picId = app.prefs().getTrack(LOCK).getPicID();
+        Activity edit = editScreen(LockDetailActivity.class, LOCK, LockerEditAcitvity.class);
+        nameRefusal(edit, R.id.lock_type_name, R.id.btnOK, "Garage");
+
+        assertEquals("Garage", app.prefs().getTrack(LOCK).getTrackName());
+        assertTrue(pic.exists());
+        assertEquals(picId, app.prefs().getTrack(LOCK).getPicID());
+        app.waitForRequest("setpic");
+    }
+
+    /** Before the service connects, saving asks to wait and cancel leaves. */
+    @Test
+    public void lockEditBeforeTheServiceConnects() {
+        Intent intent = new Intent(app.app, LockerEditAcitvity.class).putExtra("bluetooth_address_key", LOCK);
+        Activity cancel = Robolectric.buildActivity(LockerEditAcitvity.class, intent).create().get();
+        cancel.findViewById(R.id.btnCancel).performClick();
+        assertTrue(cancel.isFinishing());
+
+        Activity edit = Robolectric.buildActivity(LockerEditAcitvity.class, intent).create().get();
+        assertEquals(edit.getString(R.string.wait_a_moment), nameRefusal(edit, R.id.lock_type_name, R.id.btnOK, "Garage"));
+        assertFalse(edit.isFinishing());
+        assertEquals("Door", app.prefs().getTrack(LOCK).getTrackName());
+    }
+
+    @Test
     public void backLeavesLockEditWithoutSaving() {
         Activity edit = editScreen(LockDetailActivity.class, LOCK, LockerEditAcitvity.class);
         ((EditText) edit.findViewById(R.id.lock_type_name)).setText("Garage");
+        assertFalse(edit.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         assertTrue(edit.isFinishing());
