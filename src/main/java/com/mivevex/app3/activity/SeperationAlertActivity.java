@@ -96,20 +96,18 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
+			return true;
 		}
-		// All keys are consumed here, and only BACK does anything.
-		return true;
+		// Other keys, such as the volume keys, get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The service is unbound only after onServiceConnected has run, since that is what makes
-		// the field non-null.
-		if (mBluetoothLeService != null) {
-			this.unbindService(mServiceConnection);
-		}
+		// Bound in onCreate, so the binding is released even if the service never connected.
+		this.unbindService(mServiceConnection);
 		TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + ":onDestroy complete");
 	}
 

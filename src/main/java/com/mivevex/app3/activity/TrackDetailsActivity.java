@@ -346,14 +346,14 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
      * take action if user clicked the back button
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes with result 0, the same as the home button.
+        // Back finishes with result 0, the same as the home button. Other keys get the default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.setResult(0);
             this.finish();
+            return true;
         }
-        // Returns true for every key, so other keys are reported as handled and do not reach the
-        // default handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -368,16 +368,15 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        // The pairing cancel and unbind happen only if a service reference is still held; after
-        // onServiceDisconnected both are skipped.
+        // The pairing cancel needs a service reference; after onServiceDisconnected it is skipped.
+        // The binding made in onCreate is always released.
         super.onDestroy();
 
         // stop pairing behavior
         if (mBluetoothLeService != null)
             mBluetoothLeService.cancelPairingAction();
-        // unbind the bluetooth service if ti is bound yet
-        if (mBluetoothLeService != null)
-            unbindService(mServiceConnection);
+        // unbind the bluetooth service
+        unbindService(mServiceConnection);
         TrackLog.i(LOG_TAG, mBluetoothDeviceAddress+":onDestroy complete");
     }
 

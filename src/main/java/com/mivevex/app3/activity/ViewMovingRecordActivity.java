@@ -104,10 +104,14 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
                 android.R.color.holo_green_light);
         // The short delay lets the refresh spinner show briefly. The old data and any pending
         // timeout are cleared before reading restarts at page 0 so stale replies and timeouts do
-        // not affect the new read.
+        // not affect the new read. Before the service binds there is nothing to read from; the
+        // first read starts when it connects.
         swipeRefreshLayout.setOnRefreshListener(() -> {
             new Handler().postDelayed(() -> {
                 swipeRefreshLayout.setRefreshing(false);
+                if (mBluetoothLeService == null) {
+                    return;
+                }
                 clearReadData();
                 mHandler.removeMessages(MSG_READ_DATA_TIMEOUT);
 
@@ -230,9 +234,9 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
             mBluetoothLeService.cancelPairingAction();
         }
 
-        if (mBluetoothLeService != null) {
-            this.unbindService(this.mServiceConnection);
-        }
+        // Bound in onCreate, so the binding is released even if the service never connected or
+        // has disconnected.
+        this.unbindService(this.mServiceConnection);
         TrackLog.i(LOG_TAG, this.mBluetoothDeviceAddress + ":onDestroy complete");
     }
 
@@ -369,7 +373,7 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press but Back is consumed.
-        return keyCode != KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+        // Every key, Back and the volume keys included, gets the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 }

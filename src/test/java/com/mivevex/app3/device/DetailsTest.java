@@ -4,10 +4,12 @@ import static com.mivevex.app3.device.Devices.TRACKER;
 import static com.mivevex.app3.device.Devices.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.activity.TrackDetailsActivity;
 import com.mivevex.app3.activity.TrackRMainActivity;
 import com.mivevex.app3.activity.ViewMovingRecordActivity;
+import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.service.UUID;
 
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,14 +132,30 @@ public class DetailsTest {
         idle(1);
         assertEquals(14, list.getAdapter().getCount() - list.getFooterViewsCount());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(records.findViewById(R.id.swipe_container))).onRefresh();
-        idle(2);
+        refresh(records);
         assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
 
         records.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         records.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(records.isFinishing());
+    }
+
+    /** Before the service binds, a pull to refresh reads nothing; the volume keys keep working. */
+    @Test
+    public void movingRecordsScreenWithoutTheService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+        ViewMovingRecordActivity records = Devices.open(ViewMovingRecordActivity.class, TRACKER).get();
+        refresh(records);
+        ListView list = records.findViewById(R.id.lstMovingRcd);
+        assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertFalse(records.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    private static void refresh(ViewMovingRecordActivity records) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(records.findViewById(R.id.swipe_container))).onRefresh();
+        idle(2);
     }
 }
