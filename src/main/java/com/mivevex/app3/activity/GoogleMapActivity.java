@@ -179,8 +179,8 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 		mPhoneLocation = location;
 		LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
 		BluetoothLeService blService = mBluetoothLeService;
-		if (null == blService) {
-			return;// service not bound yet
+		if (null == blService || null == mGoogleMap) {
+			return;// service not bound or map not ready yet; onMapReady asks for the last location again
 		}
 		boolean isConnected = blService.isTrackConnected(mDeviceAddress);
 		if (isConnected) {
@@ -249,12 +249,10 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 			mLocationStarted = false;
 		}
 
-		if (mBluetoothLeService != null) {
-			try {
-				unbindService(mServiceConnection);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		try {
+			unbindService(mServiceConnection);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -65,6 +65,7 @@ public class GoogleMapListFragment extends MainFragmentBase
     private boolean mScaleAfterLocationed = false;
     private boolean mLocationStarted = false;
     private boolean mHasStoped = false;
+    private boolean mTabSelected = false;
     // The desired interval for location updates. Inexact. Updates may be more or less frequent.
     private final long UPDATE_INTERVAL = 10000 * 1;
 
@@ -188,12 +189,21 @@ public class GoogleMapListFragment extends MainFragmentBase
     public void onResume() {
         super.onResume();
         mHasStoped = false;
+        // Location updates stopped by onPause start again while this tab is still selected.
+        if (mTabSelected && mGoogleMap != null && !mLocationStarted) {
+            startLocationUpdate();
+            mLocationStarted = true;
+            if (Utils.isLocationPermission(getActivity())) {
+                mGoogleMap.setMyLocationEnabled(true);
+            }
+        }
     }
     /**
      * 切换到地图页面时更新标记并开始定位，离开时停止定位
      */
     @Override
     public void OnPageTabSelected(boolean isSelected) {
+        mTabSelected = isSelected;
         // Tab changes before onMapReady are ignored; markers and location start on the next
         // selection once the map exists.
         if (mGoogleMap == null){

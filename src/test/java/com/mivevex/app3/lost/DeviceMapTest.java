@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.bledevice.BleDevice;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMapTest {
 
@@ -88,5 +90,26 @@ public class DeviceMapTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, google[0].getMapType());
         map.findViewById(R.id.mBtnCancel).performClick();
         assertTrue(map.isFinishing());
+    }
+
+    /** A fix of the phone that comes before the map is ready, the tracker connected, waits for the map. */
+    @Test
+    public void aFixBeforeTheMapIsReadyWaitsForIt() {
+        app.addDevice(LostApp.TRACKER, "Keys", true);
+        BleDevice.tracker(LostApp.TRACKER).advertise();
+        app.startService();
+        app.idle(20);
+        assertTrue(app.service.isTrackConnected(LostApp.TRACKER));
+        shadowOf(app.app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        ActivityController<GoogleMapActivity> controller = Robolectric.buildActivity(GoogleMapActivity.class,
+                new Intent().putExtra("device_address", LostApp.TRACKER)).create();
+        GoogleMap[] google = new GoogleMap[1];
+        ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.googlemap)).getMapAsync(m -> google[0] = m);
+        controller.get().onLocationChanged(LostApp.fix(48.2, 11.6));
+        controller.start().resume().visible();
+        app.idle(1);
+
+        assertEquals(1, google[0].getMarkers().size());
+        assertTarget(LostApp.PHONE.getLatitude(), LostApp.PHONE.getLongitude(), google[0].getCameraPosition().target);
     }
 }
