@@ -19,7 +19,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Pager for the three main tabs: device list, location map and user profile. Each fragment is
- * built once on first request and cached, so later calls return the same instance.
+ * built once on first request (or taken from those the system restored) and cached, so later
+ * calls return the same instance.
  */
 public class MainSectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -39,6 +40,17 @@ public class MainSectionsPagerAdapter extends FragmentPagerAdapter {
         super(fm);
         mContext = context;
         mBleSrv = bleService;
+        // A recreated activity's pager reuses the fragments the system restored instead of calling
+        // getItem, so those are the ones cached here.
+        for (Fragment restored : fm.getFragments()) {
+            if (restored instanceof TrackRListFragment) {
+                mDeviceListFrag = (MainFragmentBase) restored;
+            } else if (restored instanceof GoogleMapListFragment) {
+                mLocationListFrag = (MainFragmentBase) restored;
+            } else if (restored instanceof UserProfileFragment) {
+                mSettingListFrag = (MainFragmentBase) restored;
+            }
+        }
     }
 
     public void setBleService(BluetoothLeService bleService){

@@ -142,10 +142,12 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
         mHintTextView = (TextView) rootView.findViewById(R.id.hintTextViewBar);
 
         // register BLE action and bluetooth action
-        mGattUpdateReceiver = new MainTrackListReceiver();
-        // Registered here and unregistered in onDestroy, so the receiver outlives the view between
-        // onDestroyView and onDestroy. It is exported so broadcasts from other processes reach it.
-        getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+        // Registered with the first view and unregistered in onDestroy, so a recreated view keeps
+        // the one receiver. It is exported so broadcasts from other processes reach it.
+        if (mGattUpdateReceiver == null) {
+            mGattUpdateReceiver = new MainTrackListReceiver();
+            getContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+        }
 
         TrackLog.i(LOG_TAG, "OnCreate complete");
 
@@ -267,6 +269,11 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
         if (mGattUpdateReceiver != null) {
             getContext().unregisterReceiver(mGattUpdateReceiver);
         }
+        // The restart message still turns Bluetooth back on later; its progress dialog closes
+        // with the window it belongs to.
+        if (mRestartBlueProcessDlg != null) {
+            mRestartBlueProcessDlg.dismiss();
+        }
         TrackLog.i(LOG_TAG, "onDestroy complete");
     }
 
@@ -322,7 +329,7 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
         locationPermit = checkLocationPermit();
         locationPermit = !locationPermit;
 
-        if (mTrackAddrBlueRstar != null) {
+        if (mTrackAddrBlueRstar != null && mPrefsManager.getTrack(mTrackAddrBlueRstar) != null) {
             blueErrorShow = true;
         }
 
@@ -339,8 +346,7 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
             mHintTextView.setText(R.string.no_location_provider_available);
             mHintTextView.setTag(HINT_LOCATION_CLOSE_TAG);
         } else if (blueErrorShow) {
-            // If the stored track is no longer in prefs, the text and tag stay as they were, yet
-            // the bar below is still made visible.
+            // blueErrorShow is set only while the track is still stored.
             TrackR track = mPrefsManager.getTrack(mTrackAddrBlueRstar);
             if (track != null) {
                 String text = String.format("%s \"%s\" %s",
@@ -356,8 +362,8 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
             mHintTextView.setTag(HINT_BLUETOOTH_ERROR_TAG);
         }
 
-        // The bar hides only when no condition holds. When it stays visible, the text and tag may
-        // be left over from an earlier call.
+        // The bar hides only when no condition holds. When it stays visible, the first condition
+        // that holds has set its text and tag.
         if (blueSrvUnsupport == false
                 && locationPermit == false
                 && locationService == false

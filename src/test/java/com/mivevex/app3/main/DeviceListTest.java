@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.DataSetObserver;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -134,6 +136,10 @@ public class DeviceListTest {
         shadowOf(Looper.getMainLooper()).idle();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertFalse(adapter.isEnabled());
+        // The user leaves before the restart ends: its progress dialog closes with the screen.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        app.controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(adapter.isEnabled());
     }

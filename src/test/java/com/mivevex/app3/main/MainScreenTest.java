@@ -67,6 +67,18 @@ public class MainScreenTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A recreated screen (e.g. rotated) hands the service to the list tab the system restored. */
+    @Test
+    public void recreatedScreenHandsTheServiceToItsRestoredTabs() {
+        app.prefs().saveDeclareLost(MainApp.LOCK, true);
+        app.start(null);
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Declare lost", app.rowText(MainApp.LOCK, R.id.trackRState));
+    }
+
     @Test
     public void passesPermissionAnswersToTheListTab() {
         MainActivity activity = app.start(null);
