@@ -63,13 +63,19 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        // The new intent is stored but its extras are not re-read, so an already built dialog
-        // keeps the first address and time.
+        // A report for a track replaces the shown one: its address and time build a new dialog.
+        if (intent.getStringExtra(EXTRA_TRACK_ADDRESS) != null) {
+            mFindTrackAddress = intent.getStringExtra(EXTRA_TRACK_ADDRESS);
+            mFindTime = intent.getStringExtra(EXTRA_TRACK_TIME);
+            mTrackR = mPrefsManager.getTrack(mFindTrackAddress);
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
+        }
         ensureDialog();
     }
 
     private void ensureDialog() {
-        // The dialog is built once per activity instance; later calls keep the existing message.
+        // The dialog is built once per report; later calls keep the existing message.
         if (mAlertDialog == null) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             // Stays empty when no saved track matches the address, so the message still formats.

@@ -274,8 +274,9 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
          if(mListViewAdapter != null) {
              mListViewAdapter.stopMusic();
          }
-         // A non-null service is used as the sign that binding succeeded and needs undoing.
-         if(mBluetoothLeService != null) {
+         // The adapter is made just before binding, so it shows the binding was made and needs
+         // undoing, whether or not the service connected.
+         if(mListViewAdapter != null) {
              unbindService(mServiceConnection);
          }
     }

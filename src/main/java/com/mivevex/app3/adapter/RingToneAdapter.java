@@ -81,11 +81,12 @@ public class RingToneAdapter extends BaseAdapter {
     }
 
     /**
-     * A player that has already finished is not stopped or cleared here.
+     * Stops the preview, playing or finished, and releases its player.
      */
     public void stopMusic()  {
-        if(mediaPlayer != null && mediaPlayer.isPlaying()){
+        if(mediaPlayer != null){
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -128,8 +129,9 @@ public class RingToneAdapter extends BaseAdapter {
                 if(mSelectToneIndex != id){
                     mSelectToneIndex = id;
                     // Auto play the selected tone
-                    if(mediaPlayer != null && mediaPlayer.isPlaying()){
+                    if(mediaPlayer != null){
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                     }
                     // Choosing the default tone stops any preview and plays nothing.

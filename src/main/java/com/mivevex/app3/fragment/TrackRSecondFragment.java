@@ -263,12 +263,12 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
      */
     public boolean onDeviceAlertSwitch(boolean onOff){
         boolean on = onOff;
-        // The preference is saved before the service is checked, so the stored value changes even
-        // when this method returns false.
-        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? 1 : 0);
+        // Without the service nothing is saved, so the stored value still matches the box the
+        // caller sets back.
         if(mListener.getBleSrv() == null){
             return false;
         }
+        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? 1 : 0);
 
         // The service's verdict picks the toast, which is shown only when turning on. A true
         // result shows the general description. A false result explains why the alarm is off, with

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.mivevex.app3.R;
 import com.mivevex.app3.activity.RingToneSelActivity;
 import com.mivevex.app3.activity.TrackRMainActivity;
+import com.mivevex.app3.adapter.RingToneAdapter;
 import com.mivevex.app3.service.UUID;
 import com.mivevex.app3.util.UploadDialog;
 
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 /** Ring tone download to the tracker (J30), from its settings page. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,28 @@ public class RingToneTest {
         idle(1);
         assertArrayEquals(new byte[] {2},
                 d.tracker.lastWrite(UUID.IMMEDIATE_ALERT_SERVICE_UUID, UUID.CHARACTERISTIC_ALERT_LEVEL_UUID));
+    }
+
+    /** A preview is released when another tone replaces it, playing or finished, and when stopped. */
+    @Test
+    public void previewPlayersAreReleased() throws Exception {
+        pickRow(1);
+        MediaPlayer playing = player();
+        pickRow(2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        MediaPlayer finished = player();
+        idle(61);
+        pickRow(3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
+        MediaPlayer last = player();
+        ((RingToneAdapter) ((ListView) screen.findViewById(R.id.ringToneListView)).getAdapter()).stopMusic();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
+    private MediaPlayer player() throws Exception {
+        Field field = RingToneAdapter.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(((ListView) screen.findViewById(R.id.ringToneListView)).getAdapter());
     }
 
     private void pickRow(int row) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,20 @@ public class TrackerScreenTest {
         Devices.tap(screen.findViewById(R.id.phone_alert_checkbox));
         assertTrue(d.prefs.getPhoneAlertCfg(TRACKER));
         assertEquals("Alert: On", text(screen, R.id.alarmStatus));
+    }
+
+    /** A host that has no service refuses the device alarm switch, and nothing is saved. */
+    @Test
+    public void deviceAlarmSwitchWithoutTheServiceKeepsTheStoredSetting() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+        TrackRMainActivity screen = Devices.open(TrackRMainActivity.class, TRACKER).get();
+        CheckBox box = screen.findViewById(R.id.track_disconn_alert_checkbox);
+        int stored = d.prefs.getDeviceDisconnAlertCfg(TRACKER);
+        Devices.tap(box);
+
+        assertEquals(stored == 1, box.isChecked());
+        assertEquals(stored, d.prefs.getDeviceDisconnAlertCfg(TRACKER));
     }
 
     @Test
