@@ -1964,13 +1964,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public boolean isDevSupportDisconnAlert(String deviceMac){
 		TrackLog.i(LOG_TAG, deviceMac + "startLockAlertCfg");
 		TIBLEPerperal targetDevice = mUserTrackMap.get(deviceMac);
-        return targetDevice.isDevSupportDisconnAlert();
+        return targetDevice != null && targetDevice.isDevSupportDisconnAlert();
 	}
 
     public boolean checkCfgDisconnAlert(String deviceMac){
         TrackLog.i(LOG_TAG, deviceMac + "startLockAlertCfg");
         TIBLEPerperal targetDevice = mUserTrackMap.get(deviceMac);
-        return targetDevice.checkCfgDisconnAlert();
+        return targetDevice != null && targetDevice.checkCfgDisconnAlert();
     }
 
 	/**
@@ -2427,7 +2427,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 * tapping opens FoundByOthersActivity with the MAC and the found time as text.
 	 */
 	private void pushNotifyToUser(FoundTrackInfo foundInfo){
-		Notification.Builder mCompat = new Notification.Builder(this);
+		Notification.Builder mCompat = new Notification.Builder(this, CHANNEL_NET_SEARCH_ID);
         mCompat.setContentTitle(getString(R.string.track_hint_app));
         String strFoundTime = Utils.convertTimeStampToLiteral(foundInfo.mFoundTime);
         String strMesage = getString(R.string.your_track_is_found_by_others_at, foundInfo.mTrackName, strFoundTime);
@@ -2936,6 +2936,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}
 		
         clearUserTracksInfo();
+		// The tick, rescans and other pending messages die with the service.
+		mHandler.removeCallbacksAndMessages(null);
 		// Foreground mode is left only when background running is allowed in prefs.
 		if(mPrefsManager.isAllowedBkgRunning() == true)
 			stopForeground(true);
@@ -2985,8 +2987,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	private void clearUserTracksInfo(){
 		stopRepeatAlarmTimer();
 
-		// A non-null adapter means onCreate got past the adapter check.
-		if(mBluetoothAdapter != null){
+		// The scan callbacks exist only once onCreate has loaded the devices.
+		if(mPairedScanCallback != null){
 			mPairedScanCallback.clear();
 			mPairingScanCallback.clear();
 			
@@ -3024,8 +3026,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			Utils.toastShow(this, getString(R.string.app_notify_channel_close));
 		}
 
-		// Newer phones get a channel notification and the connected-device foreground type; older
-		// ones use a builder without a channel.
+		// Newer phones get the connected-device foreground type; older ones start it without a type.
 		if(Utils.isQPhone()){
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -3047,7 +3048,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new Notification.Builder(BluetoothLeService.this).setTicker(strTitle)
+            Notification notification = new Notification.Builder(BluetoothLeService.this, CHANNEL_APP_RUNNING_ID).setTicker(strTitle)
                     .setSmallIcon(R.drawable.ble_service_running)
                     .setContentIntent(pendingIntent)
                     .setContentTitle(getString(R.string.track_hint_app))

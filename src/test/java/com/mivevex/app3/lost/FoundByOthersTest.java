@@ -120,6 +120,7 @@ public class FoundByOthersTest {
         Notification notice = shadowOf(nm).getNotification(2);
         String text = app.app.getString(R.string.your_track_is_found_by_others_at, "Keys", time);
         assertEquals(text, notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(BluetoothLeService.CHANNEL_NET_SEARCH_ID, notice.getChannelId());
         assertEquals(48.2, app.prefs.getLastLostLocation(LostApp.TRACKER).getLatitude(), 1e-5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listview);

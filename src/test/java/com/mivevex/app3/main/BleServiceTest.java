@@ -62,6 +62,8 @@ public class BleServiceTest {
         assertTrue(service.getDeviceByMac(MainApp.LOCK) instanceof TIBLELockPerperal);
         assertNotNull(service.getDeviceByMac(MainApp.TRACKER));
         assertFalse(service.getDeviceByMac(MainApp.TRACKER) instanceof TIBLELockPerperal);
+        assertFalse(service.isDevSupportDisconnAlert("AA:00:00:00:00:09"));
+        assertFalse(service.checkCfgDisconnAlert("AA:00:00:00:00:09"));
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
@@ -75,5 +77,14 @@ public class BleServiceTest {
         bluetooth(adapter, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(1, scanner.getScanCallbacks().size());
+    }
+
+    @Test
+    public void aStoppedServiceScansNoMore() {
+        app.start(null);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        app.serviceController.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 }
