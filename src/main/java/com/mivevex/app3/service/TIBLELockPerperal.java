@@ -23,6 +23,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
     private boolean mDevHasKey = false;
     /*静默设置选项*/
     private int mFamAutoLockValue = 0;
+    // Disconnect alert: 0 the lock has none, 1 on, 2 off.
     private int mFamDisconnAlertValue = 0;
     private boolean mSupportRSSICfg;
 
@@ -364,7 +365,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                     mFamAutoLockValue = 0;
                 }
                 if (mFamDisconnAlertValue == 0) {
-                    mFamDisconnAlertValue = 0;
+                    mFamDisconnAlertValue = 2;
                 }
                 mDevHasKey = false;
             } else if (productName.toLowerCase().equals("ilck1")) {
@@ -372,7 +373,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                     mFamAutoLockValue = 0;
                 }
                 if (mFamDisconnAlertValue == 0) {
-                    mFamDisconnAlertValue = 0;
+                    mFamDisconnAlertValue = 2;
                 }
                 mDevHasKey = true;
             } else if (productName.toLowerCase().equals("yfzlck2")) {
@@ -420,7 +421,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                             mTrackName, mMacAddress));
                     return false;
                 }
-                int trackVersion = (rawData[index] << 8) + rawData[index + 1];
+                int trackVersion = (rawData[index] << 8) + (rawData[index + 1] & 0xff);
                 if (trackVersion != mHardVersion) {
                     mHardVersion = trackVersion;
                     mPrefsManager.saveTrackVersion(mMacAddress, mHardVersion);
@@ -513,7 +514,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                     if (rawData[index] != 0) {
                         mFamDisconnAlertValue = 1;
                     } else {
-                        mFamDisconnAlertValue = 0;
+                        mFamDisconnAlertValue = 2;
                     }
                     int frontValue = mPrefsManager.getDeviceDisconnAlertCfg(mMacAddress);
                     if (frontValue != mFamDisconnAlertValue) {
@@ -791,12 +792,12 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                 return false;
             }
             TrackLog.w(LOG_TAG, mMacAddress + ":startCfgDisconnAlert to" + newValue);
-            mFamDisconnAlertValue = newValue ? 1 : 0;
+            mFamDisconnAlertValue = newValue ? 1 : 2;
 
         } catch (RuntimeException e) {
             TrackLog.e(LOG_TAG, mMacAddress + "startCfgDisconnAlert catch exception: Find gatt failed"
                     + e.getMessage());
-            return true;
+            return false;
         }
         return true;
     }
@@ -833,7 +834,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
         } catch (RuntimeException e) {
             TrackLog.e(LOG_TAG, mMacAddress + "startCfgDisconnAlert catch exception: Find gatt failed"
                     + e.getMessage());
-            return true;
+            return false;
         }
 
         return true;
@@ -867,7 +868,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
         } catch (RuntimeException e) {
             TrackLog.e(LOG_TAG, mMacAddress + "startCfgDisconnAlert catch exception: Find gatt failed"
                     + e.getMessage());
-            return true;
+            return false;
         }
         return true;
     }

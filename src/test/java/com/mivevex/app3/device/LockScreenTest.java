@@ -155,6 +155,16 @@ public class LockScreenTest {
     }
 
     @Test
+    public void lockWithItsOwnAlarmIsArmedFromTheSeparationScreen() {
+        d.prefs.saveDeviceCapibility(LOCK, 2);
+        screen.findViewById(R.id.separation_alm_rly).performClick();
+        SeperationAlertActivity settings = Devices.next(screen, SeperationAlertActivity.class);
+        Devices.tap(settings.findViewById(R.id.lock_disconn_alert_checkbox));
+        assertEquals(1, d.prefs.getDeviceDisconnAlertCfg(LOCK));
+        assertArrayEquals(new byte[] {0x21, 1}, d.lock.lastWrite(UUID.CHAR_DEV_CFG_UUID));
+    }
+
+    @Test
     public void unbindingTheLockFromItsDetailsRemovesItAndClosesItsScreen() throws Exception {
         screen.findViewById(R.id.lockMoreDetails).performClick();
         LockDetailActivity details = Devices.next(screen, LockDetailActivity.class);
