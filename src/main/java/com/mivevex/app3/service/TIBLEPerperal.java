@@ -32,9 +32,9 @@ import com.mivevex.app3.util.WiFiManager;
 import com.mivevex.app3.util.wheelview.AppBackgroundRecord;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TIBLEPerperal extends Intent {
 	public class ConnectStatusChg {
@@ -197,7 +197,8 @@ public class TIBLEPerperal extends Intent {
 	private ArrayList<CharaCommand> 			mCharaCommandList;
 	private CharaCommand 		mNextCharaCommand;
 	private boolean 	mPendingWrite;
-	private HashMap<String, Long> mDevicePendingEvt;
+	// Written from the Bluetooth callback thread and the handler thread.
+	private ConcurrentHashMap<String, Long> mDevicePendingEvt;
 	
 	private int 		mCapibility;
 	private int 		mMovingAlertCfg		= 2;
@@ -229,7 +230,7 @@ public class TIBLEPerperal extends Intent {
 		mPrefsManager = PrefsManager.singleInstance(context);
 		mWifiManager = WiFiManager.shareWifiMgr(context);
 		mPasswordCorrect = true;
-		mDevicePendingEvt = new HashMap<String, Long>(10);
+		mDevicePendingEvt = new ConcurrentHashMap<String, Long>(10);
 		
 		mCharaCommandList.add(new CharaCommand(UUID.CHARACTERISTIC_KEY_PRESS_SRV_UUID, UUID.CHARACTERISTIC_KEY_PRESS_UUID));
 		mCharaCommandList.add(new CharaCommand(UUID.CUSTOM_SERVICE, UUID.CHARACTERISTIC_ANDROID_SYSTEM_FLAG));
@@ -2252,7 +2253,7 @@ public class TIBLEPerperal extends Intent {
 			}else if(charUuid.equals(UUID.CHARACTERISTIC_HARDWARE_VERSION)) {
 				byte[] readed = characteristic.getValue();
 				byte readedInt = readed[0]; 
-				int version = (readedInt<<8) + readed[1];
+				int version = (readedInt<<8) + (readed[1] & 0xff);
 				TrackLog.i(LOG_TAG ,mMacAddress + "onCharacteristicRead read version: " + readedInt);
 				if (mHardVersion != version) {
 					mHardVersion = version;

@@ -343,6 +343,7 @@ public abstract class TrackBleScanCallback {
             TrackLog.v(LOG_TAG, String.format("startBleScan success, scan interval:%d, timeout:%d:, background:%s",
                     now - mLastEndScanTick, scanTimeout, isBackground.toString()));
             mLastStartScanTick = now;
+            mPairingScan = pairingScan;
             // Background non-pairing scans use the earlier timeout and are checked for overruns;
             // otherwise the overrun count resets.
             if (isBackground && !pairingScan) {
