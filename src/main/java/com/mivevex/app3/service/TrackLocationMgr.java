@@ -209,14 +209,15 @@ public class TrackLocationMgr {
 			}
 		}
 
-		// A result is delivered once to every waiting subscriber; the list is then cleared and
-		// updates are stopped, so the next startLocation begins a new run.
+		// A result is delivered once to every waiting subscriber; the list is cleared and updates
+		// are stopped first, so a startLocation made from a subscriber begins a new run.
 		private void notificatioinResult(LocatioinResult locRet) {
-			for (TrackLocationSubscriber subscriber : mLocationSubscribers) {
-				subscriber.updateLocation(locRet);
-			}
+			ArrayList<TrackLocationSubscriber> subscribers = new ArrayList<TrackLocationSubscriber>(mLocationSubscribers);
 			mLocationSubscribers.clear();
 			stopReceivingLocationUpdates();
+			for (TrackLocationSubscriber subscriber : subscribers) {
+				subscriber.updateLocation(locRet);
+			}
 		}
 	};
     private FusedLocationProviderClient mFusedLocationClient;

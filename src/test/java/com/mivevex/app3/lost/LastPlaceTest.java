@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mivevex.app3.R;
 import com.mivevex.app3.activity.MainActivity;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TrackLocationMgr;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -100,5 +102,15 @@ public class LastPlaceTest {
         app.idle(1);
         assertEquals(LostApp.PHONE.getLatitude(), map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
         assertTrue(map[0].getMarkers().get(0).getTitle().startsWith("Keys:"));
+    }
+
+    /** A subscriber that asks for a place again from its result gets a second one. */
+    @Test
+    public void aPlaceAskedForFromAResultComesToo() throws Exception {
+        TrackLocationMgr places = TrackLocationMgr.shareMgr(app.app);
+        List<Location> got = new ArrayList<>();
+        places.startLocation(first -> places.startLocation(second -> got.add(second.mLocation), 10000), 10000);
+        app.until(() -> !got.isEmpty());
+        assertEquals(LostApp.PHONE.getLatitude(), got.get(0).getLatitude(), 1e-9);
     }
 }
