@@ -128,9 +128,14 @@ public class AlertPlayer {
                     return;
                 }
 
+                // A player still preparing or left after an error is released before the new one.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd
                         .getLength());
+                afd.close();
                 // Looping keeps the alert sounding until the delayed stop message arrives.
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -141,8 +146,10 @@ public class AlertPlayer {
                 AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
                     // The user's volume is saved before the music stream is raised to maximum, so
-                    // stopPlaying can restore it.
-                    mCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // stopPlaying can restore it; a request before that stop keeps the saved one.
+                    if (mCurrentVolume == -1) {
+                        mCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    }
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, am
                             .getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertSoundTest {
@@ -60,5 +65,23 @@ public class AlertSoundTest {
         screen.findViewById(R.id.vibrationCheckBox).performClick();
         assertTrue(app.prefs().getVibrationNtf());
         assertEquals(View.GONE, tones.getVisibility());
+    }
+
+    /** Two alerts at once: the first player is let go, one tone plays, and the user's volume comes back. */
+    @Test
+    public void twoAlertsAtOncePlayOneToneAndPutTheVolumeBack() {
+        AudioManager audio = app.app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AlertPlayer alert = AlertPlayer.singleInstance(app.app);
+        alert.playAlertSound(2, "Breeze");
+        alert.playAlertSound(2, "Breeze");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertTrue(alert.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
