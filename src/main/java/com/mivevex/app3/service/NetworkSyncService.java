@@ -75,8 +75,7 @@ public class NetworkSyncService extends Service {
             return START_NOT_STICKY;
         }
 
-        // The flag is kept in a field and read later by the thread, so a later start command can
-        // change it before that thread reaches it.
+        // The thread takes the flag when it is made, so a later start command does not change it.
         mSyncFeatchAll = intent.getBooleanExtra(ACTION_TRACKS_FETCH_ALL_PARA, false);
         if (ACTION_SYNC_AFTER_LOGIN.equals(intent.getAction())) {
             TrackLog.i(LOG_TAG, "onStartCommand get sync after login intent");
@@ -88,6 +87,8 @@ public class NetworkSyncService extends Service {
 
 
     private class TrackListSyncThread extends Thread {
+        private final boolean mFetchAll = mSyncFeatchAll;
+
         @Override
         public void run() {
             // Sync runs only while a valid user login exists.
@@ -114,7 +115,7 @@ public class NetworkSyncService extends Service {
                     mdyTrackSyncToSrv(track);
                 }
 
-                if ( mSyncFeatchAll){
+                if ( mFetchAll){
                     //here we begin to get all tracks a user binded
                     Set<String> rmvList = new HashSet<>(5);
                     Set<String> mdfList = new HashSet<>(5);
@@ -238,8 +239,8 @@ public class NetworkSyncService extends Service {
 
 
     /**
-     * The middle argument is not used; only the server's picture ID is saved after a successful
-     * fetch.
+     * The middle argument is not used; only the server's picture ID is saved, after a successful
+     * fetch whose picture was written.
      */
     private void fetchPictureFromSrv(String trackID, int eleIdChg, int eleidSrv) {
         FetchTrackImageCommand fetchImagecmd = new FetchTrackImageCommand(getApplicationContext(), trackID);
@@ -257,7 +258,9 @@ public class NetworkSyncService extends Service {
             if (rawImageData != null) {
 
                 TrackLog.v(LOG_TAG, "get rawImageData length is " + rawImageData.length);
-                saveDataToFile(rawImageData, picFileName);
+                if (!saveDataToFile(rawImageData, picFileName)) {
+                    return;
+                }
 
             } else {
                 // A successful fetch with no image data means the server has no picture, so the
@@ -318,21 +321,19 @@ public class NetworkSyncService extends Service {
         }
     }
 
-    private void saveDataToFile(byte[] rawData, String fileName) {
+    private boolean saveDataToFile(byte[] rawData, String fileName) {
         File mDirImgFiles = CsstSHImageData.shareInstance().getImgFileDir();
         File mfile = new File(mDirImgFiles, fileName);
-        try {
-            // If write throws, the stream is not closed.
-            FileOutputStream fileOutStream = new FileOutputStream(mfile);
+        try (FileOutputStream fileOutStream = new FileOutputStream(mfile)) {
             fileOutStream.write(rawData);
-            fileOutStream.close();
             TrackLog.i(LOG_TAG, "saveDataToFile finish successfull .");
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 
