@@ -76,7 +76,7 @@ public class FcmPushMsgRcvr extends FirebaseMessagingService {
                     TrackLog.e(LOG_TAG, "Receive logout message from Srv");
                 }
 
-            } catch (JSONException | NumberFormatException e) {
+            } catch (JSONException e) {
                 // Any missing field in a known message type lands here, and nothing is broadcast
                 // for that message.
                 TrackLog.e(LOG_TAG, "Parse error");
@@ -91,10 +91,14 @@ public class FcmPushMsgRcvr extends FirebaseMessagingService {
 
         Intent intent = new Intent("com.mivevex.app.ACTION_RCV_OTH_FOUND_NTF");
         TrackLog.v(LOG_TAG, macString + "receive found notify, log:" + log + "lat:" + lati + "," + strTime);
-        // Longitude and latitude are parsed as floats; a non-numeric string throws
-        // NumberFormatException, which onMessageReceived catches.
-        float longtitude = Float.parseFloat(log);
-        float latitude = Float.parseFloat(lati);
+        // Longitude and latitude are parsed as floats; a message with a non-numeric one is dropped.
+        float longtitude, latitude;
+        try {
+            longtitude = Float.parseFloat(log);
+            latitude = Float.parseFloat(lati);
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (strTime == null) {
             return;
         }

@@ -90,9 +90,13 @@ public class FoundByOthersTest {
         assertMapOpened(shadowOf(screen).getNextStartedActivity(), LostApp.LOCK);
     }
 
-    /** A "found" push whose place is no number is dropped instead of crashing the messaging service. */
+    /** A "found" push whose place is no number is dropped, by the messaging service and by the launcher it opens. */
     @Test
     public void foundPushWithABadPlaceIsDropped() {
+        app.app.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putString("lastVersion", "5.0").commit();
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(app.app, LauncherActivity.class)
+                .putExtra("msgtype", "found").putExtra("M", LostApp.LOCK).putExtra("T", time)
+                .putExtra("L", "east").putExtra("A", "48.14")).setup();
         Map<String, String> data = new HashMap<>();
         data.put("msgtype", "found");
         data.put("M", LostApp.LOCK);
