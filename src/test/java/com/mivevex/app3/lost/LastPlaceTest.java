@@ -79,6 +79,8 @@ public class LastPlaceTest {
         app.until(() -> "1 Marienplatz, Munich".equals(app.prefs.getLastLostAddress(LostApp.TRACKER)));
         Location lost = app.prefs.getLastLostLocation(LostApp.TRACKER);
         assertEquals(LostApp.PHONE.getLatitude(), lost.getLatitude(), 1e-9);
+        // the place goes to the server on a thread of its own, apart from the address lookup
+        app.until(() -> app.server.devices(LostApp.OWNER).get(LostApp.TRACKER).has("lastlat"));
         JSONObject device = app.server.devices(LostApp.OWNER).get(LostApp.TRACKER);
         assertEquals(LostApp.PHONE.getLatitude(), device.getDouble("lastlat"), 1e-9);
         assertEquals(LostApp.PHONE.getLongitude(), device.getDouble("lastlon"), 1e-9);
