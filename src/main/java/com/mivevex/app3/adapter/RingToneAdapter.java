@@ -129,11 +129,7 @@ public class RingToneAdapter extends BaseAdapter {
                 if(mSelectToneIndex != id){
                     mSelectToneIndex = id;
                     // Auto play the selected tone
-                    if(mediaPlayer != null){
-                        mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                    }
+                    stopMusic();
                     // Choosing the default tone stops any preview and plays nothing.
                     if(id != 0 && id < deviceRingTone.length){
                         mediaPlayer = MediaPlayer.create(mContext, deviceRingTone[id]);
