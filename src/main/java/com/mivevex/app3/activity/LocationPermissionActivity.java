@@ -47,9 +47,7 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, ACTIVITY_NEED_LOCATION_POS);
         } else if (Utils.isAndroid12Phone()) {
-            ActivityCompat.requestPermissions(this, new String[]{
-                    Manifest.permission.BLUETOOTH_SCAN,
-                    Manifest.permission.BLUETOOTH_CONNECT}, ACTIVITY_NEED_BLE_SCAN_POS);
+            requestBlePermissions();
         } else {
             // Nothing to ask for, so no answer would arrive to move on.
             startMainTrackRListActivity();
@@ -63,9 +61,7 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
         // request where the phone needs it, else to the main list. grantResults is not checked.
         if (requestCode == ACTIVITY_NEED_LOCATION_POS) {
             if (Utils.isAndroid12Phone()) {
-                ActivityCompat.requestPermissions(this, new String[]{
-                        Manifest.permission.BLUETOOTH_SCAN,
-                        Manifest.permission.BLUETOOTH_CONNECT}, ACTIVITY_NEED_BLE_SCAN_POS);
+                requestBlePermissions();
                 return;
             }
             finish();
@@ -76,6 +72,12 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
             // The last answer, whether location was held before or has just been answered.
             startMainTrackRListActivity();
         }
+    }
+
+    private void requestBlePermissions() {
+        ActivityCompat.requestPermissions(this, new String[]{
+                Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT}, ACTIVITY_NEED_BLE_SCAN_POS);
     }
 
     private void startMainTrackRListActivity() {
