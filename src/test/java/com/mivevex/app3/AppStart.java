@@ -2,7 +2,6 @@ package com.mivevex.app3;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,11 +141,7 @@ public class AppStart {
                 }
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                 // answered through the system's path, which lets the screen send its next request
-                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
-                ReflectionHelpers.callInstanceMethod(Activity.class, permission, "dispatchActivityResult",
-                        from(String.class, "@android:requestPermissions:"), from(int.class, asked.requestCode),
-                        from(int.class, Activity.RESULT_OK), from(Intent.class, answer), from(String.class, "start"));
+                TestEnv.answerPermissions(permission, asked.requestCode, names, new int[names.length]);
             }
 
             // The main screen starts and binds the BLE service: run it as Android would.

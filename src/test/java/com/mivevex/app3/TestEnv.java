@@ -1,8 +1,13 @@
 package com.mivevex.app3;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.mivevex.app3.network.Command;
 import com.mivevex.app3.network.LoginCommand;
@@ -75,5 +80,15 @@ public final class TestEnv {
         // As if the app had just reported: no delayed keep-alive of a main screen outlives the test.
         prefs.saveLastSrvReportTime();
         return login.getUid();
+    }
+
+    /** Answers a permission request the way the system does, which also lets the screen ask again. */
+    public static void answerPermissions(Activity screen, int requestCode, String[] names, int[] results) {
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "answer"));
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationPermissionTest {
@@ -46,15 +43,6 @@ public class LocationPermissionTest {
         return shadowOf(screen).getLastRequestedPermission();
     }
 
-    /** Answers a request the way the system does, which also lets the screen ask again. */
-    private void answer(ShadowActivity.PermissionsRequest asked) {
-        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, GRANTED);
-        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchActivityResult",
-                from(String.class, "@android:requestPermissions:"), from(int.class, asked.requestCode),
-                from(int.class, Activity.RESULT_OK), from(Intent.class, data), from(String.class, "answer"));
-    }
-
     /** Whether the screen opened MainActivity (the permission prompts it starts are passed over). */
     private boolean mainOpened() {
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
@@ -70,12 +58,12 @@ public class LocationPermissionTest {
         ShadowActivity.PermissionsRequest asked = pressNext();
         // one request at a time: a second one sent while the first is open would be cancelled
         assertArrayEquals(LOCATION, asked.requestedPermissions);
-        answer(asked);
+        TestEnv.answerPermissions(screen, asked.requestCode, asked.requestedPermissions, GRANTED);
         assertFalse(mainOpened());
 
         asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(BLE, asked.requestedPermissions);
-        answer(asked);
+        TestEnv.answerPermissions(screen, asked.requestCode, asked.requestedPermissions, GRANTED);
         assertTrue(mainOpened());
         assertTrue(screen.isFinishing());
     }
