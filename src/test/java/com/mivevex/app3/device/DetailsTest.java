@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.mivevex.app3.TestEnv;
 import com.mivevex.app3.activity.TrackDetailsActivity;
 import com.mivevex.app3.activity.TrackRMainActivity;
 import com.mivevex.app3.activity.ViewMovingRecordActivity;
-import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.service.UUID;
 
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,8 +140,7 @@ public class DetailsTest {
     /** Before the service binds, a pull to refresh reads nothing; the volume keys keep working. */
     @Test
     public void movingRecordsScreenWithoutTheService() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+        Devices.withoutTheService();
         ViewMovingRecordActivity records = Devices.open(ViewMovingRecordActivity.class, TRACKER).get();
         refresh(records);
         ListView list = records.findViewById(R.id.lstMovingRcd);

@@ -102,6 +102,12 @@ final class Devices {
         return controller;
     }
 
+    /** Screens opened from now on never get the Bluetooth service, as before its binding completes. */
+    static void withoutTheService() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+    }
+
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

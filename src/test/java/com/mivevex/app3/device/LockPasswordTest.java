@@ -60,9 +60,8 @@ public class LockPasswordTest {
     @Test
     public void aChangeSubmittedBeforeTheServiceBindsIsIgnored() throws Exception {
         d = Devices.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockModifyPwdActivity.class)
-                .putExtra("bluetooth_address_key", LOCK);
-        LockModifyPwdActivity screen = Robolectric.buildActivity(LockModifyPwdActivity.class, intent).create().start().resume().get();
+        Devices.withoutTheService();
+        LockModifyPwdActivity screen = Devices.open(LockModifyPwdActivity.class, LOCK).get();
         fill(screen, "123456", "654321", "654321");
         screen.findViewById(R.id.changePassButton).performClick();
         idle(1);

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,16 +22,13 @@ import com.mivevex.app3.activity.LockDetailActivity;
 import com.mivevex.app3.activity.LockMainActivity;
 import com.mivevex.app3.activity.SeperationAlertActivity;
 import com.mivevex.app3.model.TrackR;
-import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.service.UUID;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,16 +97,13 @@ public class LockScreenTest {
 
     @Test
     public void beforeTheServiceBindsAutoLockAndUnbindAreRefusedWithoutACrash() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockMainActivity.class).putExtra("bluetooth_address_key", LOCK);
-        LockMainActivity fresh = Robolectric.buildActivity(LockMainActivity.class, intent).setup().get();
+        Devices.withoutTheService();
+        LockMainActivity fresh = Devices.open(LockMainActivity.class, LOCK).get();
         Devices.tap(fresh.findViewById(R.id.lock_auto_checkbox));
         assertEquals(fresh.getString(R.string.disconnect_not_allowed_action), ShadowToast.getTextOfLatestToast());
         assertEquals(0, d.prefs.getDeviceAutoLockCfg(LOCK));
 
-        intent.setClass(RuntimeEnvironment.getApplication(), LockDetailActivity.class);
-        LockDetailActivity details = Robolectric.buildActivity(LockDetailActivity.class, intent).setup().get();
+        LockDetailActivity details = Devices.open(LockDetailActivity.class, LOCK).get();
         details.findViewById(R.id.lock_unbind).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -68,8 +66,7 @@ public class TrackerScreenTest {
     /** A host that has no service refuses the device alarm switch, and nothing is saved. */
     @Test
     public void deviceAlarmSwitchWithoutTheServiceKeepsTheStoredSetting() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class));
+        Devices.withoutTheService();
         TrackRMainActivity screen = Devices.open(TrackRMainActivity.class, TRACKER).get();
         CheckBox box = screen.findViewById(R.id.track_disconn_alert_checkbox);
         int stored = d.prefs.getDeviceDisconnAlertCfg(TRACKER);
