@@ -158,10 +158,6 @@ public class TrackLocationMgr {
 		}
 
 		private void handleGeocoderCmp(GeocoderResult geo) {
-			// Drops any other pending geocoder results. A reply for another mac ID that arrives at
-			// the same moment is discarded, and its entry stays in the map until the 40000 ms
-			// guard in startGeocoderLocation lets it restart.
-			mHandler.removeMessages(MSG_GEOCODER_LOCATION_SUCCESS);
 			GeogerLstWrap tmp = mGeocoderListenerMap.get(geo.mStrMacID);
 			if(tmp != null) {
 				TrackLog.i(TAG, "handleGeocoderCmp finished with success");
