@@ -545,7 +545,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setDevDisablePhoneFind(bDisable ? (byte) 1 : 0);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,24, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DISABLE_PHONE_FIND_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackName success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackName db failed, track not exist");
@@ -583,7 +583,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setTrackName(trackName);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,1, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_NAME_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackName success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackName db failed, track not exist");
@@ -604,7 +604,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setLockStatus(lockStatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED ? (byte) 1 : 0);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,18, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_LOCK_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackPassword success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackPassword db failed, track not exist");
@@ -625,7 +625,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setTrackPassword(password);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,17, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_PASSWORD_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackPassword success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackPassword db failed, track not exist");
@@ -646,7 +646,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setAutoLockCfg(autolockCfg);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,19, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_AUTO_LOCK_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackAutoLockCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackAutoLockCfg db failed, track not exist");
@@ -667,7 +667,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setLockStatusSW(status);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,18, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_LOCK_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackAutoLockCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackAutoLockCfg db failed, track not exist");
@@ -691,7 +691,7 @@ public class PrefsManager {
             track.setPicID(picID);
             track.setTrackType(trackType);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,9, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_PIC_ID_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "savePicPathChg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":savePicPathChg db failed, track not exist");
@@ -712,7 +712,7 @@ public class PrefsManager {
         if (null != track) {
             track.setPicID(picID);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,9, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_PIC_ID_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "savePicPathChg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":savePicPathChg db failed, track not exist");
@@ -743,7 +743,7 @@ public class PrefsManager {
             track.setInfoSyncCmp(isSynced);
             //if marked sucess, should sync client to server's status
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,12, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_INFO_SYNC_CMP_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackInfoSync2SrvCmp success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackInfoSync2SrvCmp db failed, track not exist");
@@ -769,7 +769,7 @@ public class PrefsManager {
         if (null != track) {
             track.setPicSyncSrvCmp(isSynced);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,13, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_PIC_SYNC_CMP_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackPicSync2SrvCmp success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackPicSync2SrvCmp db failed, track not exist");
@@ -900,7 +900,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setTrackStatus(status);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,11, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveClosedTrack success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveClosedTrack db failed, track not exist");
@@ -921,7 +921,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setManualClose(manuallyClosed);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,11, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveClosedTrack success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveClosedTrack db failed, track not exist");
@@ -960,7 +960,7 @@ public class PrefsManager {
         if (null != track) {
             track.setDisConnAlmSW(phoneAlert);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,14, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_DIS_ALM_SW_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "savePhoneAlert success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":savePhoneAlert db failed, track not exist");
@@ -1049,7 +1049,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setKeyEnable(enable);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,21, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DEV_HAS_KEY_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackAutoLockCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveTrackAutoLockCfg db failed, track not exist");
@@ -1182,7 +1182,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setMovingRecordCfg(enable);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,23, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DEV_MOVING_RECORD_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveDevMovingRecordCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveDevMovingRecordCfg db failed, track not exist");
@@ -1203,7 +1203,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setMovingAlertCfg(enable);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,22, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DEV_MOVING_ALERT_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveDevMovingAlertCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveDevMovingAlertCfg db failed, track not exist");
@@ -1224,7 +1224,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setDevDisconnAlertCfg(enable);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,20, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DEV_DISCONN_ALERT_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveDeviceDisconnAlertCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveDeviceDisconnAlertCfg db failed, track not exist");
@@ -1245,7 +1245,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setMusicID(musicID);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,26, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DEV_MUSIC_ID_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveDeviceMusicIDCfg success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveDeviceMusicIDCfg db failed, track not exist");
@@ -1293,7 +1293,7 @@ public class PrefsManager {
         if (null != track) {
             track.setLostLocation(longitude, latitude, address);
             track.setLostTime(lost_time);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,3, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_LOST_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveLastLostInfo success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveLastLostInfo db failed, track not exist");
@@ -1314,7 +1314,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setLostLocation(longitude, latitude, address);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,5, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_LOST_LOCATION_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveLastLostLocation success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveLastLostLocation db failed, track not exist");
@@ -1380,7 +1380,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setLostTime(time);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,4, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_LOST_TIME_FIELD, track)) {
                 TrackLog.i(LOG_TAG, "saveLastLostTime success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveLastLostTime db failed, track not exist");
@@ -1402,7 +1402,7 @@ public class PrefsManager {
 
         if (null != track) {
             track.setTrackVersion(version);
-            if (TrackRTable.getInstance().update(mSqlLiteBase,15, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_VERSION_FIELD, track)) {
                 TrackLog.i(LOG_TAG, "saveLastLostTime success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveLastLostTime db failed, track not exist");
@@ -1481,7 +1481,7 @@ public class PrefsManager {
             track.setOtherFoundTime(time);
             track.setOtherFoundLocation(longitude, latitude);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,6, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_OTHER_FOUND_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveLastLostLocation success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveLastLostLocation db failed, track not exist");
@@ -1523,7 +1523,7 @@ public class PrefsManager {
         if (null != track) {
             track.setDeclareStatus(declare);
 
-            if (TrackRTable.getInstance().update(mSqlLiteBase,10, track)) {
+            if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_TRACK_DECLARE_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveDeclareLost success.");
             } else {
                 TrackLog.e(LOG_TAG, macAddress + ":saveDeclareLost db failed, track not exist");
