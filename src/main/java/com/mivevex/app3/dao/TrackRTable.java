@@ -419,7 +419,7 @@ public class TrackRTable {
             case GEN_TRACK_STATUS_FIELD:
                 // Only track status 2 also writes both sync flags. For any other status, the
                 // stored sync flags keep their previous values.
-                if (2 == track.getTrackStatus()) {
+                if (TrackR.TRACK_STATUS_RMVED == track.getTrackStatus()) {
                     updateValues.put(GEN_TRACK_INFO_SYNC_CMP, track.getInfoSyncCmpInt());
                     updateValues.put(GEN_TRACK_PIC_SYNC_CMP, track.getPicSyncSrvCmpInt());
                 }
@@ -557,7 +557,7 @@ public class TrackRTable {
                     //PicID
                     trk.setPicID(cursor.getInt(cursor.getColumnIndexOrThrow(GEN_TRACK_PIC_ID)));
                     //Declared status
-                    trk.setDeclareStatus(1 == (cursor.getInt(cursor.getColumnIndexOrThrow(GEN_TRACK_DECLARE_STATUS))));
+                    trk.setDeclareStatus(TrackR.TRACK_DECLARE_YES == (cursor.getInt(cursor.getColumnIndexOrThrow(GEN_TRACK_DECLARE_STATUS))));
                     //Track status
                     trk.setTrackStatus(cursor.getInt(cursor.getColumnIndexOrThrow(GEN_TRACK_STATUS)));
                     //Lost time

@@ -221,7 +221,7 @@ public class PrefsManager {
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
 
-            if (((TrackR) entry.getValue()).getTrackStatus() == 2) {
+            if (((TrackR) entry.getValue()).getTrackStatus() == TrackR.TRACK_STATUS_RMVED) {
                 mTracksRmvedMap.put((String) entry.getKey(), (TrackR) entry.getValue());
                 TrackLog.i(LOG_TAG,String.format("%s %s init from removed database",((TrackR)entry.getValue()).getTrackName(),((TrackR)entry.getValue()).getMacAddress()));
                 continue;
@@ -446,7 +446,7 @@ public class PrefsManager {
         }
 
         for (Map.Entry<String, TrackR> entry : trackActiveMap.entrySet()) {
-            if (entry.getValue().getTrackStatus() == 2) {
+            if (entry.getValue().getTrackStatus() == TrackR.TRACK_STATUS_RMVED) {
                 continue;
             }
             tracks.add(entry.getKey());
@@ -1576,7 +1576,7 @@ public class PrefsManager {
             // that point.
             trackRemovedMap.put(macAddress, track);
             //very important, otherwise, once device reboot,active track will shown
-            saveTrackStatus(macAddress, 2);
+            saveTrackStatus(macAddress, TrackR.TRACK_STATUS_RMVED);
             // The active entry is removed last, after saveTrackStatus has found it there.
             trackActiveMap.remove(macAddress);
         } else {
