@@ -544,7 +544,7 @@ public class PrefsManager {
         TrackR track = trackActiveMap.get(macAddress);
 
         if (null != track) {
-            track.setDevDisablePhoneFind(bDisable ? (byte) 1 : 0);
+            track.setDevDisablePhoneFind(bDisable ? 1 : 0);
             if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_DISABLE_PHONE_FIND_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackName success.");
             } else {
@@ -603,7 +603,7 @@ public class PrefsManager {
         TrackR track = trackActiveMap.get(macAddress);
 
         if (null != track) {
-            track.setLockStatus(lockStatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED ? (byte) 1 : 0);
+            track.setLockStatus(lockStatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED ? 1 : 0);
             if (TrackRTable.getInstance().update(mSqlLiteBase,TrackRTable.GEN_LOCK_STATUS_FIELD, track)) {
                 TrackLog.i(LOG_TAG, macAddress + "saveTrackPassword success.");
             } else {
