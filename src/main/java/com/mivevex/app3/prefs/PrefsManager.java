@@ -280,9 +280,9 @@ public class PrefsManager {
      * differ only in case share one counter.
      */
     public long getAuthSequence(String cmdType){
-        String uid = (PrefsManager.PREFS_AUTH_SEQ + cmdType).toLowerCase();
-        long seq=mPrefs.getLong(uid, 1);
-        mPrefs.edit().putLong(uid, seq+1).apply();
+        String key = (PrefsManager.PREFS_AUTH_SEQ + cmdType).toLowerCase();
+        long seq=mPrefs.getLong(key, 1);
+        mPrefs.edit().putLong(key, seq+1).apply();
         return seq;
     }
 
@@ -291,8 +291,8 @@ public class PrefsManager {
      * example, setAuthSequence("x", 7) makes the next call return 8.
      */
     public void setAuthSequence(String cmdType,int seq){
-        String uid = (PrefsManager.PREFS_AUTH_SEQ + cmdType).toLowerCase();
-        mPrefs.edit().putLong(uid, seq+1).apply();
+        String key = (PrefsManager.PREFS_AUTH_SEQ + cmdType).toLowerCase();
+        mPrefs.edit().putLong(key, seq+1).apply();
     }
 
     /**
@@ -340,8 +340,8 @@ public class PrefsManager {
      */
     public void saveFoundTrackLastRptTick(String trackID,long lastTick){
         SharedPreferences.Editor editor = mPrefs.edit();
-        String uid=PREFS_OTHER_MAC_FOUND_TICK+trackID.toLowerCase();
-        editor.putLong(uid, lastTick);
+        String key=PREFS_OTHER_MAC_FOUND_TICK+trackID.toLowerCase();
+        editor.putLong(key, lastTick);
         editor.apply();
     }
 
@@ -349,8 +349,8 @@ public class PrefsManager {
      * This returns 0 when no report time has been stored for this track.
      */
     public long getFoundTrackLastRptTick(String trackID){
-        String uid=PREFS_OTHER_MAC_FOUND_TICK+trackID.toLowerCase();
-        return mPrefs.getLong(uid, 0);
+        String key=PREFS_OTHER_MAC_FOUND_TICK+trackID.toLowerCase();
+        return mPrefs.getLong(key, 0);
     }
 
     /**
