@@ -310,7 +310,6 @@ public class TrackRTable {
         String whereClause = GEN_USER_ID + "=? AND " + GEN_TRACK_MACID + "=?";
         String[] whereArgs = new String[]{track.getUserIDString(), track.getMacAddress()};
 
-        long rowcount = 0;
         ContentValues updateValues = new ContentValues();
         //Name
         updateValues.put(GEN_TRACK_NAME, track.getTrackName());
@@ -357,8 +356,7 @@ public class TrackRTable {
 
         // No row is inserted when nothing matches, so call insert first for a device that is not
         // stored yet.
-        rowcount = l3DevDB.update(GEN_TABLE_NAME, updateValues, whereClause, whereArgs);
-        return rowcount;
+        return l3DevDB.update(GEN_TABLE_NAME, updateValues, whereClause, whereArgs);
     }
 
     /**

@@ -24,8 +24,7 @@ public class ChangePasswordCommand extends Command {
         try {
             jrequest.put("cmd", "changepasswd");
             appendAuthHeadWithUid(jrequest);
-            String newPassMd5b64StrVal = getPasswordMd5Value(mNewPass);
-            jrequest.put("newpasswd", Utils.base64EncodeStr2Str(newPassMd5b64StrVal));
+            jrequest.put("newpasswd", Utils.base64EncodeStr2Str(getPasswordMd5Value(mNewPass)));
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

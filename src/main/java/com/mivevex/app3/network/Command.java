@@ -129,8 +129,7 @@ public abstract class Command {
         if (seqkey != null) {
             PrefsManager pm = PrefsManager.singleInstance(mContext);
             mSeqKeyPrefex = seqkey;
-            long seq_l = pm.getAuthSequence(mSeqKeyPrefex);
-            seq = String.valueOf(seq_l);
+            seq = String.valueOf(pm.getAuthSequence(mSeqKeyPrefex));
         }
 
         double rand = Math.random() * (4294967295.0);
@@ -163,8 +162,7 @@ public abstract class Command {
     protected boolean appendAuthHeadWithUid(JSONObject jrequest) {
         PrefsManager pm = PrefsManager.singleInstance(mContext);
         mSeqKeyPrefex = pm.getEmail();
-        long seq_l = pm.getAuthSequence(mSeqKeyPrefex);
-        String seq = String.valueOf(seq_l);
+        String seq = String.valueOf(pm.getAuthSequence(mSeqKeyPrefex));
 
         double rand = Math.random() * (4294967295.0);
         String random = String.valueOf((long) rand);

@@ -138,8 +138,7 @@ public class PrefsManager {
             return mSqlLiteBase;
         }
 
-        TrackRDataBase loginfoSql = new TrackRDataBase(mCtx,"iTrackEasy.db");
-        mSqlLiteBase = loginfoSql.getWritDatabase();
+        mSqlLiteBase = new TrackRDataBase(mCtx,"iTrackEasy.db").getWritDatabase();
         return mSqlLiteBase;
     }
 
@@ -870,8 +869,7 @@ public class PrefsManager {
             return null;
         }
 
-        TrackR track = trackActiveMap.get(macAddress);
-        return track;
+        return trackActiveMap.get(macAddress);
     }
 
     public TrackR.TrackRDeviceType getDeviceType(String macAddress) {
@@ -1886,14 +1884,12 @@ public class PrefsManager {
         String androidID = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         PackageInfo pInfo = new PackageInfo();
-        String currentVersion = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             TrackLog.e(LOG_TAG, "validateUserInputAndLogin Version is not found for this app" + e.getMessage());
         }
-        currentVersion = pInfo.versionName;
-        return currentVersion;
+        return pInfo.versionName;
     }
 
     public void savePassword(String password) {

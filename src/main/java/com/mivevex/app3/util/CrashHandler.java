@@ -148,9 +148,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String result = writer.toString();
-		String stacktrace = result;
-		sb.append(stacktrace);
+		sb.append(writer.toString());
 
 		try {
 			// The timestamp uses '&' as a separator and millisecond precision, which keeps the
