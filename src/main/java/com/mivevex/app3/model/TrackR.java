@@ -98,7 +98,7 @@ public class TrackR {
 
 	public class TrackLocation{
 		private double mLongtitude;
-		private double mFlatituede;
+		private double mLatitude;
 		private String mAddress;
 		
 		public void setLongtitude(double longtitude ){
@@ -106,7 +106,7 @@ public class TrackR {
 		}
 		
 		public void setLatitude(double latitude ){
-			mFlatituede = latitude;
+			mLatitude = latitude;
 		}
 		
 		public void setAddress(String address){
@@ -118,7 +118,7 @@ public class TrackR {
 		}
 		
 		public double getLatitude(){
-			return mFlatituede;
+			return mLatitude;
 		}
 		
 		public String getAddress(){
@@ -127,7 +127,7 @@ public class TrackR {
 		
 		public TrackLocation(double longititude, double latitude, String address  ){
 			mLongtitude = longititude; 
-			mFlatituede = latitude;
+			mLatitude = latitude;
 			mAddress = address;
 		}
 		
@@ -135,14 +135,14 @@ public class TrackR {
 		 * Compares only coordinates with exact double equality; the address is ignored.
 		 */
 		public boolean equalLoction( TrackLocation l){
-			if( mLongtitude == l.mLongtitude && mFlatituede == l.mFlatituede){
+			if( mLongtitude == l.mLongtitude && mLatitude == l.mLatitude){
 				return true;
 			}
 			return false;
 		}
 		
 		public boolean equalLoction( double longtitude, double latitude ){
-			if( mLongtitude == longtitude && mFlatituede == latitude){
+			if( mLongtitude == longtitude && mLatitude == latitude){
 				return true;
 			}
 			return false;
@@ -514,7 +514,7 @@ public class TrackR {
 	
 	public void setLostLocation(double longtitude, double latitude, String address ){
 		mLostLocation.mLongtitude = longtitude;
-		mLostLocation.mFlatituede = latitude;
+		mLostLocation.mLatitude = latitude;
 		mLostLocation.mAddress = address;
 	}
 	
@@ -524,7 +524,7 @@ public class TrackR {
 	
 	public void setOtherFoundLocation(double longtitude, double latitude ){
 		mOtherFoundLocation.mLongtitude = longtitude;
-		mOtherFoundLocation.mFlatituede = latitude;
+		mOtherFoundLocation.mLatitude = latitude;
 	}
 	
 	public String getPicFileName(){
