@@ -373,10 +373,10 @@ public class TrackR {
 	/**
 	 * Defaults of 2 here match AUTO_LOCK_NOT_SUPPORT and CFG_FEATURE_DISABLE.
 	 */
-	int mAutoLockCfg= 2;
+	int mAutoLockCfg= AUTO_LOCK_NOT_SUPPORT;
 	int mDevDisconnAlert = 0;
-	int mDevMovingAlertCfg = 2;
-	int mDevMovingRcdCfg = 2;
+	int mDevMovingAlertCfg = CFG_FEATURE_DISABLE;
+	int mDevMovingRcdCfg = CFG_FEATURE_DISABLE;
 	int mDevDisablePhoneFind = 0;   // 0 ; can be found by user... 
 	int mKeyEnable = 0;
 	
