@@ -49,10 +49,10 @@ public class KeepAliveWithSrv {
 
     private void startUpdateUsrInfo2Srv(final int nMaxDelayTime){
         final Location location = TrackLocationMgr.shareMgr(mAppContext).getLastLocation();
-        final String strName = mPrefsManager.getCurrentVersion(mAppContext);
+        final String strVersion = mPrefsManager.getCurrentVersion(mAppContext);
         final String strPasswd = mPrefsManager.getPassword();
-        final String strDevBorn = mPrefsManager.getUserTokenID();
-        final String strPhoneID = mPrefsManager.getPushUserChannID();
+        final String strToken = mPrefsManager.getUserTokenID();
+        final String strPushId = mPrefsManager.getPushUserChannID();
         // The report time is saved before the request runs, so a failed request still holds off
         // the next report for 30 minutes.
         mPrefsManager.saveLastSrvReportTime();
@@ -65,7 +65,7 @@ public class KeepAliveWithSrv {
      				e.printStackTrace();
      			}
     			KeepAliveCommand commObj = new KeepAliveCommand(mAppContext, strPasswd,
-    					strName, strPhoneID, strDevBorn, location);
+    					strVersion, strPushId, strToken, location);
     			commObj.execTask();
     			if(commObj.success()){
     				commObj.getSubError();
