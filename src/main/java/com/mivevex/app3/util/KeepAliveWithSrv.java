@@ -42,7 +42,7 @@ public class KeepAliveWithSrv {
 		long nowTime = System.currentTimeMillis();
     	long lastSetTime = mPrefsManager.getLastSrvReportTime();
     	// Reports at most once per 30 minutes (1,800,000 ms) unless forced.
-    	if(nowTime - lastSetTime > 30*60*1000L){
+    	if(nowTime - lastSetTime > PrefsManager.MAX_REPORT_SRV_INTERVAL){
     		startUpdateUsrInfo2Srv(10*1000);
     	}		
     }
