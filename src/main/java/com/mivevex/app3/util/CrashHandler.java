@@ -117,15 +117,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}.start();
 		
 		long curTickTime = System.currentTimeMillis();  
-		PrefsManager mPrefsManager = PrefsManager.singleInstance(mContext);
-		long lastCrashTime = mPrefsManager.getLastCrashTick();
-		boolean needToSentJiraTask = false;
+		PrefsManager prefsManager = PrefsManager.singleInstance(mContext);
+		long lastCrashTime = prefsManager.getLastCrashTick();
+		boolean handled = false;
 		// Crashes are throttled: only the first crash in any 30-second window stores a new tick
 		// and returns true. For example, with the last tick at 100000 ms, a crash at 125000 ms
 		// returns false and the tick is left unchanged.
 		if (curTickTime - lastCrashTime > 30 * 1000L) {
-			needToSentJiraTask = true;
-			mPrefsManager.saveLastCrashTick(curTickTime);
+			handled = true;
+			prefsManager.saveLastCrashTick(curTickTime);
 		}
 		try {
 			// This waits 3 seconds so the toast can appear before the caller kills the process or
@@ -133,7 +133,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			Thread.sleep(3000); 
 		} catch (InterruptedException e) {
 		}
-		return needToSentJiraTask;
+		return handled;
 	}
 
 	private String saveCatchInfo2File(Throwable ex) {
