@@ -26,7 +26,7 @@ public class AppBackgroundRecord {
     Context mAppContext;
     Handler mHandler;
     boolean mIsAppInBackground;
-    private static final int MIN_INTERFACE_MSG_TIME = 3000;     //ms
+    private static final int MIN_INTERACTION_MSG_TIME = 3000;     //ms
     private long mLastInteraction;
 
     public static final int MSG_RUN_LOOP_TIMEOUT = 0xc9;
@@ -122,10 +122,10 @@ public class AppBackgroundRecord {
         long cur = System.currentTimeMillis();
         // Send at most one interaction broadcast per 3000 ms. The first call always sends, since
         // the last time starts at 0.
-        if (cur - mLastInteraction > MIN_INTERFACE_MSG_TIME) {
+        if (cur - mLastInteraction > MIN_INTERACTION_MSG_TIME) {
             mLastInteraction = cur;
-            Intent intentEnterForeground = new Intent(ACTION_ON_USER_INTERACTION);
-            mAppContext.sendBroadcast(intentEnterForeground);
+            Intent intentUserInteraction = new Intent(ACTION_ON_USER_INTERACTION);
+            mAppContext.sendBroadcast(intentUserInteraction);
         }
     }
 
