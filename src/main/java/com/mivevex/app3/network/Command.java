@@ -120,8 +120,8 @@ public abstract class Command {
         //defalt no any action
     }
 
-    public void setHttpReqTimeoutMS(int mDefHttpReqTimeoutMS) {
-        this.mDefHttpReqTimeoutMS = mDefHttpReqTimeoutMS;
+    public void setHttpReqTimeoutMS(int timeoutMs) {
+        this.mDefHttpReqTimeoutMS = timeoutMs;
     }
 
     protected boolean appendAuthHeadWithoutUid(JSONObject jrequest, String seqkey) {
