@@ -42,7 +42,7 @@ public class UserFeedbackCommand extends Command {
         if (mLogFileContent != null) {
             logFileStr = Base64.encodeToString(mLogFileContent.getBytes(), Base64.NO_WRAP);
         }
-        TrackLog.i("Command", "log len:"+logFileStr.length()+"ct"+(mLogFileContent != null ? mLogFileContent.length() : 0));
+        TrackLog.i(LOG_TAG, "log len:"+logFileStr.length()+"ct"+(mLogFileContent != null ? mLogFileContent.length() : 0));
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmd", "feedback");
