@@ -35,7 +35,7 @@ public class UserFeedbackCommand extends Command {
     protected String makeRequestString() {
         // Feedback text is sent Base64 encoded with NO_WRAP so no line breaks end up inside the
         // JSON string; a null feedback throws here.
-        String fp = Base64.encodeToString(mFeedback.getBytes(), Base64.NO_WRAP);
+        String feedbackStr = Base64.encodeToString(mFeedback.getBytes(), Base64.NO_WRAP);
 
         // A missing log file is sent as an empty "logfile" value rather than leaving the key out.
         String logFileStr = "";
@@ -49,7 +49,7 @@ public class UserFeedbackCommand extends Command {
          
             appendAuthHeadWithoutUid(jsonObject, null);
             jsonObject.put("user", mEmail);
-            jsonObject.put("feedback", fp);
+            jsonObject.put("feedback", feedbackStr);
             jsonObject.put("logfile", logFileStr);
 
         } catch (JSONException e) {
