@@ -1322,7 +1322,7 @@ public class TIBLEPerperal extends Intent {
         	return ;
 		}
         byte[] commond = new byte[11];
-        long time = UTCTime.getUTCTimeStr();
+        long time = UTCTime.getUTCTimeSeconds();
         commond[0] = 0x1a;
         commond[1] = (byte) (time>>24 & 0xff);
         commond[2] = (byte) (time>>16 & 0xff);

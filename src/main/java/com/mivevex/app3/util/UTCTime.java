@@ -12,7 +12,7 @@ public class UTCTime {
     public int mMinutes;
 
     /** Seconds since the epoch. */
-    public static long getUTCTimeStr() {
+    public static long getUTCTimeSeconds() {
         return System.currentTimeMillis() / 1000;
     }
 
