@@ -259,11 +259,11 @@ public class TrackLog {
 	}
 	
 	private boolean initLog(){
-		Context mCtx = TrackRApplication.getAppContext();
-		if(mCtx == null){
+		Context context = TrackRApplication.getAppContext();
+		if(context == null){
 			return false;
 		}
-		File fileDir = mCtx.getFilesDir();
+		File fileDir = context.getFilesDir();
 		if(fileDir==null){
 			return false;
 		}
