@@ -88,7 +88,6 @@ public class TrackLog {
 		if(mLogListArray.size() == 0){
 			return;
 		}
-		TrackRApplication.getAppContext();
 		// No log file (init failed): keep only the newest MAX_LOG_POOL_NUM lines instead of
 		// writing.
 		if(mSdCardLogFileName==null){
