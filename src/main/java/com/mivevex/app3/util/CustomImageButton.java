@@ -29,12 +29,12 @@ public class CustomImageButton extends ImageButton {
 		this._text = txtString;
 	}
 	
-	public void setColor(int teColor){
-		this._color = teColor;
+	public void setColor(int color){
+		this._color = color;
 	}
 	
-	public void setTextSize(float teSize){
-		this._textsize = teSize;
+	public void setTextSize(float size){
+		this._textsize = size;
 	}
 	
 	@Override
