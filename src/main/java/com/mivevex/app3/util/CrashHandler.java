@@ -155,7 +155,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// names unique and sortable.
 			String fileName = "crash" + "&" + formatter.format(new Date()) + "&"
 					+ CRASH_REPORTER_EXTENSION;
-			String excptmPostContent = "";
+			String postContent = "";
 			File crashReportDir = getCrashFilePath();
 			if (crashReportDir != null) {
 				File crashFile = new File(crashReportDir, fileName);
@@ -173,11 +173,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				} finally {
 					trace.close();
 				}
-				excptmPostContent = excptInfoBuilder.toString();
+				postContent = excptInfoBuilder.toString();
 			} else {
 				// Without a usable directory, only the stack trace, without device info, is
 				// uploaded.
-				excptmPostContent = sb.toString();
+				postContent = sb.toString();
 			}
 			PrefsManager prefs = PrefsManager.singleInstance(mContext);
 			String from = prefs.getEmail();
@@ -186,7 +186,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				from = "except@mail.example";
 			}
 			String custId = String.valueOf(TrackRApplication.CUSTOMER_ID);
-			new FeedBackUploader(from,"Exception feedback" + custId, excptmPostContent).execute();
+			new FeedBackUploader(from,"Exception feedback" + custId, postContent).execute();
 		} catch (Exception e) {
 			Log.e(TAG, "an error occured while writing file...", e);
 		}
