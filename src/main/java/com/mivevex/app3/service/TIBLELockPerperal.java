@@ -88,7 +88,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
             if (serviceUuid.equals(UUID.LINK_LOSS_SERVICE_UUID) &&
                     charUuid.equals(UUID.CHARACTERISTIC_ALERT_LEVEL_UUID)) {
                 if (value[0] == 0x41) {
-                    mPerpHandler.sendEmptyMessage(447);
+                    mPerpHandler.sendEmptyMessage(MSG_USER_CLOSE_TRACK_QUICKLY);
                 }
             } else if (UUID.IMMEDIATE_ALERT_SERVICE_UUID.equals(serviceUuid) &&
                     UUID.CHARACTERISTIC_ALERT_LEVEL_UUID.equals(charUuid)) {
@@ -130,9 +130,9 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                 mPerpHandler.sendEmptyMessage(MSG_START_WRITE_PWD);
             } else if (charUuid.equals(UUID.CHAR_LOCK_KEY_UUID)) {
                 if (mGattsBatteryLevel == 0) {
-                    mPerpHandler.sendEmptyMessage(448);
+                    mPerpHandler.sendEmptyMessage(MSG_START_READ_BATTERY);
                 } else if (mCfgParaAfterConnSetup) {
-                    mPerpHandler.sendEmptyMessage(457);
+                    mPerpHandler.sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                 mLastReadBatteryTick = System.currentTimeMillis();
 
                 if (mCfgParaAfterConnSetup) {
-                    mPerpHandler.sendEmptyMessage(457);
+                    mPerpHandler.sendEmptyMessage(MSG_CFG_CMP_AFTER_CONN);
                 }
             } else {
                 TrackLog.e(LOG_TAG, String.format("%s onCharacteristicRead read an unknown srv" +
@@ -464,7 +464,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                 if (lockStatus != mLockStatus) {
                     mPrefsManager.saveLockStatus(mMacAddress, lockStatus);
                     mLockStatus = lockStatus;
-                    broadcastLockUpdate(status == 0 ? 0 : 1);
+                    broadcastLockUpdate(status == 0 ? ATT_LOCKER_ACK_UNLOCKED : ATT_LOCKER_ACK_LOCKED);
                 }
                 index += cmd_lenth;
             } else if (cmd == 4) {//random
@@ -580,7 +580,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                 //"认证成功";
                 mPasswordCorrect = true;
                 broadcastLockUpdate(value);
-                mPerpHandler.sendEmptyMessage(444);
+                mPerpHandler.sendEmptyMessage(MSG_TRACK_CONN_SUCCESS);
                 break;
             }
             case ATT_LOCKER_AUTH_FAIL: {
@@ -903,7 +903,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
             return false;
         }
 
-        if (mConnectionState == 1) {
+        if (mConnectionState == EUser_Track_Closed) {
             return true;
         }
 
@@ -923,12 +923,12 @@ public class TIBLELockPerperal extends TIBLEPerperal{
             sendDisconnMsg2Handler(EConnChgReason.ETrackConnError, 0);
             return false;
         }
-        connectStateChanged(1, EConnChgReason.ETrackUserManual);
+        connectStateChanged(EUser_Track_Closed, EConnChgReason.ETrackUserManual);
         //更新列表的时间为丢失的时刻。
         long lastLossTime = Utils.convertTimeStrToLongTime(Utils.convertTimeStampToLiteral(
                 System.currentTimeMillis()));
         mPrefsManager.saveLastLostTime(mMacAddress, lastLossTime);
-        mPerpHandler.sendEmptyMessageDelayed(447,
+        mPerpHandler.sendEmptyMessageDelayed(MSG_USER_CLOSE_TRACK_QUICKLY,
                 1000 * 2);
         return true;
     }
@@ -948,7 +948,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
 
         }
         mPrefsManager.removeTrackImageAndInfo(mMacAddress);
-        connectStateChanged(8, EConnChgReason.ETrackUserManual);
+        connectStateChanged(EUser_Track_Removed, EConnChgReason.ETrackUserManual);
         syncRmvInfoToSrv();
         return true;
     }
@@ -959,11 +959,11 @@ public class TIBLELockPerperal extends TIBLEPerperal{
         int origConnectionState = mConnectionState;
         super.handleTrackDisconnectedInd(reason);
         if (mFamAutoLockValue == 1 &&
-                origConnectionState == 6) {
+                origConnectionState == EUser_Track_Connected) {
             //锁的状态改为关
             mLockStatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
             mPrefsManager.saveDeviceLockStatus(mMacAddress, mLockStatus);
-            broadcastLockUpdate(1);
+            broadcastLockUpdate(ATT_LOCKER_ACK_LOCKED);
 
         }
     }
@@ -979,14 +979,14 @@ public class TIBLELockPerperal extends TIBLEPerperal{
     }
 
     void handleUserKeyPress(Integer value) {
-        if (value == 2) {
+        if (value == KEY_PRESS_HOLD) {
             if (this.mPrefsManager.getDisablePhoneCalling(mMacAddress) ){
                 TrackLog.v(LOG_TAG, mMacAddress + ":receive an long key press, but disable " +
                         "play alert to user");
             } else {
                 TrackLog.v(LOG_TAG, mMacAddress + ":receive an long key press, now  play alert to user");
                 if (!AppBackgroundRecord.shareInstance(mParentContext).isAppInBackGround()) {
-                    mPerpHandler.sendEmptyMessage(481);
+                    mPerpHandler.sendEmptyMessage(MSG_SHOW_ALERT_DLG);
                 }
                 else {
                     alertToUser(12);
@@ -994,7 +994,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
                             BluetoothLeService.EPushNotifyType.E_PUSH_NOTIFY_KEYPRESS);
                 }
             }
-        } else if (value == 8) {
+        } else if (value == KEY_PRESS_CLICK) {
             if(mParentContext.mAssetManager != null) {
                 AlertPlayer player = AlertPlayer.singleInstance(mParentContext);
                 if (player.isPlaying()) {
