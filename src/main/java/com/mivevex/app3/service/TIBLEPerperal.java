@@ -314,7 +314,7 @@ public class TIBLEPerperal extends Intent {
 			TrackLog.d(LOG_TAG, mMacAddress + ":handle msg MSG_KEY_PRESSED.");
 			byte[] writebuf = (byte[]) msg.obj;
 			// for pairing track, need authen first.
-			if (null != writebuf && (mUserTrackType == ETrackType.EUserTrack || writebuf[0] == 0x30)) {			    
+			if (null != writebuf && (mUserTrackType == ETrackType.EUserTrack || writebuf[0] == KEY_AUTH_SUCCESS)) {			    
 				handleUserKeyPress(writebuf);
 			}
 		 }
@@ -584,11 +584,11 @@ public class TIBLEPerperal extends Intent {
 		
 		ConnectStatusChg info = new ConnectStatusChg(mMacAddress, why,  oldState, newState);
 		if (mUserTrackType == TIBLEPerperal.ETrackType.EPairingTrack) {
-			Message msg = mParentContext.mHandler.obtainMessage(204);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_BIND_TRACK_CONN_CHG);
 			msg.obj =  info;
 			mParentContext.mHandler.sendMessage(msg);
 		} else {
-			Message msg = mParentContext.mHandler.obtainMessage(213);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_USER_TRACK_CONN_CHG);
 			msg.obj =  info;
 			mParentContext.mHandler.sendMessage(msg);
 		}
@@ -944,7 +944,7 @@ public class TIBLEPerperal extends Intent {
 				broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
 			}
 		}
-		else if(key == 0x30) {
+		else if(key == KEY_AUTH_SUCCESS) {
 			if (btbuf.length >= 3) {
 				mCapibility = btbuf[1];
 				int id = btbuf[2] >> 4;
@@ -956,7 +956,7 @@ public class TIBLEPerperal extends Intent {
 				}
 				
 			}
-		} else if (key == 0x11) {
+		} else if (key == KEY_FLASH_START_SUCC) {
 			if (mDownloadMusicState == FLASH_MUSIC_START && btbuf.length >= 2) {
 				if (btbuf[1] > 0 && btbuf[1] < 255) {
 					mGapMtuSize = btbuf[1];
