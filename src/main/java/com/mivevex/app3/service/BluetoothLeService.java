@@ -2002,7 +2002,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}
 
 		if(!targetDevice.isConnected())
-			return 1;
+			return TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
 
 		return targetDevice.startCfgMovingRecordCfg(nAlert);
 	}
@@ -2017,7 +2017,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}
 
 		if(!targetDevice.isConnected())
-			return 1;
+			return TIBLEPerperal.ERR_DEVICE_NOT_CONNECTED;
 
 		return targetDevice.startReadMovingHistory(nIndex);
 	}
@@ -2115,7 +2115,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		TIBLEPerperal targetDevice =  mUserTrackMap.get(deviceMac);
 		if(targetDevice == null){
 			TrackLog.e(LOG_TAG, deviceMac + ":not found for during getRssiLevel");
-			return -130;
+			return TIBLEPerperal.INVALID_RSSI_LEVEL;
 		}
 		
 		return targetDevice.getRSSILevel();
@@ -2128,7 +2128,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		TIBLEPerperal targetDevice =  mUserTrackMap.get(deviceMac);
 		if(targetDevice == null){
 			TrackLog.e(LOG_TAG, deviceMac + ":not found for during getBatteryLevel");
-			return 0;
+			return TIBLEPerperal.INVALID_BATTERY_LEVEL;
 		}
 
 		return targetDevice.getBatteryLevel();
@@ -2237,7 +2237,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public int getAddingDeviceVersion(){
 		if(mPairSuccBlePerp != null)
 			return mPairSuccBlePerp.getHardVersion();
-		return 0;
+		return TIBLEPerperal.INVALID_VERSION;
 	}
 
 	public int getAddingDeviceCapibility(){
@@ -2334,7 +2334,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		while(it.hasNext()){
 			Map.Entry<String, TIBLEPerperal> entry = it.next();
 			TIBLEPerperal nxtTrack = entry.getValue();
-			if(nxtTrack.getConnectionState() == 6){
+			if(nxtTrack.getConnectionState() == TIBLEPerperal.EUser_Track_Connected){
 				nxtTrack.checkSleepCfgChange();
 			}
 		}
@@ -2361,7 +2361,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			while(it.hasNext()){
 				Map.Entry<String, TIBLEPerperal> entry = it.next();
 				TIBLEPerperal nxtTrack = entry.getValue();
-				if(nxtTrack.getConnectionState() == 2){
+				if(nxtTrack.getConnectionState() == TIBLEPerperal.EUser_Track_DeclareLost){
 					featchDeclareLostTrackGps(nxtTrack.mMacAddress);
 				}
 			}
@@ -2539,7 +2539,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         TIBLEPerperal targetDevice = mUserTrackMap.get(targetDeviceMac);
 
         if(targetDevice == null){
-            return 3;
+            return TIBLEPerperal.EUser_Track_Disconnected;
         }
 
         return targetDevice.getConnectionState();
@@ -2604,14 +2604,14 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	public int getTrackRSSI(String targetDeviceMac){
 		TIBLEPerperal iTargetDevice = mUserTrackMap.get(targetDeviceMac);
         if(iTargetDevice == null)
-            return -130;
+            return TIBLEPerperal.INVALID_RSSI_LEVEL;
         return iTargetDevice.getRSSILevel();
 	}
 
 	public int getHardwareVersion(String targetDeviceMac){
 		TIBLEPerperal iTargetDevice = mUserTrackMap.get(targetDeviceMac);
         if(iTargetDevice == null)
-            return 0;
+            return TIBLEPerperal.INVALID_VERSION;
         return iTargetDevice.getHardVersion();
 	}
 
@@ -3468,7 +3468,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 								}
 							}
 						}
-					}, MIN_REPEAT_CALL_TIMER, 1);
+					}, MIN_REPEAT_CALL_TIMER, TrackLocationMgr.DEF_LOCATION_TYPE);
 		}
 	}
 	
@@ -3646,7 +3646,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				Map.Entry<String, TIBLEPerperal> entry = it.next();
 				TIBLEPerperal targetDevice = entry.getValue();
 				
-				if(targetDevice.getConnectionState() != 6){
+				if(targetDevice.getConnectionState() != TIBLEPerperal.EUser_Track_Connected){
 					if(!Utils.isMacExistInList(mUserWaitConnMacList, targetDevice.mMacAddress))
 						return false;
 				}
