@@ -210,7 +210,7 @@ public class NetworkSyncService extends Service {
                 if (mPrefs.getTrack(macString) == null) {
                     // The check uses the count before saving, so up to six tracks can be stored,
                     // for example 5 existing plus 1 new.
-                    if (mPrefs.getTrackIds().size() <= 5) {
+                    if (mPrefs.getTrackIds().size() <= PrefsManager.MAX_TRACK_SUPPORT_COUNT) {
                         track.setInfoSyncCmp(true);
                         if (true == mPrefs.saveNewTrack(track)) {
                             // The old picture ID of 0 means no picture has been downloaded yet.
