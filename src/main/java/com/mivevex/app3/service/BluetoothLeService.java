@@ -2858,7 +2858,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				}
 			}
 			else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())){
-				NetworkInfo mNetworkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);  
+				NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);  
 		        NetworkInfo.State nState = mNetworkInfo.getState();
 		        if(nState.equals(NetworkInfo.State.DISCONNECTED)){
                     checkNeedDelayAlert();

@@ -1093,7 +1093,7 @@ public class TIBLEPerperal extends Intent {
         	TrackLog.e(LOG_TAG, "start write music failed");
         }
     
-        float percent = (float) (mDownloadMusicDataIdx/(float)mDownloadMusicDataLen * 100);
+        float percent = mDownloadMusicDataIdx/(float)mDownloadMusicDataLen * 100;
         TrackLog.e(LOG_TAG, "start write middle music data, start:" + mDownloadMusicDataIdx + ", len:" + sendSize +"percent:" + percent);
     	broadcastDownloadMusciState(KEY_MUSIC_MIDDLE, (int)(percent));
         mPerpHandler.removeMessages(MSG_SEND_MUSIC_TIME_OUT);
