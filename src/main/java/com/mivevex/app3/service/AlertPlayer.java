@@ -88,8 +88,7 @@ public class AlertPlayer {
             if (mMediaPlayer == null) {
                 return;
             }
-            boolean isPlaying = mMediaPlayer.isPlaying();
-            if (isPlaying) {
+            if (mMediaPlayer.isPlaying()) {
                 try {
                     mMediaPlayer.stop();
                 } catch (Exception e) {

@@ -1395,9 +1395,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			
 			if(mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 					mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting){
-				int nDelayTimer = QUICK_RECONN_DELAY_MS;
-				
-				targetDevice.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, nDelayTimer);
+				targetDevice.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, QUICK_RECONN_DELAY_MS);
 				
 				updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);
 				return ;
@@ -2456,8 +2454,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			return false;
 		}
 		if(targetDevice instanceof TIBLELockPerperal){
-			boolean isAllowedTurnoff = ((TIBLELockPerperal)targetDevice).isAllowedTurnoff();
-			return isAllowedTurnoff;
+			return ((TIBLELockPerperal)targetDevice).isAllowedTurnoff();
 		}
 
 		return true;
@@ -2789,8 +2786,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			WaitAlertTrackInfo nxtAlertInfo = mWaitAlertTrackList.getLast();
 
 			if(mPrefsManager.getVibrationNtf() == false){
-                int nPlayTimes = mPrefsManager.getAlertTime();
-				AlertPlayer.singleInstance(this).playAlertSound(nPlayTimes, mPrefsManager.getAlertToneFileName());
+				AlertPlayer.singleInstance(this).playAlertSound(mPrefsManager.getAlertTime(), mPrefsManager.getAlertToneFileName());
             }
 
             // Clearing here means any other MSG_DISCONN_DELAY_ALERT still pending finds the list

@@ -294,9 +294,8 @@ public class NetworkSyncService extends Service {
         // Track info is uploaded again with a bind command. The picture is uploaded only after the
         // info sync succeeds or was already done.
         if (!track.getInfoSyncCmp()) {  //not sync to server now , we sync now
-            int sptTech = track.getCapability();
             BindCommand bindcmd = new BindCommand(getApplicationContext(), track.getTrackName(),
-                    track.getMacAddress(), String.valueOf(track.getTrackType()), sptTech);
+                    track.getMacAddress(), String.valueOf(track.getTrackType()), track.getCapability());
             bindcmd.execTask();
             infoSyncSucsess = bindcmd.success();
             if (!infoSyncSucsess) {

@@ -1766,8 +1766,7 @@ public class TIBLEPerperal extends Intent {
  
 	public boolean isDevSupportDisconnAlert( ){
 		if ( null != mBluetoothGatt) {
-			BluetoothDevice tmpBt = mBluetoothGatt.getDevice();
-			String name = tmpBt.getName();
+			String name = mBluetoothGatt.getDevice().getName();
 			if (name != null && name.equals("SpotyPal")) {
 				return true;
 			}
@@ -2530,8 +2529,7 @@ public class TIBLEPerperal extends Intent {
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         } else {
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
 	

@@ -185,9 +185,7 @@ public class TrackLocationMgr {
 				notificatioinResult(best);
 			} else {
 				TrackLog.e(TAG, "TRack Locatioin Mgr get last location failed");
-				LocatioinResult lastLocatioinResult = new LocatioinResult
-						(ELocationError.ELocationOtherError, null);
-				notificatioinResult(lastLocatioinResult);
+				notificatioinResult(new LocatioinResult(ELocationError.ELocationOtherError, null));
 			}
 
 		}
@@ -199,9 +197,7 @@ public class TrackLocationMgr {
 				notificatioinResult(best);
 			} else {
 				TrackLog.e(TAG, "TRack Locatioin Mgr get last location failed");
-				LocatioinResult lastLocatioinResult = new LocatioinResult
-						(ELocationError.ELocationTimeout, null);
-				notificatioinResult(lastLocatioinResult);
+				notificatioinResult(new LocatioinResult(ELocationError.ELocationTimeout, null));
 			}
 		}
 
@@ -418,8 +414,7 @@ public class TrackLocationMgr {
             @Override
             public void run() {
                 try {
-                    Geocoder geocoder = null;
-                    geocoder = new Geocoder(mContext, Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
                     List<Address> list = geocoder.getFromLocation(geoWrap.mLocation.getLatitude(),
                             geoWrap.mLocation.getLongitude(), 1);
                     // Nothing is posted on an empty result, a null address or a blank first line,
