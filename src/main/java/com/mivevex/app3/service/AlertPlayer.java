@@ -174,8 +174,8 @@ public class AlertPlayer {
         }
 
         @Override
-        public boolean onError(MediaPlayer player, int arg1, int arg2) {
-            TrackLog.e(LOG_TAG, "start playe alert error." + arg1 + ":" + arg2);
+        public boolean onError(MediaPlayer player, int what, int extra) {
+            TrackLog.e(LOG_TAG, "start playe alert error." + what + ":" + extra);
             // Returning true marks the error as handled, so the player does not also call a
             // completion listener.
             return true;
