@@ -158,13 +158,13 @@ public class TrackLocationMgr {
 		}
 
 		private void handleGeocoderCmp(GeocoderResult geo) {
-			GeogerLstWrap tmp = mGeocoderListenerMap.get(geo.mStrMacID);
-			if(tmp != null) {
+			GeogerLstWrap geogerWrap = mGeocoderListenerMap.get(geo.mStrMacID);
+			if(geogerWrap != null) {
 				TrackLog.i(TAG, "handleGeocoderCmp finished with success");
 				// The location handed to the subscriber is the one held in the map, which may be
 				// newer than the location this result was resolved from.
-				geo.mLocation = tmp.mLocation;
-				tmp.mGeogSubscriber.geocoderLocation(geo);
+				geo.mLocation = geogerWrap.mLocation;
+				geogerWrap.mGeogSubscriber.geocoderLocation(geo);
 				mGeocoderListenerMap.remove(geo.mStrMacID);
 			}
 			else {
