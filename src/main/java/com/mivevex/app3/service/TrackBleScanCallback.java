@@ -276,18 +276,18 @@ public abstract class TrackBleScanCallback {
 
     }
 
-    public boolean startPairingScan(BluetoothAdapter mBleAdapter, int scanTimeout,  BluetoothLeService.EUserScanMode scanMode) {
+    public boolean startPairingScan(BluetoothAdapter bleAdapter, int scanTimeout,  BluetoothLeService.EUserScanMode scanMode) {
         if (Utils.isLPhone()) {
-            return startNPhoneBleScan(mBleAdapter, scanTimeout, true, scanMode);
+            return startNPhoneBleScan(bleAdapter, scanTimeout, true, scanMode);
         }
-        return startOldBleScan(mBleAdapter, scanTimeout, true);
+        return startOldBleScan(bleAdapter, scanTimeout, true);
     }
 
-    public boolean startUserScan(BluetoothAdapter mBleAdapter, int scanTimeout, BluetoothLeService.EUserScanMode scanMode) {
+    public boolean startUserScan(BluetoothAdapter bleAdapter, int scanTimeout, BluetoothLeService.EUserScanMode scanMode) {
         if (Utils.isLPhone()) {
-            return startNPhoneBleScan(mBleAdapter, scanTimeout, false, scanMode);
+            return startNPhoneBleScan(bleAdapter, scanTimeout, false, scanMode);
         }
-        return startOldBleScan(mBleAdapter, scanTimeout, false);
+        return startOldBleScan(bleAdapter, scanTimeout, false);
     }
 
     /**
@@ -315,10 +315,10 @@ public abstract class TrackBleScanCallback {
 
     }
 
-    public boolean startOldBleScan(BluetoothAdapter mBleAdapter, int scanTimeout,  boolean pairingScan) {
-        this.mBleAdapter = mBleAdapter;
+    public boolean startOldBleScan(BluetoothAdapter bleAdapter, int scanTimeout,  boolean pairingScan) {
+        this.mBleAdapter = bleAdapter;
 
-        if (!mBleAdapter.isEnabled()) {
+        if (!bleAdapter.isEnabled()) {
             TrackLog.e(LOG_TAG, "Ble is not enable, start scan failed");
             return false;
         }
@@ -335,7 +335,7 @@ public abstract class TrackBleScanCallback {
         java.util.UUID [] scanUuids = new java.util.UUID[1];
         // Hardware filtering limits results to devices that advertise the Immediate Alert service.
         scanUuids[0] = UUID.IMMEDIATE_ALERT_SERVICE_UUID;
-        if(mBleAdapter.startLeScan(scanUuids,  mLPhoneCallback)) {
+        if(bleAdapter.startLeScan(scanUuids,  mLPhoneCallback)) {
             mScanMode = BluetoothLeService.EUserScanMode.EScanOldMode;
             mInScanStatus = true;
             mScanedMacAddressMaps.clear();
@@ -361,17 +361,17 @@ public abstract class TrackBleScanCallback {
         }
         TrackLog.e(LOG_TAG, "startBleScan failed");
         // Called even after a failed start so no half-registered callback stays with the adapter.
-        mBleAdapter.stopLeScan(mLPhoneCallback);
+        bleAdapter.stopLeScan(mLPhoneCallback);
         return false;
     }
 
      public BluetoothLeService.EUserScanMode getScanMode() {
         return mScanMode;
      }
-    public boolean startNPhoneBleScan(BluetoothAdapter mBleAdapter, int scanTimeout,  boolean pairingScan, BluetoothLeService.EUserScanMode scanMode) {
-        this.mBleAdapter = mBleAdapter;
+    public boolean startNPhoneBleScan(BluetoothAdapter bleAdapter, int scanTimeout,  boolean pairingScan, BluetoothLeService.EUserScanMode scanMode) {
+        this.mBleAdapter = bleAdapter;
 
-        if (!mBleAdapter.isEnabled()) {
+        if (!bleAdapter.isEnabled()) {
             TrackLog.e(LOG_TAG, "N Ble is not enable, start scan failed");
             return false;
         }
@@ -402,7 +402,7 @@ public abstract class TrackBleScanCallback {
         }
         // Assumes the scanner exists while the adapter is enabled; scan failures come through
         // onScanFailed, and a scan is marked running even if it then fails.
-        mBleAdapter.getBluetoothLeScanner().startScan(filters, settingBuilder.build(), mNPhoneCallback);
+        bleAdapter.getBluetoothLeScanner().startScan(filters, settingBuilder.build(), mNPhoneCallback);
         mScanedMacAddressMaps.clear();
         mInScanStatus = true;
         long now = System.currentTimeMillis();
