@@ -338,9 +338,9 @@ public class TIBLEPerperal extends Intent {
 			break;
 		case MSG_START_QUICK_RECONN:
 		    TrackLog.i(LOG_TAG, mMacAddress + ":Handle msg " + "MSG_START_QUICK_RECONN");
-			Integer obj = (Integer) msg.obj;
-			if (null != obj) {
-				startReconnectGatt(obj);
+			Integer timeOutMs = (Integer) msg.obj;
+			if (null != timeOutMs) {
+				startReconnectGatt(timeOutMs);
 			}
 			break;
 		case MSG_START_QUICK_RECONN_EX:
@@ -1854,16 +1854,16 @@ public class TIBLEPerperal extends Intent {
                 long sleep_end_s = mPrefsManager.getSleepTime(false) / 1000;
                 byte sleep_start_h = (byte)(sleep_start_s / 3600);
                 byte sleep_start_m = (byte)((sleep_start_s % 3600)/60);
-                UTCTime tmp = UTCTime.getUTCFromLocalTime(sleep_start_h, sleep_start_m, 0);
-                alm_value[2] = (byte)tmp.mHours;
-                alm_value[3] = (byte)tmp.mMinutes;
+                UTCTime utcTime = UTCTime.getUTCFromLocalTime(sleep_start_h, sleep_start_m, 0);
+                alm_value[2] = (byte)utcTime.mHours;
+                alm_value[3] = (byte)utcTime.mMinutes;
                 byte sleep_stop_h = (byte)(sleep_end_s / 3600);
                 byte sleep_stop_m = (byte)((sleep_end_s % 3600)/60);
-                tmp = UTCTime.getUTCFromLocalTime(sleep_stop_h, sleep_stop_m, 0);
-                alm_value[4] = (byte)tmp.mHours;
-                alm_value[5] = (byte)tmp.mMinutes;
+                utcTime = UTCTime.getUTCFromLocalTime(sleep_stop_h, sleep_stop_m, 0);
+                alm_value[4] = (byte)utcTime.mHours;
+                alm_value[5] = (byte)utcTime.mMinutes;
                 
-                tmp = UTCTime.getUTCFromLocalTime(alm_value[4], alm_value[5] , 0);
+                utcTime = UTCTime.getUTCFromLocalTime(alm_value[4], alm_value[5] , 0);
             }
             
             characteristic.setValue(alm_value);
@@ -2228,10 +2228,10 @@ public class TIBLEPerperal extends Intent {
 			if (srvUuid.equals(UUID.BATTERY_SERVICE_UUID)
 					&& charUuid.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID)) {
 				
-				int mValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-				TrackLog.i(LOG_TAG ,mMacAddress + "onCharacteristicRead read battery: " + mValue);
+				int battery = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+				TrackLog.i(LOG_TAG ,mMacAddress + "onCharacteristicRead read battery: " + battery);
 				
-				mGattsBatteryLevel = mValue;
+				mGattsBatteryLevel = battery;
 				final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
 		        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
 		        intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsBatteryLevel);
