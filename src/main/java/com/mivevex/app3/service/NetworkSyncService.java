@@ -242,7 +242,7 @@ public class NetworkSyncService extends Service {
      * The middle argument is not used; only the server's picture ID is saved, after a successful
      * fetch whose picture was written.
      */
-    private void fetchPictureFromSrv(String trackID, int eleIdChg, int eleidSrv) {
+    private void fetchPictureFromSrv(String trackID, int localPicId, int srvPicId) {
         FetchTrackImageCommand fetchImagecmd = new FetchTrackImageCommand(getApplicationContext(), trackID);
         fetchImagecmd.execTask();
         if (fetchImagecmd.success()) {
@@ -252,7 +252,7 @@ public class NetworkSyncService extends Service {
                 return;
             }
 
-            track.setPicID(eleidSrv);
+            track.setPicID(srvPicId);
             String picFileName = mPrefs.getPicFileName(trackID);
             byte[] rawImageData = fetchImagecmd.getRawImageData();
             if (rawImageData != null) {
@@ -269,7 +269,7 @@ public class NetworkSyncService extends Service {
             }
 
             track.setPicSyncSrvCmp(true);
-            mPrefs.saveTrackPicChg(trackID, eleidSrv);
+            mPrefs.saveTrackPicChg(trackID, srvPicId);
         }
 
     }
@@ -321,9 +321,9 @@ public class NetworkSyncService extends Service {
     }
 
     private boolean saveDataToFile(byte[] rawData, String fileName) {
-        File mDirImgFiles = CsstSHImageData.shareInstance().getImgFileDir();
-        File mfile = new File(mDirImgFiles, fileName);
-        try (FileOutputStream fileOutStream = new FileOutputStream(mfile)) {
+        File imgDir = CsstSHImageData.shareInstance().getImgFileDir();
+        File file = new File(imgDir, fileName);
+        try (FileOutputStream fileOutStream = new FileOutputStream(file)) {
             fileOutStream.write(rawData);
             TrackLog.i(LOG_TAG, "saveDataToFile finish successfull .");
             return true;
