@@ -567,11 +567,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		channel3.enableLights(true);
 		channel3.setLightColor(Color.WHITE);
 
-		List<NotificationChannel> mChannels = new ArrayList<>();
-		mChannels.add(channel1);
-		mChannels.add(channel2);
-		mChannels.add(channel3);
-		mNotificationManager.createNotificationChannels(mChannels);
+		List<NotificationChannel> channels = new ArrayList<>();
+		channels.add(channel1);
+		channels.add(channel2);
+		channels.add(channel3);
+		mNotificationManager.createNotificationChannels(channels);
 
         mAlarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 		mAssetManager = this.getAssets();
@@ -1040,11 +1040,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 * The device is removed from mBinddingTrackMap before cancelPairingTrackConnecting runs,
 	 * otherwise the successful connection would be closed along with the others.
 	 */
-	void handlePairingConnSuccInd(TIBLEPerperal mPairSuccBleDevice){
+	void handlePairingConnSuccInd(TIBLEPerperal pairSuccBleDevice){
 		mHandler.removeMessages(MSG_BIND_TIMEOUT);
 
-		mBinddingTrackMap.remove(mPairSuccBleDevice.mMacAddress);
-		mPairSuccBlePerp = mPairSuccBleDevice;
+		mBinddingTrackMap.remove(pairSuccBleDevice.mMacAddress);
+		mPairSuccBlePerp = pairSuccBleDevice;
 
 		//should stop all binding connection and scanning
 		cancelPairingTrackConnecting();
@@ -1435,10 +1435,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 * The OK listener is set on the button after show(), replacing the default click action that
 	 * would dismiss the dialog, so an entry of the wrong length keeps the dialog open.
 	 */
-	void showInputPasswordDlg(Context mContext, TIBLEPerperal targetDevice){
-		final EditText inputServer = new EditText(mContext);
+	void showInputPasswordDlg(Context context, TIBLEPerperal targetDevice){
+		final EditText inputServer = new EditText(context);
 		inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(getString(R.string.auth_failed_wait_pwd_title, targetDevice.getTrackName()));
 		builder.setMessage(getString(R.string.auth_failed_wait_pwd_desc));
 		builder.setView(inputServer);
@@ -1459,7 +1459,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 					// its MAC is put at the head of the queue for a connect 100 ms later.
 					if(strPassword.length() != 6)
 					{
-						Toast.makeText(mContext, R.string.auth_password_format_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, R.string.auth_password_format_error, Toast.LENGTH_SHORT).show();
 					}
 					else {
 						mPrefsManager.saveTrackPassword(targetDevice.getMacAddress(), strPassword);
@@ -1560,7 +1560,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	///	UI thread Call service
 	/////////////////////////////////////////////////////////////////////
 	///	Add New Track For User
-	public boolean startBleScanForAdd(DeviceType nDeviceType, ScanResultListener mScanResultListener) {
+	public boolean startBleScanForAdd(DeviceType nDeviceType, ScanResultListener scanResultListener) {
 		// Returns true when the request was posted, not when the scan started; scan and connection
 		// failures reach the listener later through onFailed.
 		boolean bRslt;
@@ -1574,7 +1574,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			bRslt = false;
 		}
 		else {
-			this.mScanResultListener = mScanResultListener;
+			this.mScanResultListener = scanResultListener;
 			TrackLog.i(LOG_TAG, "startBleScanForAdd receive an command from user to start BLE pair scan");
 			
 			// The device type is stored on the callback before the message is posted, because the
@@ -2183,7 +2183,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	/**
 	 * The same call declares a device lost or revokes that, depending on isDoDeleare.
 	 */
-	public boolean startDeclareLost(boolean isDoDeleare, String strDeviceAddress, Activity mActivity){
+	public boolean startDeclareLost(boolean isDoDeleare, String strDeviceAddress, Activity activity){
 		TIBLEPerperal targetDevice = mUserTrackMap.get(strDeviceAddress);
 		if(targetDevice == null){
 			TrackLog.e(LOG_TAG, strDeviceAddress + ":not found for during startDeclareLost");
@@ -2191,10 +2191,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}
 		
 		if(isDoDeleare){
-			return targetDevice.startDeclareLost(mActivity);
+			return targetDevice.startDeclareLost(activity);
 		}
 		else {
-			return targetDevice.startRevokeDeclareLost(mActivity);
+			return targetDevice.startRevokeDeclareLost(activity);
 		}
 	}
 	
@@ -2425,13 +2425,13 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 * tapping opens FoundByOthersActivity with the MAC and the found time as text.
 	 */
 	private void pushNotifyToUser(FoundTrackInfo foundInfo){
-		Notification.Builder mCompat = new Notification.Builder(this, CHANNEL_NET_SEARCH_ID);
-        mCompat.setContentTitle(getString(R.string.track_hint_app));
+		Notification.Builder builder = new Notification.Builder(this, CHANNEL_NET_SEARCH_ID);
+        builder.setContentTitle(getString(R.string.track_hint_app));
         String strFoundTime = Utils.convertTimeStampToLiteral(foundInfo.mFoundTime);
         String strMesage = getString(R.string.your_track_is_found_by_others_at, foundInfo.mTrackName, strFoundTime);
-        mCompat.setContentText(strMesage);
-        mCompat.setSmallIcon(R.drawable.ic_launcher);
-        mCompat.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setContentText(strMesage);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
         TrackLog.d(LOG_TAG, foundInfo.mMacAddress + ":fetch lost track's location by other success." + strFoundTime);
         	
         Intent nIntent = new Intent(this, FoundByOthersActivity.class);
@@ -2439,9 +2439,9 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
         nIntent.putExtra("track_time", strFoundTime);
         
         PendingIntent pNtfIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        mCompat.setContentIntent(pNtfIntent);
+        builder.setContentIntent(pNtfIntent);
 
-        mNotificationManager.notify(NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS, mCompat.build());
+        mNotificationManager.notify(NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS, builder.build());
 	}
 
 	/**
@@ -2854,8 +2854,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				}
 			}
 			else if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())){
-				NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);  
-		        NetworkInfo.State nState = mNetworkInfo.getState();
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);  
+		        NetworkInfo.State nState = networkInfo.getState();
 		        if(nState.equals(NetworkInfo.State.DISCONNECTED)){
                     checkNeedDelayAlert();
                 }
@@ -3059,29 +3059,29 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 */
 	public void pushNotification(String strTitle, int nNotificationType) {
 
-		Notification.Builder mNotificationBuilder = new Notification.Builder(this, CHANNEL_APP_NTF_ID);
-		mNotificationBuilder.setContentTitle(getString(R.string.track_hint_app));
-		mNotificationBuilder.setContentText(strTitle);
-		mNotificationBuilder.setSmallIcon(R.drawable.ble_connection_ntf);
-		mNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);//声音，闪光等
-		mNotificationBuilder.setWhen(System.currentTimeMillis());
-		mNotificationBuilder.setAutoCancel(true);
+		Notification.Builder builder = new Notification.Builder(this, CHANNEL_APP_NTF_ID);
+		builder.setContentTitle(getString(R.string.track_hint_app));
+		builder.setContentText(strTitle);
+		builder.setSmallIcon(R.drawable.ble_connection_ntf);
+		builder.setDefaults(Notification.DEFAULT_ALL);//声音，闪光等
+		builder.setWhen(System.currentTimeMillis());
+		builder.setAutoCancel(true);
 
 		Intent intentResult = new Intent(this, MainActivity.class);
 		intentResult.putExtra("type", nNotificationType);
 		// The type is the request code too: intents differing only in extras would share one
 		// PendingIntent, and every tap and delete would carry the first type.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, nNotificationType, intentResult, PendingIntent.FLAG_IMMUTABLE);
-		mNotificationBuilder.setContentIntent(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		// Dismissing the notice sends NotificationCancelReceiver a broadcast with the same type.
 		Intent intentCancel = new Intent(this, NotificationCancelReceiver.class);
 		intentCancel.setAction("notification_cancelled");
 		intentCancel.putExtra("type", nNotificationType);
 		PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(this, nNotificationType, intentCancel, PendingIntent.FLAG_IMMUTABLE);
-		mNotificationBuilder.setDeleteIntent(pendingIntentCancel);
+		builder.setDeleteIntent(pendingIntentCancel);
 
-		mNotificationManager.notify(nNotificationType, mNotificationBuilder.build());
+		mNotificationManager.notify(nNotificationType, builder.build());
 	}
 
 	public void startBackgroundTimer(String timerAction, int nDuration){
@@ -3943,8 +3943,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		 */
 		@Override
 		public void geocoderLocation(TrackLocationMgr.GeocoderResult nxtLocation) {
-			Long mIsWaitGeo = mWaitGeoAddressMap.get(nxtLocation.mStrMacID);
-			if(mIsWaitGeo != null){
+			Long waitGeoTick = mWaitGeoAddressMap.get(nxtLocation.mStrMacID);
+			if(waitGeoTick != null){
 				String strGeoAddress = null;
 				if(nxtLocation.mGeocoderAddress != null)
 				{
@@ -3953,22 +3953,22 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 					// When the first address line is null, an address is built from the parts
 					// present; empty parts count as absent.
 					if (strGeoAddress == null) {
-						String mSubLocality = nxtLocation.mGeocoderAddress.getSubLocality();
-						if ("".equals(mSubLocality)) mSubLocality = null;
-						String mThoroughfare = nxtLocation.mGeocoderAddress.getThoroughfare();
-						if ("".equals(mThoroughfare)) mThoroughfare = null;
-						String mSubThoroughfare = nxtLocation.mGeocoderAddress.getSubThoroughfare();
-						if ("".equals(mSubThoroughfare)) mSubThoroughfare = null;
+						String subLocality = nxtLocation.mGeocoderAddress.getSubLocality();
+						if ("".equals(subLocality)) subLocality = null;
+						String thoroughfare = nxtLocation.mGeocoderAddress.getThoroughfare();
+						if ("".equals(thoroughfare)) thoroughfare = null;
+						String subThoroughfare = nxtLocation.mGeocoderAddress.getSubThoroughfare();
+						if ("".equals(subThoroughfare)) subThoroughfare = null;
 
 						// With all three parts the order is thoroughfare, sub-thoroughfare,
 						// sub-locality, e.g. "Main St", "12" and "Old Town" give "Main St, 12, Old
 						// Town"; with no sub-locality the address stays null.
-						if (mSubLocality != null && mThoroughfare != null && mSubThoroughfare != null) {
-							strGeoAddress = mThoroughfare + ", " + mSubThoroughfare + ", " + mSubLocality;
-						} else if (mSubLocality != null && mThoroughfare != null) {
-							strGeoAddress = mThoroughfare + ", " + mSubLocality;
-						} else if (mSubLocality != null) {
-							strGeoAddress = mSubLocality;
+						if (subLocality != null && thoroughfare != null && subThoroughfare != null) {
+							strGeoAddress = thoroughfare + ", " + subThoroughfare + ", " + subLocality;
+						} else if (subLocality != null && thoroughfare != null) {
+							strGeoAddress = thoroughfare + ", " + subLocality;
+						} else if (subLocality != null) {
+							strGeoAddress = subLocality;
 						}
 					}
 				}
@@ -3998,8 +3998,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		 */
 		@Override
 		public void updateLocation(TrackLocationMgr.LocatioinResult nxtLocation) {
-			final Location mLocation = nxtLocation.mLocation;
-			if(!Utils.isLocationValid(mLocation))
+			final Location location = nxtLocation.mLocation;
+			if(!Utils.isLocationValid(location))
 			{
                 TrackLog.e(LOG_TAG, "Location failed in disconnection");
 				return ;
@@ -4020,8 +4020,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				String strWaitReportTrack = entry.getKey();
 				trackListWaitLoc.add(strWaitReportTrack);
 
-				double longitude = mLocation.getLongitude();
-				double latitude = mLocation.getLatitude();
+				double longitude = location.getLongitude();
+				double latitude = location.getLatitude();
 
 				mPrefsManager.saveLastLostLocation(strWaitReportTrack, longitude, latitude, "");
 				// Every connected device gets the same position, since it is next to the phone.
@@ -4039,7 +4039,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				sendBroadcast(nLocationStatusChg);
                 TrackLog.i(LOG_TAG, "Start disconnection track geocode location for:" + strWaitReportTrack);
 				// The address lookup is started per device and answered in geocoderLocation.
-				mLocationMgr.startGeocoderLocation(strWaitReportTrack, mLocation, this);
+				mLocationMgr.startGeocoderLocation(strWaitReportTrack, location, this);
 				mWaitGeoAddressMap.put(strWaitReportTrack, nxtTime);
 			}
 			
