@@ -1295,10 +1295,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 				EConnChgReason.ETrackConnStoped == chgInfo.mConnChgType){
 			TrackLog.i(LOG_TAG, String.format("%s disconnected by manual, not need to connected again", targetDevice.mMacAddress));
 		} else {
-			int nTimeLeft = targetDevice.getReconnectTime();
-			if(nTimeLeft < 1){
+			int nReconnectTime = targetDevice.getReconnectTime();
+			if(nReconnectTime < 1){
 				TrackLog.e(LOG_TAG, String.format("%s handlePairedConnDisconnInd, check for reconnect again(reconnect:%d), state:%s",
-						targetDevice.mMacAddress, nTimeLeft, mCentralConnStatus.toString()));
+						targetDevice.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
 				
 				if(mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 						mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting){
@@ -1328,10 +1328,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 */
 	void handlePairedConnTimeoutInd(TIBLEPerperal targetDevice){
 		///	Check if need reconnect, when reconnect num < 1, need Reconnect again
-		int nTimeLeft = targetDevice.getReconnectTime();
-		if(nTimeLeft < 1){
+		int nReconnectTime = targetDevice.getReconnectTime();
+		if(nReconnectTime < 1){
 			TrackLog.e(LOG_TAG, String.format("%s handlePairedConnTimeoutInd, check for reconnect again(time:%d), state:%s",
-					targetDevice.mMacAddress, nTimeLeft, mCentralConnStatus.toString()));
+					targetDevice.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
 			
 			if(mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 					mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting){
@@ -1388,10 +1388,10 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 */
 	void handlePairedConnectErrorInd(TIBLEPerperal targetDevice){
 		///	Check if need reconnect, when reconnect num < 1, need Reconnect again
-		int nTimeLeft = targetDevice.getReconnectTime();
-		if(nTimeLeft < 1){
+		int nReconnectTime = targetDevice.getReconnectTime();
+		if(nReconnectTime < 1){
 			TrackLog.e(LOG_TAG, String.format("%s handlePairedConnectErrorInd, check for reconnect again(reconnect:%d), state:%s",
-					targetDevice.mMacAddress, nTimeLeft, mCentralConnStatus.toString()));
+					targetDevice.mMacAddress, nReconnectTime, mCentralConnStatus.toString()));
 			
 			if(mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle ||
 					mCentralConnStatus == ECentralBlueState.ECentral_Dev_Track_Connecting){
@@ -1876,7 +1876,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 	 * more than 3 minutes old, and null comes back when none does.
 	 */
 	private TIBLEPerperal getNextDisconnTrack(){
-	    TIBLEPerperal bNxtDisConnDevice = null;
+	    TIBLEPerperal nxtDisConnDevice = null;
 
 		if (mLoopConnTrackMacList.isEmpty()) {
 			Iterator<Map.Entry<String, TIBLEPerperal>> it = mUserTrackMap.entrySet().iterator();
@@ -1895,11 +1895,11 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			TIBLEPerperal nxtDevice = mUserTrackMap.get(nxtMac);
 			if(nxtDevice != null && !nxtDevice.isConnected()
 					&& System.currentTimeMillis() - nxtDevice.getLastStartConnTime() > MIN_INTERVAL_RECONN_BACKGROUND){
-				bNxtDisConnDevice = nxtDevice;
+				nxtDisConnDevice = nxtDevice;
 			}
 		}
 
-		return bNxtDisConnDevice;
+		return nxtDisConnDevice;
 	}
 	
 	/**
@@ -2097,8 +2097,8 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			@Override
 			public void run() {
 				while(mUserWaitRmvMacList.size() > 0){
-					TIBLEPerperal wrfRmvDevice = mUserWaitRmvMacList.remove(0);
-					wrfRmvDevice.closeConnection();
+					TIBLEPerperal rmvDevice = mUserWaitRmvMacList.remove(0);
+					rmvDevice.closeConnection();
 				}
 			}
 		}, 3000);
@@ -3321,12 +3321,12 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			if(mCentralConnStatus == ECentralBlueState.ECentral_Dev_Idle){
 				// At most one device is reconnected per tick, spaced by the 3-minute rule in
 				// getNextDisconnTrack.
-				TIBLEPerperal bNxtDisConnDevice = getNextDisconnTrack();
+				TIBLEPerperal nxtDisConnDevice = getNextDisconnTrack();
 				
-				if(bNxtDisConnDevice != null){
+				if(nxtDisConnDevice != null){
 					TrackLog.v(LOG_TAG, String.format("Not allowed bg scan dead and start connect to:%s, %s",
-							bNxtDisConnDevice.mMacAddress, bNxtDisConnDevice.mTrackName));
-					bNxtDisConnDevice.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, 0);
+							nxtDisConnDevice.mMacAddress, nxtDisConnDevice.mTrackName));
+					nxtDisConnDevice.startReconnectGattDelay(MAX_QUICK_RECONNECT_TIME, 0);
 					updateCentralState(ECentralBlueState.ECentral_Dev_Track_Connecting);
 					return ;
 				}
@@ -3378,15 +3378,15 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 		}
 		else {
 			int nStopTimeout = 0;
-			boolean bClickBack = AppBackgroundRecord.shareInstance(this).isAppInBackGround();
-			if (bClickBack) {
+			boolean isAppInBackGround = AppBackgroundRecord.shareInstance(this).isAppInBackGround();
+			if (isAppInBackGround) {
 				nStopTimeout = mMaxUserBackScanTimeMS;
 			} else {
 				nStopTimeout = mMaxUserForScanTimeMS;
 			}
 			EUserScanMode nScanMode;
 			
-			if(!bClickBack){
+			if(!isAppInBackGround){
 				if(allTrackConnected() == false)
 					nScanMode = EUserScanMode.EScanLowLatencyMode;
 				else {
