@@ -548,7 +548,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 
 		// Creating a channel whose id already exists keeps the user's settings for it, so running
 		// this on every service start does not reset them.
-		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);;
+		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationChannel channel1 = new NotificationChannel(CHANNEL_APP_NTF_ID, getString(R.string.app_notify_channel_1),
 				NotificationManager.IMPORTANCE_HIGH);
 		channel1.setDescription(getString(R.string.app_notify_channel_1_desc));
@@ -1698,7 +1698,7 @@ public class BluetoothLeService extends Service implements SharedPreferences.OnS
 			mWaitUploadTrackList.remove(rescanMac);
 		}
 		else {
-			mWaitUploadTrackList.clear();;
+			mWaitUploadTrackList.clear();
 		}
 		
 		sendRescanMessage(EUserRescanEvent.EScan_For_Others, USER_TRACK_RESCAN_DELAY);

@@ -292,8 +292,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
             byteBuffer.put(mTrackPassword.getBytes());
             byteBuffer.put(mAuthLastRandom);
 
-            MessageDigest messageDigest;
-            messageDigest = MessageDigest.getInstance("MD5");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(byteBuffer.array());
             byte[] digest = messageDigest.digest();
             String strDigest = "";
@@ -879,8 +878,7 @@ public class TIBLELockPerperal extends TIBLEPerperal{
 
     //ILCK不允许关闭
     public boolean isAllowedTurnoff() {
-        boolean canClose;
-        canClose = false;
+        boolean canClose = false;
         String productName = mBluetoothGatt.getDevice().getName();
         if (productName != null) {
             if (productName.toLowerCase().equals("ilck")) {
