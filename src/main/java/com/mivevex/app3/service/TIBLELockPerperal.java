@@ -684,13 +684,13 @@ public class TIBLELockPerperal extends TIBLEPerperal{
             writeCmdStr[2] = (byte)((mosCmd[2] - 0x30) << 4);
             writeCmdStr[2] += (byte)(mosCmd[3] - 0x30);
 
-            BluetoothGattService cuarantinService = mBluetoothGatt
+            BluetoothGattService customService = mBluetoothGatt
                     .getService(UUID.CUSTOM_SERVICE);
-            if (cuarantinService == null ) {
+            if (customService == null ) {
                 Log.e(LOG_TAG, ":writePassword2Itrack failed.");
                 return false;
             }
-            characteristic = cuarantinService.getCharacteristic(
+            characteristic = customService.getCharacteristic(
                     UUID.CHAR_DEV_CFG_UUID);
             if (characteristic == null) {
 
