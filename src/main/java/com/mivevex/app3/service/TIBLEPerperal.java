@@ -2583,7 +2583,6 @@ public class TIBLEPerperal extends Intent {
 		TrackLog.i(LOG_TAG ,mMacAddress + ":start declare lost"  );
 		mPrefsManager.saveLastLocFoundByOthers(mMacAddress, -1, 0, 0);
 
-		final Activity ctx = context;
 		final ProgressDialog dlgwait = new ProgressDialog(context);
 		if ( context != null) {
 			dlgwait.setTitle(context.getString(R.string.wait_a_moment));
@@ -2621,8 +2620,8 @@ public class TIBLEPerperal extends Intent {
 					e.printStackTrace();
 				}
 				
-				if (ctx != null) {
-	                 ctx.runOnUiThread(new Runnable() {
+				if (context != null) {
+	                 context.runOnUiThread(new Runnable() {
 	                  public void run() {
 	                    if (dlgwait.isShowing()) {
 	                    	dlgwait.dismiss();
@@ -2701,7 +2700,6 @@ public class TIBLEPerperal extends Intent {
             TrackLog.i(LOG_TAG ,mMacAddress + ":start revoke declare lost by user manual"  );
             
             final ProgressDialog dlgwait = new ProgressDialog(ctx);
-            final Activity tmpCtx = ctx;
             if ( ctx != null) {
                 dlgwait.setTitle(ctx.getString(R.string.wait_a_moment));
                 dlgwait.setMessage(ctx.getString(R.string.Http_Requestiong));
@@ -2729,8 +2727,8 @@ public class TIBLEPerperal extends Intent {
                         e.printStackTrace();
                     }
                     
-                    if (tmpCtx != null) {
-                         tmpCtx.runOnUiThread(new Runnable() {
+                    if (ctx != null) {
+                         ctx.runOnUiThread(new Runnable() {
                           public void run() {
                             if (dlgwait.isShowing()) dlgwait.dismiss();
                           } });
