@@ -432,9 +432,9 @@ public class TIBLEPerperal extends Intent {
 			break;
 		case MSG_DECLARE_REVOKE_LOST_CMP:
 			TrackLog.i(LOG_TAG, mMacAddress + ":Handle msg " +"MSG_DECLARE_REVOKE_LOST_CMP");
-			Boolean result2 = (Boolean)msg.obj;
-			if (null != result2) {
-				handleRevokeDeclareLostCmp(result2);
+			Boolean revokeResult = (Boolean)msg.obj;
+			if (null != revokeResult) {
+				handleRevokeDeclareLostCmp(revokeResult);
 			}
 			break;
 		case MSG_DISCONN_DELAY_ALERT_FORGROUND:
