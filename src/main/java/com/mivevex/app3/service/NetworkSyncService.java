@@ -210,7 +210,7 @@ public class NetworkSyncService extends Service {
                 if (mPrefs.getTrack(macString) == null) {
                     // The check uses the count before saving, so up to six tracks can be stored,
                     // for example 5 existing plus 1 new.
-                    if (mPrefs.getTrackIds().size() <= 5) {
+                    if (mPrefs.getTrackIds().size() <= PrefsManager.MAX_TRACK_SUPPORT_COUNT) {
                         track.setInfoSyncCmp(true);
                         if (true == mPrefs.saveNewTrack(track)) {
                             // The old picture ID of 0 means no picture has been downloaded yet.
@@ -242,7 +242,7 @@ public class NetworkSyncService extends Service {
      * The middle argument is not used; only the server's picture ID is saved, after a successful
      * fetch whose picture was written.
      */
-    private void fetchPictureFromSrv(String trackID, int eleIdChg, int eleidSrv) {
+    private void fetchPictureFromSrv(String trackID, int localPicId, int srvPicId) {
         FetchTrackImageCommand fetchImagecmd = new FetchTrackImageCommand(getApplicationContext(), trackID);
         fetchImagecmd.execTask();
         if (fetchImagecmd.success()) {
@@ -252,7 +252,7 @@ public class NetworkSyncService extends Service {
                 return;
             }
 
-            track.setPicID(eleidSrv);
+            track.setPicID(srvPicId);
             String picFileName = mPrefs.getPicFileName(trackID);
             byte[] rawImageData = fetchImagecmd.getRawImageData();
             if (rawImageData != null) {
@@ -269,7 +269,7 @@ public class NetworkSyncService extends Service {
             }
 
             track.setPicSyncSrvCmp(true);
-            mPrefs.saveTrackPicChg(trackID, eleidSrv);
+            mPrefs.saveTrackPicChg(trackID, srvPicId);
         }
 
     }
@@ -294,9 +294,8 @@ public class NetworkSyncService extends Service {
         // Track info is uploaded again with a bind command. The picture is uploaded only after the
         // info sync succeeds or was already done.
         if (!track.getInfoSyncCmp()) {  //not sync to server now , we sync now
-            int sptTech = track.getCapability();
             BindCommand bindcmd = new BindCommand(getApplicationContext(), track.getTrackName(),
-                    track.getMacAddress(), String.valueOf(track.getTrackType()), sptTech);
+                    track.getMacAddress(), String.valueOf(track.getTrackType()), track.getCapability());
             bindcmd.execTask();
             infoSyncSucsess = bindcmd.success();
             if (!infoSyncSucsess) {
@@ -322,9 +321,9 @@ public class NetworkSyncService extends Service {
     }
 
     private boolean saveDataToFile(byte[] rawData, String fileName) {
-        File mDirImgFiles = CsstSHImageData.shareInstance().getImgFileDir();
-        File mfile = new File(mDirImgFiles, fileName);
-        try (FileOutputStream fileOutStream = new FileOutputStream(mfile)) {
+        File imgDir = CsstSHImageData.shareInstance().getImgFileDir();
+        File file = new File(imgDir, fileName);
+        try (FileOutputStream fileOutStream = new FileOutputStream(file)) {
             fileOutStream.write(rawData);
             TrackLog.i(LOG_TAG, "saveDataToFile finish successfull .");
             return true;

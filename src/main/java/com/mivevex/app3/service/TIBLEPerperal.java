@@ -314,7 +314,7 @@ public class TIBLEPerperal extends Intent {
 			TrackLog.d(LOG_TAG, mMacAddress + ":handle msg MSG_KEY_PRESSED.");
 			byte[] writebuf = (byte[]) msg.obj;
 			// for pairing track, need authen first.
-			if (null != writebuf && (mUserTrackType == ETrackType.EUserTrack || writebuf[0] == 0x30)) {			    
+			if (null != writebuf && (mUserTrackType == ETrackType.EUserTrack || writebuf[0] == KEY_AUTH_SUCCESS)) {			    
 				handleUserKeyPress(writebuf);
 			}
 		 }
@@ -338,9 +338,9 @@ public class TIBLEPerperal extends Intent {
 			break;
 		case MSG_START_QUICK_RECONN:
 		    TrackLog.i(LOG_TAG, mMacAddress + ":Handle msg " + "MSG_START_QUICK_RECONN");
-			Integer obj = (Integer) msg.obj;
-			if (null != obj) {
-				startReconnectGatt(obj);
+			Integer timeOutMs = (Integer) msg.obj;
+			if (null != timeOutMs) {
+				startReconnectGatt(timeOutMs);
 			}
 			break;
 		case MSG_START_QUICK_RECONN_EX:
@@ -432,9 +432,9 @@ public class TIBLEPerperal extends Intent {
 			break;
 		case MSG_DECLARE_REVOKE_LOST_CMP:
 			TrackLog.i(LOG_TAG, mMacAddress + ":Handle msg " +"MSG_DECLARE_REVOKE_LOST_CMP");
-			Boolean result2 = (Boolean)msg.obj;
-			if (null != result2) {
-				handleRevokeDeclareLostCmp(result2);
+			Boolean revokeResult = (Boolean)msg.obj;
+			if (null != revokeResult) {
+				handleRevokeDeclareLostCmp(revokeResult);
 			}
 			break;
 		case MSG_DISCONN_DELAY_ALERT_FORGROUND:
@@ -584,11 +584,11 @@ public class TIBLEPerperal extends Intent {
 		
 		ConnectStatusChg info = new ConnectStatusChg(mMacAddress, why,  oldState, newState);
 		if (mUserTrackType == TIBLEPerperal.ETrackType.EPairingTrack) {
-			Message msg = mParentContext.mHandler.obtainMessage(204);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_BIND_TRACK_CONN_CHG);
 			msg.obj =  info;
 			mParentContext.mHandler.sendMessage(msg);
 		} else {
-			Message msg = mParentContext.mHandler.obtainMessage(213);
+			Message msg = mParentContext.mHandler.obtainMessage(BluetoothLeService.MSG_USER_TRACK_CONN_CHG);
 			msg.obj =  info;
 			mParentContext.mHandler.sendMessage(msg);
 		}
@@ -944,7 +944,7 @@ public class TIBLEPerperal extends Intent {
 				broadcastUpdate("com.mivevex.bluetooth.le.ACTION_DEVICE_CLICKED");
 			}
 		}
-		else if(key == 0x30) {
+		else if(key == KEY_AUTH_SUCCESS) {
 			if (btbuf.length >= 3) {
 				mCapibility = btbuf[1];
 				int id = btbuf[2] >> 4;
@@ -956,7 +956,7 @@ public class TIBLEPerperal extends Intent {
 				}
 				
 			}
-		} else if (key == 0x11) {
+		} else if (key == KEY_FLASH_START_SUCC) {
 			if (mDownloadMusicState == FLASH_MUSIC_START && btbuf.length >= 2) {
 				if (btbuf[1] > 0 && btbuf[1] < 255) {
 					mGapMtuSize = btbuf[1];
@@ -1093,7 +1093,7 @@ public class TIBLEPerperal extends Intent {
         	TrackLog.e(LOG_TAG, "start write music failed");
         }
     
-        float percent = (float) (mDownloadMusicDataIdx/(float)mDownloadMusicDataLen * 100);
+        float percent = mDownloadMusicDataIdx/(float)mDownloadMusicDataLen * 100;
         TrackLog.e(LOG_TAG, "start write middle music data, start:" + mDownloadMusicDataIdx + ", len:" + sendSize +"percent:" + percent);
     	broadcastDownloadMusciState(KEY_MUSIC_MIDDLE, (int)(percent));
         mPerpHandler.removeMessages(MSG_SEND_MUSIC_TIME_OUT);
@@ -1766,8 +1766,7 @@ public class TIBLEPerperal extends Intent {
  
 	public boolean isDevSupportDisconnAlert( ){
 		if ( null != mBluetoothGatt) {
-			BluetoothDevice tmpBt = mBluetoothGatt.getDevice();
-			String name = tmpBt.getName();
+			String name = mBluetoothGatt.getDevice().getName();
 			if (name != null && name.equals("SpotyPal")) {
 				return true;
 			}
@@ -1855,16 +1854,16 @@ public class TIBLEPerperal extends Intent {
                 long sleep_end_s = mPrefsManager.getSleepTime(false) / 1000;
                 byte sleep_start_h = (byte)(sleep_start_s / 3600);
                 byte sleep_start_m = (byte)((sleep_start_s % 3600)/60);
-                UTCTime tmp = UTCTime.getUTCFromLocalTime(sleep_start_h, sleep_start_m, 0);
-                alm_value[2] = (byte)tmp.mHours;
-                alm_value[3] = (byte)tmp.mMinutes;
+                UTCTime utcTime = UTCTime.getUTCFromLocalTime(sleep_start_h, sleep_start_m, 0);
+                alm_value[2] = (byte)utcTime.mHours;
+                alm_value[3] = (byte)utcTime.mMinutes;
                 byte sleep_stop_h = (byte)(sleep_end_s / 3600);
                 byte sleep_stop_m = (byte)((sleep_end_s % 3600)/60);
-                tmp = UTCTime.getUTCFromLocalTime(sleep_stop_h, sleep_stop_m, 0);
-                alm_value[4] = (byte)tmp.mHours;
-                alm_value[5] = (byte)tmp.mMinutes;
+                utcTime = UTCTime.getUTCFromLocalTime(sleep_stop_h, sleep_stop_m, 0);
+                alm_value[4] = (byte)utcTime.mHours;
+                alm_value[5] = (byte)utcTime.mMinutes;
                 
-                tmp = UTCTime.getUTCFromLocalTime(alm_value[4], alm_value[5] , 0);
+                utcTime = UTCTime.getUTCFromLocalTime(alm_value[4], alm_value[5] , 0);
             }
             
             characteristic.setValue(alm_value);
@@ -2229,10 +2228,10 @@ public class TIBLEPerperal extends Intent {
 			if (srvUuid.equals(UUID.BATTERY_SERVICE_UUID)
 					&& charUuid.equals(UUID.CHARACTERISTIC_BATTERY_LEVEL_UUID)) {
 				
-				int mValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-				TrackLog.i(LOG_TAG ,mMacAddress + "onCharacteristicRead read battery: " + mValue);
+				int battery = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+				TrackLog.i(LOG_TAG ,mMacAddress + "onCharacteristicRead read battery: " + battery);
 				
-				mGattsBatteryLevel = mValue;
+				mGattsBatteryLevel = battery;
 				final Intent intent = new Intent("com.mivevex.bluetooth.le.ACTION_BATTERY_LEVEL_READ");
 		        intent.putExtra("EXTRA_KEY_BLUETOOTH_ADDRESS", mMacAddress);
 		        intent.putExtra("com.mivevex.bluetooth.le.EXTRA_DATA", mGattsBatteryLevel);
@@ -2530,8 +2529,7 @@ public class TIBLEPerperal extends Intent {
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         } else {
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
 	
@@ -2585,7 +2583,6 @@ public class TIBLEPerperal extends Intent {
 		TrackLog.i(LOG_TAG ,mMacAddress + ":start declare lost"  );
 		mPrefsManager.saveLastLocFoundByOthers(mMacAddress, -1, 0, 0);
 
-		final Activity ctx = context;
 		final ProgressDialog dlgwait = new ProgressDialog(context);
 		if ( context != null) {
 			dlgwait.setTitle(context.getString(R.string.wait_a_moment));
@@ -2623,8 +2620,8 @@ public class TIBLEPerperal extends Intent {
 					e.printStackTrace();
 				}
 				
-				if (ctx != null) {
-	                 ctx.runOnUiThread(new Runnable() {
+				if (context != null) {
+	                 context.runOnUiThread(new Runnable() {
 	                  public void run() {
 	                    if (dlgwait.isShowing()) {
 	                    	dlgwait.dismiss();
@@ -2703,7 +2700,6 @@ public class TIBLEPerperal extends Intent {
             TrackLog.i(LOG_TAG ,mMacAddress + ":start revoke declare lost by user manual"  );
             
             final ProgressDialog dlgwait = new ProgressDialog(ctx);
-            final Activity tmpCtx = ctx;
             if ( ctx != null) {
                 dlgwait.setTitle(ctx.getString(R.string.wait_a_moment));
                 dlgwait.setMessage(ctx.getString(R.string.Http_Requestiong));
@@ -2731,8 +2727,8 @@ public class TIBLEPerperal extends Intent {
                         e.printStackTrace();
                     }
                     
-                    if (tmpCtx != null) {
-                         tmpCtx.runOnUiThread(new Runnable() {
+                    if (ctx != null) {
+                         ctx.runOnUiThread(new Runnable() {
                           public void run() {
                             if (dlgwait.isShowing()) dlgwait.dismiss();
                           } });
