@@ -100,7 +100,7 @@ public class TrackRApplication extends Application {
      * the service alive after this caller unbinds; the bind alone would tie its life to the
      * binding.
      */
-    public static void startBindBleServices(Context context, ServiceConnection mBleServiceConn ) {
+    public static void startBindBleServices(Context context, ServiceConnection serviceConnection) {
         // Assumes the application class is TrackRApplication; any other class throws
         // ClassCastException here.
         final TrackRApplication app = (TrackRApplication)context.getApplicationContext();
@@ -110,6 +110,6 @@ public class TrackRApplication extends Application {
             TrackLog.v(LOG_TAG, "application start only bind ble service.");
         }
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
-        context.bindService(gattServiceIntent, mBleServiceConn, BIND_AUTO_CREATE);
+        context.bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 }
