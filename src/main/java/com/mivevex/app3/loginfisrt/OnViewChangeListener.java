@@ -5,5 +5,5 @@ package com.mivevex.app3.loginfisrt;
  * set by the caller.
  */
 public interface OnViewChangeListener {
-	public abstract void OnViewChange(int view);
+	public abstract void OnViewChange(int page);
 }

@@ -42,9 +42,9 @@ public class ScrollLayoutActivity extends AppBaseActivity implements OnViewChang
     }
 
     @Override
-    public void OnViewChange(int view) {
-        TrackLog.i(LOG_TAG, "wizard page " + view);
-        setCurPoint(view);
+    public void OnViewChange(int page) {
+        TrackLog.i(LOG_TAG, "wizard page " + page);
+        setCurPoint(page);
     }
 
     private void setCurPoint(int index) {
