@@ -101,10 +101,10 @@ public class LauncherActivity extends AppBaseActivity {
 				if (msgtype != null && msgtype.equals("found")){
 					String macAddress = intentData.getString("M");
 					String timeStamp = intentData.getString("T");
-					String lacation = intentData.getString("L");
+					String location = intentData.getString("L");
 					String address = intentData.getString("A");
 
-					FcmPushMsgRcvr.sendTrackFound2BlueSrv(LauncherActivity.this, macAddress, lacation, address, timeStamp);
+					FcmPushMsgRcvr.sendTrackFound2BlueSrv(LauncherActivity.this, macAddress, location, address, timeStamp);
 				}
 			}
 
