@@ -113,7 +113,7 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
         String customerId = "";
         // Customer id 1 gets the plain page name; any other id is appended, e.g. id 3 with a
         // Japanese locale gives jp/term3.html.
-        if(customId != 1) {
+        if(customId != TrackRApplication.DEF_CUSTOMER_ID) {
             customerId = String.valueOf(customId);
         }
 
@@ -141,7 +141,7 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
         String language = Locale.getDefault().getLanguage();
         int customId = TrackRApplication.CUSTOMER_ID;
         String customerId = "";
-        if(customId != 1) {
+        if(customId != TrackRApplication.DEF_CUSTOMER_ID) {
             customerId = String.valueOf(customId);
         }
 
