@@ -145,15 +145,15 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
             customerId = String.valueOf(customId);
         }
 
-        String term_url = null;
+        String policy_url = null;
 
         if(language.equals("ja")) {
-            term_url = String.format("jp/policy%s.html", customerId);
+            policy_url = String.format("jp/policy%s.html", customerId);
         } else {
-            term_url = String.format("eng/policy%s.html", customerId);
+            policy_url = String.format("eng/policy%s.html", customerId);
         }
 
-        String url_string = "https://help-server.example:8091/help/" + term_url;
+        String url_string = "https://help-server.example:8091/help/" + policy_url;
 
         Intent webViewActivity = new Intent(this, HelpWebView.class);
         webViewActivity.putExtra("URL", url_string);
