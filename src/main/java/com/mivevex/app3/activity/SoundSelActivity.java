@@ -126,7 +126,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // The picker reports an index, not seconds; convert it before saving so the
                 // preference holds a duration.
-                int alertTime = timeToOptionIndex(options1);
+                int alertTime = optionIndexToTime(options1);
 
                 mPrefsManager.saveAlertTime(alertTime);
                 tvtime.setText(alertTime + getString(R.string.alarttime_second));
@@ -171,7 +171,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
      * Inverse of optionIndexFromTime: picker index to seconds (0→3, 1→5, 2→10, anything else→15).
      * Must stay in the same order as the labels built in pushSoundTimeSelection.
      */
-    private int timeToOptionIndex(int option) {
+    private int optionIndexToTime(int option) {
         if (option == 0)
             return 3;
         else if (option == 1)
