@@ -23,7 +23,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
 
     private String LOG_TAG = "SoundSelActivity";
     private PrefsManager mPrefsManager;
-    private CheckBox mOsDefaultCheckbox;
+    private CheckBox mVibrationCheckbox;
 
     private TextView tvtime;
     ScrollView scrollView;
@@ -55,11 +55,11 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
         scrollView.smoothScrollTo(0, 20);
 
 
-        mOsDefaultCheckbox = (CheckBox) findViewById(R.id.vibrationCheckBox);
+        mVibrationCheckbox = (CheckBox) findViewById(R.id.vibrationCheckBox);
         // Set the initial state before attaching the listener, so loading the saved value does not
         // trigger a save and view update.
-        mOsDefaultCheckbox.setChecked(mPrefsManager.getVibrationNtf());
-        mOsDefaultCheckbox.setOnCheckedChangeListener(this);
+        mVibrationCheckbox.setChecked(mPrefsManager.getVibrationNtf());
+        mVibrationCheckbox.setOnCheckedChangeListener(this);
 
         mTextDurationDesc = (TextView) findViewById(R.id.textDurationDesc);
         tvtime = (TextView) findViewById(R.id.selectDuration);
