@@ -25,7 +25,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     private PrefsManager mPrefsManager;
     private CheckBox mVibrationCheckbox;
 
-    private TextView tvtime;
+    private TextView mDurationText;
     ScrollView scrollView;
 
     public final String AlartTime = "AlartTime";
@@ -33,7 +33,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     SoundListAdapter mListViewAdapter;
 
     private TextView mTextDurationDesc;
-    private RelativeLayout rluser_noticetimer;
+    private RelativeLayout mDurationLayout;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,10 +62,10 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
         mVibrationCheckbox.setOnCheckedChangeListener(this);
 
         mTextDurationDesc = (TextView) findViewById(R.id.textDurationDesc);
-        tvtime = (TextView) findViewById(R.id.selectDuration);
-        rluser_noticetimer = (RelativeLayout) findViewById(R.id.durationRly);
+        mDurationText = (TextView) findViewById(R.id.selectDuration);
+        mDurationLayout = (RelativeLayout) findViewById(R.id.durationRly);
 
-        rluser_noticetimer.setOnClickListener(new View.OnClickListener() {
+        mDurationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pushSoundTimeSelection();
@@ -87,11 +87,11 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     public void updateView() {
         // Vibration mode hides duration and sound choices; they only apply when a sound is played.
         if (mPrefsManager.getVibrationNtf()) {
-            rluser_noticetimer.setVisibility(View.GONE);
+            mDurationLayout.setVisibility(View.GONE);
             mTextDurationDesc.setVisibility(View.GONE);
             mListView.setVisibility(View.GONE);
         } else {
-            rluser_noticetimer.setVisibility(View.VISIBLE);
+            mDurationLayout.setVisibility(View.VISIBLE);
             mTextDurationDesc.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.VISIBLE);
         }
@@ -107,7 +107,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     @Override
     public void onResume() {
         super.onResume();
-        tvtime.setText(mPrefsManager.getAlertTime() + getResources().getString(R.string.alarttime_second));
+        mDurationText.setText(mPrefsManager.getAlertTime() + getResources().getString(R.string.alarttime_second));
     }
 
     private void pushSoundTimeSelection() {
@@ -129,7 +129,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
                 int alertTime = optionIndexToTime(options1);
 
                 mPrefsManager.saveAlertTime(alertTime);
-                tvtime.setText(alertTime + getString(R.string.alarttime_second));
+                mDurationText.setText(alertTime + getString(R.string.alarttime_second));
             }
         })
                 .setCancelText(getString(R.string.cancel))
