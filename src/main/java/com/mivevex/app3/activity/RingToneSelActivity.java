@@ -206,7 +206,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
             String line = null;
 
             int bufferOffset = 0;
-            int ticksPerUs = 0;
+            int totalPeriod = 0;
 
             while (true) {
                 line = reader.readLine();
@@ -227,9 +227,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
                     pBytes[bufferOffset++] = (byte)((period >> 8) & 0xFF);
                     pBytes[bufferOffset++] = (byte)((period >> 0) & 0xFF);
 
-                    // Despite its name, this sums the first field of every note over the whole
-                    // tune.
-                    ticksPerUs += period;
+                    totalPeriod += period;
 
                     pBytes[bufferOffset++] = (byte) ((timeus >> 8) & 0xFF);
                     pBytes[bufferOffset++] = (byte) ((timeus >> 0) & 0xFF);
@@ -244,8 +242,8 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
             int time = 25000;
             // E.g. a total of 7000 gives 25000/7000 = 3 remainder 4000; 4000 exceeds 3500, so
             // ticks becomes 4.
-            int ticks = time / ticksPerUs;
-            if(time % ticksPerUs > ticksPerUs / 2) {
+            int ticks = time / totalPeriod;
+            if(time % totalPeriod > totalPeriod / 2) {
                 ++ticks;
             }
 
