@@ -58,7 +58,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
     ScrollView scrollView;
     RingToneAdapter mListViewAdapter;
 
-    private Button mButton;
+    private Button mDownloadButton;
 
     private String mDeviceAddress;
     private UploadDialog mUpdateDialog;
@@ -85,7 +85,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
     public void OnTuneChanged(int position) {
         // Download is enabled only when the chosen row differs from the tone already stored for
         // this device.
-        mButton.setEnabled(position != mPrefsManager.getDeviceMusicID(mDeviceAddress));
+        mDownloadButton.setEnabled(position != mPrefsManager.getDeviceMusicID(mDeviceAddress));
     }
 
     void startDownloadMusicToDevice(int musicId) {
@@ -145,9 +145,9 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
 
         TrackRApplication.startBindBleServices(this, mServiceConnection);
 
-        mButton = (Button) findViewById(R.id.downloadTone);
-        mButton.setOnClickListener(this);
-        mButton.setEnabled(false);
+        mDownloadButton = (Button) findViewById(R.id.downloadTone);
+        mDownloadButton.setOnClickListener(this);
+        mDownloadButton.setEnabled(false);
 
         setTitle(getResources().getString(R.string.RING_TONE_TITLE));
     }
