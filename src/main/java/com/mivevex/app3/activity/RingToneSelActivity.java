@@ -20,6 +20,7 @@ import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.adapter.RingToneAdapter;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.TrackLog;
 import com.mivevex.app3.util.UploadDialog;
 import com.mivevex.app3.util.Utils;
@@ -301,19 +302,19 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
 
             // Codes 17 and 21 report a percentage in EXTRA_DATA1, 20 means done, and 18 or 19 mean
             // failure; other codes are ignored.
-            if(code == 17) {
+            if(code == TIBLEPerperal.KEY_FLASH_START_SUCC) {
                 // download progress
                 mUpdateDialog.setPercent(arg1);
                 mUpdateDialog.setPercentText(getString(R.string.music_update_per) + arg1 + "%");
                 
-            } else if (code == 21) {
+            } else if (code == TIBLEPerperal.KEY_MUSIC_MIDDLE) {
                 // transfer progress to the device
                 TrackLog.v(LOG_TAG, mDeviceAddress + "receive middle:" + arg1);
                 
                 mUpdateDialog.setPercent(arg1);
                 mUpdateDialog.setPercentText(getString(R.string.music_update_per) + arg1 + "%");
 
-            } else if(code == 20) {
+            } else if(code == TIBLEPerperal.KEY_FLASH_END_SUCC) {
                 // success
                 mUpdateDialog.dismiss();
                 // The percent is reset after dismissing so the next download starts from zero.
@@ -333,7 +334,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
                 builder.show();
                 
             }
-            else if (code == 19 || code == 18) {
+            else if (code == TIBLEPerperal.KEY_FLASH_STATE_ERR || code == TIBLEPerperal.KEY_FLASH_PARA_ERR) {
                 // failure
                 Utils.toastShow(RingToneSelActivity.this, R.string.unknow_error);
                 mUpdateDialog.setPercent(0);
