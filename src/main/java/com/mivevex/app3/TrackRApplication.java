@@ -89,8 +89,7 @@ public class TrackRApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mAppContext = getApplicationContext();
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(mAppContext);
+        CrashHandler.getInstance().init(mAppContext);
     }
 
 

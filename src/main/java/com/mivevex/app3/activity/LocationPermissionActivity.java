@@ -81,8 +81,7 @@ public class LocationPermissionActivity extends AppBaseActivity implements View.
     }
 
     private void startMainTrackRListActivity() {
-        Intent listTrackRActivity = new Intent(this, MainActivity.class);
-        startActivity(listTrackRActivity);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 

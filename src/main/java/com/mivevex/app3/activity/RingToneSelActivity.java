@@ -198,8 +198,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
      * bytes per note, into a 1024-byte buffer.
      */
     private boolean downMusicDataFromInputStream(InputStream inputStream, int musicId) {
-        int length = 1024;
-        byte[] pBytes = new byte[length];
+        byte[] pBytes = new byte[1024];
 
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
