@@ -113,7 +113,7 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
         String customerId = "";
         // Customer id 1 gets the plain page name; any other id is appended, e.g. id 3 with a
         // Japanese locale gives jp/term3.html.
-        if(customId != 1) {
+        if(customId != TrackRApplication.DEF_CUSTOMER_ID) {
             customerId = String.valueOf(customId);
         }
 
@@ -141,19 +141,19 @@ public class RegistrationActivity extends AppBaseActivity implements View.OnClic
         String language = Locale.getDefault().getLanguage();
         int customId = TrackRApplication.CUSTOMER_ID;
         String customerId = "";
-        if(customId != 1) {
+        if(customId != TrackRApplication.DEF_CUSTOMER_ID) {
             customerId = String.valueOf(customId);
         }
 
-        String term_url = null;
+        String policy_url = null;
 
         if(language.equals("ja")) {
-            term_url = String.format("jp/policy%s.html", customerId);
+            policy_url = String.format("jp/policy%s.html", customerId);
         } else {
-            term_url = String.format("eng/policy%s.html", customerId);
+            policy_url = String.format("eng/policy%s.html", customerId);
         }
 
-        String url_string = "https://help-server.example:8091/help/" + term_url;
+        String url_string = "https://help-server.example:8091/help/" + policy_url;
 
         Intent webViewActivity = new Intent(this, HelpWebView.class);
         webViewActivity.putExtra("URL", url_string);

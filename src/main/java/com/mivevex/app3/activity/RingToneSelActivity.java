@@ -20,6 +20,7 @@ import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.adapter.RingToneAdapter;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.TrackLog;
 import com.mivevex.app3.util.UploadDialog;
 import com.mivevex.app3.util.Utils;
@@ -58,7 +59,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
     ScrollView scrollView;
     RingToneAdapter mListViewAdapter;
 
-    private Button mButton;
+    private Button mDownloadButton;
 
     private String mDeviceAddress;
     private UploadDialog mUpdateDialog;
@@ -85,7 +86,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
     public void OnTuneChanged(int position) {
         // Download is enabled only when the chosen row differs from the tone already stored for
         // this device.
-        mButton.setEnabled(position != mPrefsManager.getDeviceMusicID(mDeviceAddress));
+        mDownloadButton.setEnabled(position != mPrefsManager.getDeviceMusicID(mDeviceAddress));
     }
 
     void startDownloadMusicToDevice(int musicId) {
@@ -145,9 +146,9 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
 
         TrackRApplication.startBindBleServices(this, mServiceConnection);
 
-        mButton = (Button) findViewById(R.id.downloadTone);
-        mButton.setOnClickListener(this);
-        mButton.setEnabled(false);
+        mDownloadButton = (Button) findViewById(R.id.downloadTone);
+        mDownloadButton.setOnClickListener(this);
+        mDownloadButton.setEnabled(false);
 
         setTitle(getResources().getString(R.string.RING_TONE_TITLE));
     }
@@ -197,8 +198,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
      * bytes per note, into a 1024-byte buffer.
      */
     private boolean downMusicDataFromInputStream(InputStream inputStream, int musicId) {
-        int length = 1024;
-        byte[] pBytes = new byte[length];
+        byte[] pBytes = new byte[1024];
 
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -206,7 +206,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
             String line = null;
 
             int bufferOffset = 0;
-            int ticksPerUs = 0;
+            int totalPeriod = 0;
 
             while (true) {
                 line = reader.readLine();
@@ -227,9 +227,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
                     pBytes[bufferOffset++] = (byte)((period >> 8) & 0xFF);
                     pBytes[bufferOffset++] = (byte)((period >> 0) & 0xFF);
 
-                    // Despite its name, this sums the first field of every note over the whole
-                    // tune.
-                    ticksPerUs += period;
+                    totalPeriod += period;
 
                     pBytes[bufferOffset++] = (byte) ((timeus >> 8) & 0xFF);
                     pBytes[bufferOffset++] = (byte) ((timeus >> 0) & 0xFF);
@@ -244,8 +242,8 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
             int time = 25000;
             // E.g. a total of 7000 gives 25000/7000 = 3 remainder 4000; 4000 exceeds 3500, so
             // ticks becomes 4.
-            int ticks = time / ticksPerUs;
-            if(time % ticksPerUs > ticksPerUs / 2) {
+            int ticks = time / totalPeriod;
+            if(time % totalPeriod > totalPeriod / 2) {
                 ++ticks;
             }
 
@@ -303,19 +301,19 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
 
             // Codes 17 and 21 report a percentage in EXTRA_DATA1, 20 means done, and 18 or 19 mean
             // failure; other codes are ignored.
-            if(code == 17) {
+            if(code == TIBLEPerperal.KEY_FLASH_START_SUCC) {
                 // download progress
                 mUpdateDialog.setPercent(arg1);
                 mUpdateDialog.setPercentText(getString(R.string.music_update_per) + arg1 + "%");
                 
-            } else if (code == 21) {
+            } else if (code == TIBLEPerperal.KEY_MUSIC_MIDDLE) {
                 // transfer progress to the device
                 TrackLog.v(LOG_TAG, mDeviceAddress + "receive middle:" + arg1);
                 
                 mUpdateDialog.setPercent(arg1);
                 mUpdateDialog.setPercentText(getString(R.string.music_update_per) + arg1 + "%");
 
-            } else if(code == 20) {
+            } else if(code == TIBLEPerperal.KEY_FLASH_END_SUCC) {
                 // success
                 mUpdateDialog.dismiss();
                 // The percent is reset after dismissing so the next download starts from zero.
@@ -335,7 +333,7 @@ public class RingToneSelActivity extends AppBaseActivity implements View.OnClick
                 builder.show();
                 
             }
-            else if (code == 19 || code == 18) {
+            else if (code == TIBLEPerperal.KEY_FLASH_STATE_ERR || code == TIBLEPerperal.KEY_FLASH_PARA_ERR) {
                 // failure
                 Utils.toastShow(RingToneSelActivity.this, R.string.unknow_error);
                 mUpdateDialog.setPercent(0);

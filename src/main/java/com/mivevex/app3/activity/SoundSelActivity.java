@@ -23,9 +23,9 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
 
     private String LOG_TAG = "SoundSelActivity";
     private PrefsManager mPrefsManager;
-    private CheckBox mOsDefaultCheckbox;
+    private CheckBox mVibrationCheckbox;
 
-    private TextView tvtime;
+    private TextView mDurationText;
     ScrollView scrollView;
 
     public final String AlartTime = "AlartTime";
@@ -33,7 +33,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     SoundListAdapter mListViewAdapter;
 
     private TextView mTextDurationDesc;
-    private RelativeLayout rluser_noticetimer;
+    private RelativeLayout mDurationLayout;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,17 +55,17 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
         scrollView.smoothScrollTo(0, 20);
 
 
-        mOsDefaultCheckbox = (CheckBox) findViewById(R.id.vibrationCheckBox);
+        mVibrationCheckbox = (CheckBox) findViewById(R.id.vibrationCheckBox);
         // Set the initial state before attaching the listener, so loading the saved value does not
         // trigger a save and view update.
-        mOsDefaultCheckbox.setChecked(mPrefsManager.getVibrationNtf());
-        mOsDefaultCheckbox.setOnCheckedChangeListener(this);
+        mVibrationCheckbox.setChecked(mPrefsManager.getVibrationNtf());
+        mVibrationCheckbox.setOnCheckedChangeListener(this);
 
         mTextDurationDesc = (TextView) findViewById(R.id.textDurationDesc);
-        tvtime = (TextView) findViewById(R.id.selectDuration);
-        rluser_noticetimer = (RelativeLayout) findViewById(R.id.durationRly);
+        mDurationText = (TextView) findViewById(R.id.selectDuration);
+        mDurationLayout = (RelativeLayout) findViewById(R.id.durationRly);
 
-        rluser_noticetimer.setOnClickListener(new View.OnClickListener() {
+        mDurationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pushSoundTimeSelection();
@@ -87,11 +87,11 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     public void updateView() {
         // Vibration mode hides duration and sound choices; they only apply when a sound is played.
         if (mPrefsManager.getVibrationNtf()) {
-            rluser_noticetimer.setVisibility(View.GONE);
+            mDurationLayout.setVisibility(View.GONE);
             mTextDurationDesc.setVisibility(View.GONE);
             mListView.setVisibility(View.GONE);
         } else {
-            rluser_noticetimer.setVisibility(View.VISIBLE);
+            mDurationLayout.setVisibility(View.VISIBLE);
             mTextDurationDesc.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.VISIBLE);
         }
@@ -107,7 +107,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
     @Override
     public void onResume() {
         super.onResume();
-        tvtime.setText(mPrefsManager.getAlertTime() + getResources().getString(R.string.alarttime_second));
+        mDurationText.setText(mPrefsManager.getAlertTime() + getResources().getString(R.string.alarttime_second));
     }
 
     private void pushSoundTimeSelection() {
@@ -126,10 +126,10 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // The picker reports an index, not seconds; convert it before saving so the
                 // preference holds a duration.
-                int alertTime = timeToOptionIndex(options1);
+                int alertTime = optionIndexToTime(options1);
 
                 mPrefsManager.saveAlertTime(alertTime);
-                tvtime.setText(alertTime + getString(R.string.alarttime_second));
+                mDurationText.setText(alertTime + getString(R.string.alarttime_second));
             }
         })
                 .setCancelText(getString(R.string.cancel))
@@ -171,7 +171,7 @@ public class SoundSelActivity extends AppBaseActivity implements CompoundButton.
      * Inverse of optionIndexFromTime: picker index to seconds (0→3, 1→5, 2→10, anything else→15).
      * Must stay in the same order as the labels built in pushSoundTimeSelection.
      */
-    private int timeToOptionIndex(int option) {
+    private int optionIndexToTime(int option) {
         if (option == 0)
             return 3;
         else if (option == 1)
