@@ -36,6 +36,7 @@ import com.mivevex.app3.fragment.LockSecondFragment;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.CsstSHImageData;
 import com.mivevex.app3.util.CustomImageButton;
 import com.mivevex.app3.util.KeepAliveWithSrv;
@@ -245,7 +246,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // Status 6 is handled as connected, the same value updateConnStatus labels as connected.
         // While connected the buttons offer lock, unlock and ring; otherwise they offer locate and
         // declare or revoke lost.
-        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == 6) {
+        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == TIBLEPerperal.EUser_Track_Connected) {
 
             // A lock-disabled device always offers Unlock, even when its reported status is
             // unlocked.
@@ -281,10 +282,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     private void updateConnStatus() {
         // With no service bound the status falls back to 3, which reaches the final disconnected
         // branch.
-        int stateCode = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : 3;
+        int stateCode = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : TIBLEPerperal.EUser_Track_Disconnected;
 
         // The overlay covers the screen only for status 1, the turned-off state.
-        if (stateCode == 1) {
+        if (stateCode == TIBLEPerperal.EUser_Track_Closed) {
             mOverlay.setVisibility(View.VISIBLE);
             mOverlayText.setVisibility(View.VISIBLE);
         } else {
@@ -297,7 +298,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // Status 2 is declared lost. A time found by others is shown only when there is also a
         // valid location; without one, the screen falls back to the last lost time. A stored time
         // of -1 means none.
-        if (stateCode == 2) {
+        if (stateCode == TIBLEPerperal.EUser_Track_DeclareLost) {
 
             mTrackStatusView.setText(getString(R.string.declare_lost));
             mTrackStatusView.setTextColor(Color.RED);
@@ -325,7 +326,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
             }
 
-        } else if (stateCode == 1) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Closed) {
             mTrackStatusView.setText(getString(R.string.closed));
             mTrackStatusView.setTextColor(Color.RED);
 
@@ -338,15 +339,15 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 mTrackHintInfoView.setText("");
             }
             mTrackHintInfoView.setTextColor(Color.WHITE);
-        } else if (stateCode == 4) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Connecting) {
             mTrackStatusView.setText(getString(R.string.connecting));
             mTrackStatusView.setTextColor(Color.GREEN);
             mTrackHintInfoView.setText("");
-        } else if (stateCode == 9) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Pwd_error) {
             mTrackStatusView.setText(getString(R.string.pwderror));
             mTrackStatusView.setTextColor(Color.RED);
             mTrackHintInfoView.setText("");
-        } else if (stateCode == 6) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Connected) {
 
             // Read but not used; the RSSI only triggers this refresh.
             int rssiLevel = mBluetoothLeService.getRssiLevel(mBluetoothDeviceAddress);
@@ -481,16 +482,16 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 // RSSI polling is restarted only when the device has reached status 6 while the
                 // screen is in the foreground. Status 4 passes the outer check but does nothing.
                 if (mActiveInForground
-                        && ((newStatus == 6) ||
-                        (newStatus == 4))) {
-                    if (newStatus == 6) {
+                        && ((newStatus == TIBLEPerperal.EUser_Track_Connected) ||
+                        (newStatus == TIBLEPerperal.EUser_Track_Connecting))) {
+                    if (newStatus == TIBLEPerperal.EUser_Track_Connected) {
                         //start the repeated rssi read
                         startReadRSSI(true);
                     }
                 }
                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + "receive conn changed:" + newStatus);
                 // Status 8 closes this screen; any other status redraws it.
-                if (newStatus == 8) {
+                if (newStatus == TIBLEPerperal.EUser_Track_Removed) {
                     finish();
                 } else {
                     updateTrackStateUi();

@@ -13,6 +13,7 @@ import com.mivevex.app3.R;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.CsstSHImageData;
 
 import java.util.ArrayList;
@@ -107,12 +108,12 @@ public class TrackRListAdapter extends BaseAdapter {
         holder.trackName.setText(track.getTrackName());
 
         // Without the service the device counts as disconnected, as on the device screens.
-        int status = mBleServices != null ? mBleServices.getTrackStatus(mac) : 3;
+        int status = mBleServices != null ? mBleServices.getTrackStatus(mac) : TIBLEPerperal.EUser_Track_Disconnected;
         holder.trackState.setText(statusText(status));
 
         String lastTime = "";
         String lastLocation = "";
-        if (status != 6) {
+        if (status != TIBLEPerperal.EUser_Track_Connected) {
             long lostTime = mPrefMgr.getLastLostTime(mac);
             long foundTime = mPrefMgr.getLastTimeFoundByOthers(mac);
             if (foundTime != -1 && foundTime >= lostTime) {
@@ -137,15 +138,15 @@ public class TrackRListAdapter extends BaseAdapter {
     /** The status values of TIBLEPerperal.getConnectionState. */
     private String statusText(int status) {
         switch (status) {
-            case 1:
+            case TIBLEPerperal.EUser_Track_Closed:
                 return mContext.getString(R.string.closed);
-            case 2:
+            case TIBLEPerperal.EUser_Track_DeclareLost:
                 return mContext.getString(R.string.declare_lost);
-            case 4:
+            case TIBLEPerperal.EUser_Track_Connecting:
                 return mContext.getString(R.string.connecting);
-            case 6:
+            case TIBLEPerperal.EUser_Track_Connected:
                 return mContext.getString(R.string.connected);
-            case 9:
+            case TIBLEPerperal.EUser_Track_Pwd_error:
                 return mContext.getString(R.string.pwderror);
             default:
                 return mContext.getString(R.string.disconnected);
