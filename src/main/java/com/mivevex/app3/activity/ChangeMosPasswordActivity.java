@@ -65,7 +65,7 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
                 // A missing extra yields -1, which never matches the acknowledgement cause.
                 int cause = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // 18: the lock acknowledged the new motion password
-                if(18 == cause) {
+                if(TIBLELockPerperal.ATT_LOCKER_MOS_PWD_MDF_SUCC == cause) {
                     showModifyMosPwdSuccDlg();
                 }
             }

@@ -36,6 +36,7 @@ import com.mivevex.app3.fragment.LockSecondFragment;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLELockPerperal;
 import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.CsstSHImageData;
 import com.mivevex.app3.util.CustomImageButton;
@@ -139,7 +140,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      */
     private void updateLockStatusPicture(int action) {
 
-        if(action == 1){
+        if(action == TIBLELockPerperal.ATT_LOCKER_ACK_LOCKED){
             mLockStatusImg.setImageResource(R.drawable.locked);
         }
         else{
@@ -519,18 +520,18 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 // An acknowledgement of 0 or 1 is a lock result and is passed on as the action,
                 // where 1 means locked. Values 35 and 33 show the unlock-timeout and low-battery
                 // failure dialogs. Any other value is ignored.
-                if (ackVal == 0 || 1 == ackVal) {
+                if (ackVal == TIBLELockPerperal.ATT_LOCKER_ACK_UNLOCKED || TIBLELockPerperal.ATT_LOCKER_ACK_LOCKED == ackVal) {
                     updateLockStatusPicture(ackVal);
                     updateLockButtonStatus();
                 }
-                else if(35 == ackVal){
+                else if(TIBLELockPerperal.ATT_LOCKER_UNLOCK_TIMEOUT == ackVal){
                     AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
                     builder.setTitle((R.string.UNLOCK_TIMEOUT_TITLE));
                     builder.setMessage(R.string.UNLOCK_TIMEOUT_DESC);
                     builder.setNegativeButton(R.string.ok,null);
                     builder.show();
                 }
-                else if(33 == ackVal){
+                else if(TIBLELockPerperal.ATT_LOCKER_FAIL_LOW_BATTERY == ackVal){
                     AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
                     builder.setTitle((R.string.action_fail_low_battery_title));
                     builder.setMessage(R.string.action_fail_low_battery);

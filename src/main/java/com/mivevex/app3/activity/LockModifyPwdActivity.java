@@ -17,6 +17,7 @@ import com.mivevex.app3.R;
 import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLELockPerperal;
 import com.mivevex.app3.util.TrackLog;
 import com.mivevex.app3.util.Utils;
 
@@ -110,7 +111,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
                 int conn = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // Only ack value 0x10 shows the success dialog. Other values, and the -1 used when
                 // the extra is missing, are ignored.
-                if (0x10 == conn) {
+                if (TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == conn) {
                     showModifyPwdSuccDlg();
                 }
             }
