@@ -134,12 +134,12 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
     public static final String COMMAND_RESULT_FIELD = "COMMAND_RESULT_FIELD";
     
     /**
-     * Matches the setResult(1) issued after a successful unbind.
+     * Result code set after a successful unbind.
      */
     public static final int COMMAND_RMV_TRACK = 1;
     
     /**
-     * Matches the setResult(0) used when leaving by back or home.
+     * Result code set when leaving by back or home.
      */
     public static final int COMMAND_NORMAL = 0;
     
@@ -324,7 +324,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
         if (!mRegisterBluetoothSrv) {
             // The matching onPause unregisters, so the close button is only refreshed by
             // broadcasts while the screen is in the foreground.
-            registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(),2);
+            registerReceiver(mGattUpdateReceiver, makeBroadcastReceiverIntentFilter(),Context.RECEIVER_EXPORTED);
             mRegisterBluetoothSrv = true;
         }
     }
@@ -349,7 +349,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
         // Back finishes with result 0, the same as the home button. Other keys get the default
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.setResult(0);
+            this.setResult(COMMAND_NORMAL);
             this.finish();
             return true;
         }
@@ -359,7 +359,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                this.setResult(0);
+                this.setResult(COMMAND_NORMAL);
                 this.finish();
                 return true;
         }
@@ -627,7 +627,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
 			    	// tracker. On failure the screen stays open.
 			    	if(mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress)){
 			    		Utils.toastShow(TrackDetailsActivity.this, TrackDetailsActivity.this.getString(R.string.unbind_successfully));
-			    		setResult(1);
+			    		setResult(COMMAND_RMV_TRACK);
 			    		finish();
 			    	}
 			    	else {
