@@ -35,6 +35,7 @@ import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.CsstSHImageData;
 import com.mivevex.app3.util.TrackLog;
 import com.mivevex.app3.util.Utils;
@@ -225,7 +226,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
         
         // Bit 0 of the capability value gates all movement features. For example, 0b10 hides every
         // movement row and divider, while 0b11 shows them.
-        if ((mPrefMgr.getDeviceCapibility(mBluetoothDeviceAddress) & 1) == 0) {
+        if ((mPrefMgr.getDeviceCapibility(mBluetoothDeviceAddress) & TrackR.CAPPIBILITY_MOTION_SUPPORT) == 0) {
             mMoveAlertView.setVisibility(View.GONE);
             this.findViewById(R.id.viewMoveSwLine).setVisibility(View.GONE);
             mRlyViewMovingRecord.setVisibility(View.GONE);
@@ -240,12 +241,12 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
             //loading the move alert configuration from preference manager
             int devMoveingAlertCfg = mPrefMgr.getDevMovingAlertCfg(mBluetoothDeviceAddress);
             // Only the value 1 means on; 2, or anything else stored, leaves the box unchecked.
-            mMovingAlertChkBox.setChecked((devMoveingAlertCfg == 1));
+            mMovingAlertChkBox.setChecked((devMoveingAlertCfg == TrackR.CFG_FEATURE_ENABLE));
                 mRlyMovingRcdSW.setVisibility(View.VISIBLE);
                 this.findViewById(R.id.viewMoveRcdLine).setVisibility(View.VISIBLE);
 			// The history row follows the record config. A stored 1 shows the row and checks the
 			// box; any other value hides the row.
-			if (devMovingRecordCfg == 1) {
+			if (devMovingRecordCfg == TrackR.CFG_FEATURE_ENABLE) {
 				this.mChkBoxMovingRecord.setChecked(true);
 				this.mRlyViewMovingRecord.setVisibility(View.VISIBLE);
 				this.findViewById(R.id.viewLineMoveHistory).setVisibility(View.VISIBLE);
@@ -419,11 +420,11 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
                 return;
             }
             // 1 switches the record on, 2 switches it off
-            int mRecdVal = isChecked?1:2;
+            int mRecdVal = isChecked?TrackR.CFG_FEATURE_ENABLE:TrackR.CFG_FEATURE_DISABLE;
 			// Sends 1 to start recording or 2 to stop; a response code of 0 means the device
 			// accepted.
 			int rspCode = this.mBluetoothLeService.startCfgMovingRecordCfg(mBluetoothDeviceAddress,mRecdVal);
-			if(rspCode == 0)
+			if(rspCode == TIBLEPerperal.ERR_CFG_SUCCESS)
 			{
 			    // Saving only on success keeps onCreate's restore in line with the device. For
 			    // example, checking the box saves 1, and the next launch shows the history row.
@@ -440,7 +441,7 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
 				this.mChkBoxMovingRecord.setChecked(!isChecked);
 				// Only code 3 shows an error toast; any other nonzero code reverts the box
 				// silently.
-				if(rspCode == 3){
+				if(rspCode == TIBLEPerperal.ERR_MOVING_CHR_WR_FAILED){
 					Utils.toastShow(this, R.string.unknow_error);
 				}
 			}
@@ -525,12 +526,12 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
             return false;
         }
         // 1 switches the alert on, 2 switches it off
-        int devMoveingAlertCfg = isCheck?1:2;
+        int devMoveingAlertCfg = isCheck?TrackR.CFG_FEATURE_ENABLE:TrackR.CFG_FEATURE_DISABLE;
         // Sends 1 to enable or 2 to disable. 0 is success, 4 means the device lacks the sensor,
         // and 3 is an unknown error.
         int op = mBluetoothLeService.startCfgMovingAlertCfg(mBluetoothDeviceAddress, devMoveingAlertCfg);
         
-        if(op==0)
+        if(op==TIBLEPerperal.ERR_CFG_SUCCESS)
         {
             //增加震动提示设置
             mPrefMgr.saveDevMovingAlertCfg(mBluetoothDeviceAddress, devMoveingAlertCfg);
@@ -543,9 +544,9 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
         {
             // Only codes 4 and 3 get a toast; any other failure still returns false so the caller
             // reverts the switch.
-            if(op==4)
+            if(op==TIBLEPerperal.ERR_MOVING_NOT_SUPPORT)
                 Utils.toastShow(this, R.string.DEVICE_NOT_SUPPORT_ACC);
-            else if(op==3)
+            else if(op==TIBLEPerperal.ERR_MOVING_CHR_WR_FAILED)
                 Utils.toastShow(this, R.string.unknow_error);
             return false;
         }
