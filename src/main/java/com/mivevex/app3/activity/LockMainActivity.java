@@ -893,7 +893,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
         isPhoneAlarmOn = mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
         int conseSetting = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
-        isDevAlarmOn = (conseSetting == 1);
+        isDevAlarmOn = (conseSetting == TrackR.DEV_DISCONN_ALERT_ENABLE);
         isSafeWifiOff = !mPrefsManager.isCurrentInSafeArea();
 
         // The alert reads on only when the phone alert is enabled, the sleep period does not

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import com.mivevex.app3.R;
 import com.mivevex.app3.TrackRApplication;
+import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.TrackLog;
@@ -46,7 +47,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 		mChkPhoneAlert.setChecked(mPrefMgr.getPhoneAlertCfg(mBluetoothDeviceAddress));
 
 		// Device without the disconnect-alert capability bit: hide the device alert section
-		if( (mPrefMgr.getDeviceCapibility(mBluetoothDeviceAddress) & 2) == 0 ){
+		if( (mPrefMgr.getDeviceCapibility(mBluetoothDeviceAddress) & TrackR.CAPPIBILITY_DIS_ALM_SUPPORT) == 0 ){
 			findViewById(R.id.device_disconnect_rly).setVisibility(View.GONE);
 			findViewById(R.id.viewPhoneLine).setVisibility(View.GONE);
 			findViewById(R.id.viewDevLine).setVisibility(View.GONE);
@@ -56,7 +57,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 			mChkDevAlert = (CheckBox) findViewById(R.id.lock_disconn_alert_checkbox);
 			mChkDevAlert.setOnCheckedChangeListener(this);
 			// The stored disconnect-alert config is an int, and only 1 counts as enabled.
-			mChkDevAlert.setChecked( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == 1 );
+			mChkDevAlert.setChecked( mPrefMgr.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == TrackR.DEV_DISCONN_ALERT_ENABLE );
 		}
 		
 		TrackRApplication.startBindBleServices(
@@ -156,7 +157,7 @@ public class SeperationAlertActivity extends AppBaseActivity implements Compound
 					
 					// The choice is saved before checkCfgDisconnAlert runs, so the service sees
 					// the new setting.
-					mPrefMgr.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked?1:0 );
+					mPrefMgr.saveDeviceDisconnAlertCfg(mBluetoothDeviceAddress, isChecked?TrackR.DEV_DISCONN_ALERT_ENABLE:TrackR.DEV_DISCONN_ALERT_DISABLE );
 					final boolean isConnected = mBluetoothLeService.checkCfgDisconnAlert(mBluetoothDeviceAddress);
 					
 					// The sleep-time or safe-area hint is shown only when enabling did not take

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.mivevex.app3.R;
+import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 
 public class LockSecondFragment extends Fragment implements View.OnClickListener,
@@ -60,10 +61,10 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
         // Without a host listener the auto-lock row stays shown with its default state.
         if (mListener != null){
             // 2: auto lock not supported, 1: auto lock on
-            if (mListener.getAutoLockStatus() == 2){
+            if (mListener.getAutoLockStatus() == TrackR.AUTO_LOCK_NOT_SUPPORT){
                 relativeLayout.setVisibility(View.GONE);
             }else{
-                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == 1 ?
+                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == TrackR.AUTO_LOCK_ENABLE ?
                         true : false);
             }
         }

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.mivevex.app3.R;
 import com.mivevex.app3.activity.RingToneSelActivity;
 import com.mivevex.app3.activity.TrackDetailsActivity;
+import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.Utils;
@@ -109,7 +110,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         mPhoneAlertChkBox.setOnCheckedChangeListener(this);
 
         //  alert when id disconn (peripheral not reachable)
-        boolean alertThenDisconncted = (mPrefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == 1);
+        boolean alertThenDisconncted = (mPrefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == TrackR.DEV_DISCONN_ALERT_ENABLE);
         // The setting is stored as an int, and only 1 counts as on; 0 or any other value shows the
         // box unchecked.
         mDevAlertChkBox = (CheckBox) mainView.findViewById(R.id.track_disconn_alert_checkbox);
@@ -268,7 +269,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         if(mListener.getBleSrv() == null){
             return false;
         }
-        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? 1 : 0);
+        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? TrackR.DEV_DISCONN_ALERT_ENABLE : TrackR.DEV_DISCONN_ALERT_DISABLE);
 
         // The service's verdict picks the toast, which is shown only when turning on. A true
         // result shows the general description. A false result explains why the alarm is off, with
