@@ -166,7 +166,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         }
 
         // Both branches set the same background, so the track type has no visible effect here.
-        if (mTrack.getTrackType() != 20) {
+        if (mTrack.getTrackType() != TrackR.DEF_LOCK_TYPE_INDEX) {
             mTrackBgImage.setImageResource(R.drawable.track_bg_other);
         } else {
             mTrackBgImage.setImageResource(R.drawable.track_bg_other);

@@ -483,7 +483,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         }
 
         // Every track saved here is stored with type 20.
-        mTrack.setTrackType(20);
+        mTrack.setTrackType(TrackR.DEF_LOCK_TYPE_INDEX);
         // Uniqueness is checked only when the name is new or has changed, so re-saving an
         // unchanged name passes.
         if (!mNewTrack) {
