@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.mivevex.app3.R;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
+import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.LocUtils;
 import com.mivevex.app3.util.TrackLog;
 
@@ -36,7 +37,7 @@ public class FoundByOthersActivity extends AppBaseActivity implements DialogInte
         super.onCreate(savedInstanceState);
         // Dismiss the "found by others" notification
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                .cancel(2);
+                .cancel(BluetoothLeService.NOTIFICATION_ID_TRACK_FOUND_BY_OTHERS);
 
         mPrefsManager = PrefsManager.singleInstance(this);
         // Without a valid login the activity closes before any layout or dialog is set up.
