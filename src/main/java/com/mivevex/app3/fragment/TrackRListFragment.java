@@ -234,16 +234,16 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 if (intent.hasExtra("com.mivevex.bluetooth.le.EXTRA_DATA2")) {
                     addr = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA2");
                 }
-                if (dataToDo == 1) {
+                if (dataToDo == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
                     TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, now update hint info");
                     // With data 1 and no EXTRA_DATA2, addr stays null, which clears any pending
                     // track restart.
                     mTrackAddrBlueRstar = addr;
-                } else if (dataToDo == 2) {
+                } else if (dataToDo == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
                     mTrackAddrBlueRstar = null;
-                } else if (dataToDo == 3) {
+                } else if (dataToDo == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
                     mCenteralBlueError = true;
-                } else if (dataToDo == 4) {
+                } else if (dataToDo == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
                     mCenteralBlueError = false;
                 }
                 updateHintInformation();
@@ -251,7 +251,7 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 int status = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 // Only status 2 or 3 with a non-empty track address refresh the list; other
                 // location statuses are ignored.
-                if (status == 2 || status == 3) {
+                if (status == BluetoothLeService.LOCATION_NTF_GET_ADDRESS || status == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
                     String trackMac_ = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
                     if (trackMac_ != null && !trackMac_.isEmpty() == true) {
                         mListViewAdapter.updateData();
