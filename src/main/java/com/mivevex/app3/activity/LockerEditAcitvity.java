@@ -414,12 +414,12 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 							// Photos taken with a rotation are rewritten upright into the same
 							// temp file before cropping, so the crop input and the saved icon are
 							// upright. The JPEG is re-encoded at quality 90.
-							int degress = Utils.neededRotation(tempFile.getAbsoluteFile());
-							if (degress > 0) {
+							int degrees = Utils.neededRotation(tempFile.getAbsoluteFile());
+							if (degrees > 0) {
 
 								// Setup the matrix
 								Matrix mtx = new Matrix();
-								mtx.postRotate(degress);
+								mtx.postRotate(degrees);
 
 								Bitmap photo = CsstSHImageData.getScaleBitmap(this, tempFile.getPath());
 
@@ -470,8 +470,8 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         //
         // check TrackR name
         //
-        String TrackRName = mTrackRName.getText().toString();
-        if (TextUtils.isEmpty(TrackRName)) {
+        String trackRName = mTrackRName.getText().toString();
+        if (TextUtils.isEmpty(trackRName)) {
             Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_nil));
             return;
         }
@@ -488,15 +488,15 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         // unchanged name passes.
         if (!mNewTrack) {
             // user modify the TrackR name
-            if (!TrackRName.equals(mTrack.getTrackName())) {
-                if (mPrefs.isTrackNameExist(TrackRName)) {
+            if (!trackRName.equals(mTrack.getTrackName())) {
+                if (mPrefs.isTrackNameExist(trackRName)) {
                     Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_dump));
                     return;
                 }
             }
         } else {
             // user add new TrackR
-            if (mPrefs.isTrackNameExist(TrackRName)) {
+            if (mPrefs.isTrackNameExist(trackRName)) {
                 Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_dump));
                 return;
             }
@@ -504,15 +504,15 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
         if (mNewTrack) {
             mTrack.setPicSyncSrvCmp(false);
-            mTrack.setTrackName(TrackRName);
+            mTrack.setTrackName(trackRName);
             mTrack.setCapibility(mBluetoothLeService.getAddingDeviceCapibility());
             if (!mPrefs.saveNewTrack(mTrack)) {
                 Utils.toastShow(this, getString(R.string.unknow_error));
                 return;
             }
         } else {
-            mPrefs.saveTrackName(mBluetoothDeviceAddress, TrackRName);
-            mBluetoothLeService.setTrackName(mBluetoothDeviceAddress, TrackRName);
+            mPrefs.saveTrackName(mBluetoothDeviceAddress, trackRName);
+            mBluetoothLeService.setTrackName(mBluetoothDeviceAddress, trackRName);
         }
 
 
