@@ -315,10 +315,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
             } else {
 
-                long lastTimeStamp1 = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-                if (lastTimeStamp1 != -1) {
+                long lostTimeStamp = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
+                if (lostTimeStamp != -1) {
                     String statusString = getString(R.string.lost_at, Utils
-                            .convertTimeStampToLiteral(lastTimeStamp1));
+                            .convertTimeStampToLiteral(lostTimeStamp));
                     Location lost_point = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                     mTrackHintInfoView.setText(statusString);
                     mTrackHintInfoView.setTextColor(Color.WHITE);
@@ -892,8 +892,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     private void configureAlarmStatus() {
         isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
         isPhoneAlarmOn = mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
-        int conseSetting = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
-        isDevAlarmOn = (conseSetting == TrackR.DEV_DISCONN_ALERT_ENABLE);
+        int disconnAlertCfg = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
+        isDevAlarmOn = (disconnAlertCfg == TrackR.DEV_DISCONN_ALERT_ENABLE);
         isSafeWifiOff = !mPrefsManager.isCurrentInSafeArea();
 
         // The alert reads on only when the phone alert is enabled, the sleep period does not

@@ -108,10 +108,10 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)) {
-                int conn = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+                int cause = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // Only ack value 0x10 shows the success dialog. Other values, and the -1 used when
                 // the extra is missing, are ignored.
-                if (TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == conn) {
+                if (TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == cause) {
                     showModifyPwdSuccDlg();
                 }
             }

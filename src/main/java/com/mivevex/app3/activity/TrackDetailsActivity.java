@@ -420,15 +420,15 @@ public class TrackDetailsActivity extends AppBaseActivity implements View.OnClic
                 return;
             }
             // 1 switches the record on, 2 switches it off
-            int mRecdVal = isChecked?TrackR.CFG_FEATURE_ENABLE:TrackR.CFG_FEATURE_DISABLE;
+            int recordCfg = isChecked?TrackR.CFG_FEATURE_ENABLE:TrackR.CFG_FEATURE_DISABLE;
 			// Sends 1 to start recording or 2 to stop; a response code of 0 means the device
 			// accepted.
-			int rspCode = this.mBluetoothLeService.startCfgMovingRecordCfg(mBluetoothDeviceAddress,mRecdVal);
+			int rspCode = this.mBluetoothLeService.startCfgMovingRecordCfg(mBluetoothDeviceAddress,recordCfg);
 			if(rspCode == TIBLEPerperal.ERR_CFG_SUCCESS)
 			{
 			    // Saving only on success keeps onCreate's restore in line with the device. For
 			    // example, checking the box saves 1, and the next launch shows the history row.
-			    mPrefMgr.saveDevMovingRecordCfg(mBluetoothDeviceAddress, mRecdVal);
+			    mPrefMgr.saveDevMovingRecordCfg(mBluetoothDeviceAddress, recordCfg);
 			    if(isChecked){//turn on end    					
 					Utils.toastShowLong(this, R.string.DEVICE_RCD_MOVING);
 					this.mRlyViewMovingRecord.setVisibility(View.VISIBLE);

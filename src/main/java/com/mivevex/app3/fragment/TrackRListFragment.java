@@ -252,8 +252,8 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 // Only status 2 or 3 with a non-empty track address refresh the list; other
                 // location statuses are ignored.
                 if (status == BluetoothLeService.LOCATION_NTF_GET_ADDRESS || status == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
-                    String trackMac_ = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
-                    if (trackMac_ != null && !trackMac_.isEmpty() == true) {
+                    String trackMac = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
+                    if (trackMac != null && !trackMac.isEmpty() == true) {
                         mListViewAdapter.updateData();
                     }
                 }
