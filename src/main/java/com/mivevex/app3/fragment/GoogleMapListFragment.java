@@ -319,10 +319,10 @@ public class GoogleMapListFragment extends MainFragmentBase
         }
         // Each Google marker is removed from the map before the list is cleared, otherwise old
         // pins stay drawn.
-        for (MarkOption i:mMarksList) {
-            if (i.mGoogleMarker != null){
-                i.mGoogleMarker.remove();
-                i.mGoogleMarker = null;
+        for (MarkOption mark:mMarksList) {
+            if (mark.mGoogleMarker != null){
+                mark.mGoogleMarker.remove();
+                mark.mGoogleMarker = null;
             }
         }
         mMarksList.clear();
@@ -391,15 +391,15 @@ public class GoogleMapListFragment extends MainFragmentBase
         }
         TrackLog.i(LOG_TAG, String.format("google map on loation get the location: log:%f, lat:%f",
                 location.getLongitude(), location.getLatitude()));
-        for (String i:mPrefsMgr.getTrackIds()){
-            if (mBleServices != null && mBleServices.isTrackConnected(i)){
+        for (String trackId:mPrefsMgr.getTrackIds()){
+            if (mBleServices != null && mBleServices.isTrackConnected(trackId)){
                 /*已连接的设备把当前位置保存为丢失位置，
                 * 比较前后两次位置是否一样，不一样就需要重新缩放地图
                 * 这里要注意的是，上一次保存的丢失位置也有可能是无位置的*/
-                Location lastLoc = mPrefsMgr.getLastLostLocation(i);
+                Location lastLoc = mPrefsMgr.getLastLostLocation(trackId);
                 // A connected track sits next to the phone, so the phone's fix is stored as that
                 // track's last lost position each time a location arrives.
-                mPrefsMgr.saveLastLostInfo(i, System.currentTimeMillis(),
+                mPrefsMgr.saveLastLostInfo(trackId, System.currentTimeMillis(),
                         location.getLongitude(), location.getLatitude(), null);
 
                 // A connected track's saved position moved (or had none before), so clear the flag
@@ -462,16 +462,16 @@ public class GoogleMapListFragment extends MainFragmentBase
         if (mGoogleMap == null){
             return;
         }
-        for (String i :mPrefsMgr.getTrackIds()) {
-            MarkOption markOption = getMarkOption(i);
+        for (String trackId :mPrefsMgr.getTrackIds()) {
+            MarkOption markOption = getMarkOption(trackId);
             if (markOption != null){
                 mMarksList.add(markOption);
             }
         }
-        for (MarkOption googleMarker :mMarksList) {
-            if (googleMarker != null){
-                MarkerOptions markerOptions = createGoogleTrackMarker(googleMarker);
-                googleMarker.mGoogleMarker = mGoogleMap.addMarker(markerOptions);
+        for (MarkOption mark :mMarksList) {
+            if (mark != null){
+                MarkerOptions markerOptions = createGoogleTrackMarker(mark);
+                mark.mGoogleMarker = mGoogleMap.addMarker(markerOptions);
             }
         }
         // The phone's own position joins the list only after all track markers are drawn, so it
@@ -483,13 +483,13 @@ public class GoogleMapListFragment extends MainFragmentBase
         }
     }
 
-    private MarkerOptions createGoogleTrackMarker(MarkOption googleMarker){
-        LatLng lastLatlan = new LatLng(googleMarker.mMarkLocation.getLatitude(),
-                googleMarker.mMarkLocation.getLongitude());
-        MarkerOptions markerOptions = new MarkerOptions().title(googleMarker.mMarkDescribe);
+    private MarkerOptions createGoogleTrackMarker(MarkOption mark){
+        LatLng lastLatlan = new LatLng(mark.mMarkLocation.getLatitude(),
+                mark.mMarkLocation.getLongitude());
+        MarkerOptions markerOptions = new MarkerOptions().title(mark.mMarkDescribe);
         markerOptions.position(lastLatlan);
         // Lock devices get the lock icon; every other device type shares the tracker icon.
-        if (mPrefsMgr.getDeviceType(googleMarker.mMacAddress) == TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE){
+        if (mPrefsMgr.getDeviceType(mark.mMacAddress) == TrackR.TrackRDeviceType.E_DEVICE_LOCK_DEVICE){
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ilockpro));
         }else{
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.itrackpro));
@@ -500,15 +500,15 @@ public class GoogleMapListFragment extends MainFragmentBase
     }
 
     MarkOption getMarkOption(String trackId){
-        long lastCloseconnTime = mPrefsMgr.getLastLostTime(trackId);
-        long lastFoundProof = mPrefsMgr.getLastTimeFoundByOthers(trackId);
-        Location wantLocation = mPrefsMgr.getLastLostLocation(trackId);
-        if (!Utils.isLocationValid(wantLocation)){
+        long lostTime = mPrefsMgr.getLastLostTime(trackId);
+        long foundTime = mPrefsMgr.getLastTimeFoundByOthers(trackId);
+        Location lostLocation = mPrefsMgr.getLastLostLocation(trackId);
+        if (!Utils.isLocationValid(lostLocation)){
             return null;
         }
         // A track with neither a lost time nor a found-by-others time has never been located and
         // gets no marker.
-        if (lastCloseconnTime == -1 && lastFoundProof == -1){
+        if (lostTime == -1 && foundTime == -1){
             return null;
         }
         boolean isConnected = false;
@@ -518,11 +518,11 @@ public class GoogleMapListFragment extends MainFragmentBase
 
         String markDescribe = mPrefsMgr.getTrackName(trackId);
         // A found-by-others label is used only when there is no lost time and the track is not
-        // connected; since lastCloseconnTime is -1 here, the >= check always holds.
-        if (-1 == lastCloseconnTime && isConnected == false){
-            if (-1 != lastFoundProof){
-                if (lastFoundProof >= lastCloseconnTime){
-                    String litTime = Utils.convertTimeStampToLiteral(lastFoundProof);
+        // connected; since lostTime is -1 here, the >= check always holds.
+        if (-1 == lostTime && isConnected == false){
+            if (-1 != foundTime){
+                if (foundTime >= lostTime){
+                    String litTime = Utils.convertTimeStampToLiteral(foundTime);
                     String describeStr = markDescribe + " " + getString(R.string.found_by_others_at_format, litTime);
 
                     markDescribe = describeStr;
@@ -531,12 +531,12 @@ public class GoogleMapListFragment extends MainFragmentBase
         }else{
             // Any other case labels the mark with the lost time; for a connected track with no
             // lost time this formats -1.
-            String litTime = Utils.convertTimeStampToLiteral(lastCloseconnTime);
+            String litTime = Utils.convertTimeStampToLiteral(lostTime);
             markDescribe += ":" + litTime;
         }
 
         MarkOption mapMark = new MarkOption();
-        mapMark.mMarkLocation = wantLocation;
+        mapMark.mMarkLocation = lostLocation;
         mapMark.mMarkDescribe = markDescribe;
         mapMark.mMacAddress = trackId;
         return mapMark;
