@@ -88,7 +88,6 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 		mDeviceAddress = intent.getStringExtra("device_address");
 		mLostLocation = mPrefsManager.getLastLostLocation(mDeviceAddress);
 
-		final TrackRApplication app = (TrackRApplication) getApplication();
 		mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.googlemap);
 		mMapFragment.getMapAsync(this);
 
@@ -146,8 +145,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 
 		if (-1 != foundTimeStamp && foundTimeStamp >= lostTimeStamp) {
 			String foundTime = Utils.convertTimeStampToLiteral(foundTimeStamp);
-			String temp = getString(R.string.found_by_others_at_format, foundTime);
-			deviceName = deviceName + ":" + temp;
+			deviceName = deviceName + ":" + getString(R.string.found_by_others_at_format, foundTime);
 		} else if(-1 != lostTimeStamp){
 			String lostTime = Utils.convertTimeStampToLiteral(lostTimeStamp);
 			deviceName = deviceName + ":" + lostTime;
@@ -203,8 +201,7 @@ public class GoogleMapActivity extends AppBaseActivity implements RadioGroup.OnC
 			// only when a last location is known and the track is NOT connected
 			LatLng lastPoint = new LatLng(mLostLocation.getLatitude(), mLostLocation.getLongitude());
 			LatLngBounds bounds = new LatLngBounds.Builder().include(latlng).include(lastPoint).build();
-			boolean isInBaeSize = Utils.isBoundLargeThan(bounds, 0.005);
-			if (isInBaeSize) {
+			if (Utils.isBoundLargeThan(bounds, 0.005)) {
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, SCALE_BOUND_SPACE);
 				mGoogleMap.animateCamera(cu);
 				mHasScaleAfterLocation = true;
