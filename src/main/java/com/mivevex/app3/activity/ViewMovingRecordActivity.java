@@ -317,8 +317,8 @@ public class ViewMovingRecordActivity extends AppBaseActivity implements AbsList
 			            } else {
                             long pastTime = mFirstRecordTime - record;
                             long realHappenedTime = mFirstRecordAppTime - pastTime;
-                            String nowText = mRecordTimeFormat.format(realHappenedTime);
-                            mMovingRecordList.add(nowText);
+                            String recordText = mRecordTimeFormat.format(realHappenedTime);
+                            mMovingRecordList.add(recordText);
                         }
                     }
 
