@@ -285,8 +285,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
             // even if the edit is later cancelled.
             CsstSHImageData.shareInstance().removePhoto(mTrack.getPicFileName());
             CsstSHImageData.shareInstance().deleteCropTempFile();
-            int id1 = mTrack.getDefaultTrackDrawID();
-            mImageView.setImageResource(id1);
+            mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
             mUseDefaultLockPic = true;
             dismissImageSourceDialog();
 
@@ -364,13 +363,11 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
                     // the default. The new crop then replaces the preview when GET_ICON_FROM_CROP
                     // returns.
                     CsstSHImageData.shareInstance().deleteCropTempFile();
-                    int id = mTrack.getDefaultTrackDrawID();
-                    mImageView.setImageResource(id);
+                    mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
 
                     TrackLog.v(LOG_TAG, "user chose icon");
-                    Uri uri = intent.getData();
                     CsstSHImageData cropData = CsstSHImageData.shareInstance();
-                    cropData.cropDeviceIconPhoto(this, uri, cropData.getCropTempFileUri(), LockerEditAcitvity.GET_ICON_FROM_CROP);
+                    cropData.cropDeviceIconPhoto(this, intent.getData(), cropData.getCropTempFileUri(), LockerEditAcitvity.GET_ICON_FROM_CROP);
 
                     mUseDefaultLockPic = false;
 
@@ -400,8 +397,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
             case GET_ICON_FROM_TAKE:
                 if (resultCode == RESULT_OK) {
-                        int drawableId = mTrack.getDefaultTrackDrawID();
-                        mImageView.setImageResource(drawableId);
+                        mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
 
                     CsstSHImageData data = CsstSHImageData.shareInstance();
                     if (data.isTempPhotoFileExist()) {
@@ -430,8 +426,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 								}
 							}
 							
-							Uri cropFileUri = data.getCropTempFileUri();
-	                        data.cropDeviceIconPhoto(this, data.getPhotoTempFileUri(), cropFileUri, GET_ICON_FROM_CROP);
+	                        data.cropDeviceIconPhoto(this, data.getPhotoTempFileUri(), data.getCropTempFileUri(), GET_ICON_FROM_CROP);
                         }catch (Exception e)
                         {
                             System.out.println("The error is "+e);
