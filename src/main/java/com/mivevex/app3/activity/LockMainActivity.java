@@ -950,7 +950,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
             }
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(alarmStatus)
                 .setMessage(alarmStatusDesc)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1267,8 +1267,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         @Override
         public int getCount() {
             // Show 2 total pages.
-            int count = 2;
-            return count;
+            return 2;
         }
 
         @Override

@@ -154,8 +154,6 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
      */
     public void changePassword() {
 
-        int oldPassToastText = R.string.old_password_error;
-
         EditText oldPasswordText = (EditText) findViewById(R.id.lockoldPassword);
         EditText newPasswordText = (EditText) findViewById(R.id.locknewPwdFirst);
         EditText newPasswordText2 = (EditText) findViewById(R.id.locknewPwdDouble);
@@ -168,7 +166,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
         // The entered old password must equal the stored one exactly. A null stored value never
         // matches.
         if (!oldPassword.equals(oldSysPwd)) {
-            Utils.toastShow(LockModifyPwdActivity.this, oldPassToastText);
+            Utils.toastShow(LockModifyPwdActivity.this, R.string.old_password_error);
             return;
         }
 

@@ -47,8 +47,7 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
                 // user must tap next again after the radio is up.
                 showPromptDialog(MAKE_SURE_BLUETOOTH_ENABLE);
             } else {
-                Intent startScanLockIntent = getScanIntent();
-                startActivity(startScanLockIntent);
+                startActivity(getScanIntent());
                 // Finishing here keeps this screen out of the back stack once scanning starts.
                 finish();
             }

@@ -523,9 +523,7 @@ public class GoogleMapListFragment extends MainFragmentBase
             if (-1 != foundTime){
                 if (foundTime >= lostTime){
                     String litTime = Utils.convertTimeStampToLiteral(foundTime);
-                    String describeStr = markDescribe + " " + getString(R.string.found_by_others_at_format, litTime);
-
-                    markDescribe = describeStr;
+                    markDescribe = markDescribe + " " + getString(R.string.found_by_others_at_format, litTime);
                 }
             }
         }else{

@@ -38,8 +38,7 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
      * @return A new instance of fragment LockSecondFragment.
      */
     public static LockSecondFragment newInstance() {
-        LockSecondFragment fragment = new LockSecondFragment();
-        return fragment;
+        return new LockSecondFragment();
     }
 
     @Override

@@ -71,8 +71,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
      * afterwards.
      */
     public static TrackRSecondFragment newInstance() {
-        TrackRSecondFragment fragment = new TrackRSecondFragment();
-        return fragment;
+        return new TrackRSecondFragment();
     }
 
     public TrackRSecondFragment() {
