@@ -235,9 +235,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
      * previous state. OK applies the change and undoes it only if onDeviceAlertSwitch returns
      * false.
      */
-    public void makeShureAlertSwitch(boolean onOFf){
-        // Held in a final local so the two anonymous listeners below can read it.
-        final boolean checked = onOFf;
+    public void makeShureAlertSwitch(final boolean checked){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.CONFIRM_DLG_TITLE);
         builder.setMessage(getString(R.string.DEVICE_DISCONN_ALARM_HINT));
@@ -261,8 +259,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
        return ：<code>true</code> if archive succeeded
                <code>false</code> if the bluetooth service is not available
      */
-    public boolean onDeviceAlertSwitch(boolean onOff){
-        boolean on = onOff;
+    public boolean onDeviceAlertSwitch(boolean on){
         // Without the service nothing is saved, so the stored value still matches the box the
         // caller sets back.
         if(mListener.getBleSrv() == null){
@@ -296,8 +293,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
     /*
             开启 手机断开提醒
     */
-    public boolean onPhoneAlertSwitch(boolean onOff){
-        boolean on = onOff;
+    public boolean onPhoneAlertSwitch(boolean on){
 
         // Toasts appear only when enabling. Sleep time wins over the safe area; otherwise the
         // general tip is shown. Turning the alert off shows nothing.
