@@ -269,14 +269,14 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
         }
     }
 
-    private void confireNotice(final String viewId) {
+    private void confireNotice(final String actionTag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(LockDetailActivity.this);
         String title = "";
         String message = "";
         // The message needs track.getTrackName, so the track must be stored for this address.
         TrackR track = mPrefMgr.getTrack(mBluetoothDeviceAddress);
 
-        if (viewId.equals(BT_TURNOFF_TRACK)) {
+        if (actionTag.equals(BT_TURNOFF_TRACK)) {
             boolean isClosed = mPrefMgr.isClosedTrack(mBluetoothDeviceAddress);
             if (isClosed) {
                 title = getResources().getString(R.string.Turn_on_lock);
@@ -288,7 +288,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                 message = "" + getResources().getString(R.string.notice_close_loser_tip_1)
                         + track.getTrackName() + getResources().getString(R.string.notice_close_loser_tip_2);
             }
-        } else if (viewId.equals(BT_RMV_TRACK)) {
+        } else if (actionTag.equals(BT_RMV_TRACK)) {
             title = getResources().getString(R.string.unbind_track_r);
             message = "" + getResources().getString(R.string.notice_delete_loser_tip_1)
                     + track.getTrackName() + getResources().getString(R.string.notice_delete_loser_tip_2);
@@ -309,7 +309,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                         }
                         // When the device is already closed, OK does nothing here; the turn on
                         // path only shows the dialog.
-                        if (viewId.equals(BT_TURNOFF_TRACK)) {
+                        if (actionTag.equals(BT_TURNOFF_TRACK)) {
                             boolean isClosed = mPrefMgr.isClosedTrack(mBluetoothDeviceAddress);
                             if (!isClosed) {
                                 TrackLog.i(LOG_TAG, "" + mBluetoothDeviceAddress + " user start turn off the iTrack.");
@@ -318,7 +318,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                                     Utils.toastShow(LockDetailActivity.this, getString(R.string.disconnect_not_allowed_close));
                                 }
                             }
-                        } else if (viewId.equals(BT_RMV_TRACK)) {
+                        } else if (actionTag.equals(BT_RMV_TRACK)) {
                             boolean isSucc = mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress);
                             if (isSucc) {
                                 Utils.toastShow(LockDetailActivity.this, getString(R.string.unbind_successfully));

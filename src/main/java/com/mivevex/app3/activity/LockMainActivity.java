@@ -1015,11 +1015,11 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      * chosen by the current stored state. Unknown tags show nothing. The OK handler checks the
      * state again when pressed, because it may have changed while the dialog was open.
      */
-    private void confireNotice(final String viewId) {
+    private void confireNotice(final String actionTag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String confirmeTip = "";
         String confirmePrompt = "";
-        if (viewId.equals(BT_TURNOFF_BUTTON_TAG)) {
+        if (actionTag.equals(BT_TURNOFF_BUTTON_TAG)) {
             if (mPrefsManager.isClosedTrack(mBluetoothDeviceAddress)) {
                 confirmeTip = getResources().getString(R.string.turn_on_itrack);
                 confirmePrompt = getResources().getString(R.string.close_turnon_tip1)
@@ -1033,13 +1033,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                         + getResources().getString(R.string.notice_close_loser_tip_2);
                 confirmeTip = getResources().getString(R.string.turn_off_track_r);
             }
-        } else if (viewId.equals(BT_UNPAIR_TAG)) {
+        } else if (actionTag.equals(BT_UNPAIR_TAG)) {
             confirmeTip = getResources().getString(R.string.unbind_track_r);
             confirmePrompt = getResources().getString(
                     R.string.notice_delete_loser_tip_1)
                     + mTrack.getTrackName()
                     + getResources().getString(R.string.notice_delete_loser_tip_2);
-        } else if (viewId.equals(BT_DECLARE_LOST_TAG)) {
+        } else if (actionTag.equals(BT_DECLARE_LOST_TAG)) {
             if (!mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)) {
                 confirmeTip = getResources().getString(R.string.declare_lost);
                 confirmePrompt = getResources().getString(
@@ -1063,7 +1063,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (viewId.equals(BT_TURNOFF_BUTTON_TAG)) {
+                        if (actionTag.equals(BT_TURNOFF_BUTTON_TAG)) {
                             if (!mPrefsManager.isClosedTrack(mBluetoothDeviceAddress)) {
                                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + " user start turn off the iTrack.");
                                 // Turning off needs a live connection. Declaring lost below needs
@@ -1074,7 +1074,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                                     mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
                                 }
                             }
-                        } else if (viewId.equals(BT_UNPAIR_TAG)) {
+                        } else if (actionTag.equals(BT_UNPAIR_TAG)) {
                             // The screen closes only when the unbind starts; a failure keeps it
                             // open.
                             if (mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress)) {
@@ -1083,7 +1083,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                             } else {
                                 Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.unbind_failed));
                             }
-                        } else if (viewId.equals(BT_DECLARE_LOST_TAG)) {
+                        } else if (actionTag.equals(BT_DECLARE_LOST_TAG)) {
                             if (!mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)) {// not yet declare
                                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.connect_not_allowed_declare_lost));
@@ -1111,20 +1111,20 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // The action comes from the tag that updateLockButtonStatus set, not from the label.
         // Buttons with no String tag are ignored. mBluetoothLeService is used unchecked here.
         if (view.getTag() instanceof String) {
-            String viewId = (String) view.getTag();
-            if (viewId.equals(BT_ACT_LOCK)) {
+            String actionTag = (String) view.getTag();
+            if (actionTag.equals(BT_ACT_LOCK)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
                 }
                 mBluetoothLeService.startCfgLockUnlock(mBluetoothDeviceAddress, TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED);
-            } else if (viewId.equals(BT_ACT_UNLOCK)) {
+            } else if (actionTag.equals(BT_ACT_UNLOCK)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
                 }
                 mBluetoothLeService.startCfgLockUnlock(mBluetoothDeviceAddress, TrackR.eLockStatus.E_LOCKER_STATUS_UNLOCKED);
-            } else if (viewId.equals(BT_LOCATE_ILOCK)) {// ilock locate
+            } else if (actionTag.equals(BT_LOCATE_ILOCK)) {// ilock locate
                 Location lastLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                 // Opens the map when the device is connected or a last lost location is stored.
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)
@@ -1133,13 +1133,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();
                 }
-            } else if (viewId.equals(BT_DECLARE_LOST_TAG) || viewId.equals(BT_REVOKE_DECLARE_LOST_TAG)) {
+            } else if (actionTag.equals(BT_DECLARE_LOST_TAG) || actionTag.equals(BT_REVOKE_DECLARE_LOST_TAG)) {
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.can_not_connected_declare_itrack));
                     return;
                 }
                 confireNotice(BT_DECLARE_LOST_TAG);
-            } else if (viewId.equals(BT_RING_ILOCKER)) {
+            } else if (actionTag.equals(BT_RING_ILOCKER)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
