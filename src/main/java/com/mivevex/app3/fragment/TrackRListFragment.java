@@ -229,21 +229,21 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 // Data values: 1 marks the track in EXTRA_DATA2 as needing a restart, 2 clears it,
                 // 3 and 4 set and clear the central error. Any other value, including a missing
                 // extra that reads as 0, changes nothing but still refreshes the hint.
-                int dataToDo = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+                int errorType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 String addr = null;
                 if (intent.hasExtra("com.mivevex.bluetooth.le.EXTRA_DATA2")) {
                     addr = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA2");
                 }
-                if (dataToDo == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
+                if (errorType == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
                     TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, now update hint info");
                     // With data 1 and no EXTRA_DATA2, addr stays null, which clears any pending
                     // track restart.
                     mTrackAddrBlueRstar = addr;
-                } else if (dataToDo == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
                     mTrackAddrBlueRstar = null;
-                } else if (dataToDo == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
                     mCenteralBlueError = true;
-                } else if (dataToDo == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
                     mCenteralBlueError = false;
                 }
                 updateHintInformation();
