@@ -123,9 +123,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      * whatever the device reports.
      */
     private void initLockStatusPicture() {
-        TrackR.eLockStatus lockstatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
-
-        lockstatus = mBluetoothLeService != null ? mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress) : TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
+        TrackR.eLockStatus lockstatus = mBluetoothLeService != null ? mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress) : TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
         if((lockstatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED) || (mTrack.getAutoLockCfg() == TrackR.AUTO_LOCK_ENABLE)){
             mLockStatusImg.setImageResource(R.drawable.locked);
         } else{
