@@ -33,16 +33,16 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.next) {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // A null default adapter means the device has no Bluetooth at all, so there is nothing
             // to enable and the flow stops here.
-            if (mBluetoothAdapter == null) {
+            if (bluetoothAdapter == null) {
                 Utils.toastShowLong(this, "iTrack app found you phone that not support bluetooth4.0.");
                 return;
             }
 
-            if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+            if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                 // Any state other than STATE_ON, including STATE_TURNING_ON, shows the prompt; the
                 // user must tap next again after the radio is up.
                 showPromptDialog(MAKE_SURE_BLUETOOTH_ENABLE);
@@ -63,12 +63,12 @@ public class PrepareScanLockActivity extends AppBaseActivity implements View.OnC
             builder.setMessage(getString(R.string.scan_bluetooth_off_hint_desc));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-                    if (mBluetoothAdapter != null) {
+                    if (bluetoothAdapter != null) {
                         // enable() only requests the change and returns at once, so the radio may
                         // still be off when the dialog closes.
-                        mBluetoothAdapter.enable();
+                        bluetoothAdapter.enable();
                     }
                 }
             });
