@@ -27,7 +27,7 @@ public class RingToneAdapter extends BaseAdapter {
     HashMap<String, Boolean> states = new HashMap<String, Boolean>();
     static class ViewHolder {
         LinearLayout background;
-        TextView userName;
+        TextView soundName;
         RadioButton rdBtn;
     }
 
@@ -105,7 +105,7 @@ public class RingToneAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.sound_cell_layout, parent, false);
             holder = new ViewHolder();
             holder.background = (LinearLayout) convertView.findViewById(R.id.sound_music_list_item);
-            holder.userName = (TextView)convertView.findViewById(R.id.txtViewSoundName);
+            holder.soundName = (TextView)convertView.findViewById(R.id.txtViewSoundName);
             convertView.setTag(holder);
         }
         else
@@ -118,7 +118,7 @@ public class RingToneAdapter extends BaseAdapter {
         // tapped.
         holder.rdBtn.setTag(position);
 
-        holder.userName.setText(soundNameList.get(position));
+        holder.soundName.setText(soundNameList.get(position));
         holder.rdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
