@@ -114,7 +114,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
     }
 
     private void updateTrackView() {
-        TrackR bandiTrack = mPrefMgr.getTrack(mBluetoothDeviceAddress);
+        TrackR track = mPrefMgr.getTrack(mBluetoothDeviceAddress);
         String fileName = mPrefMgr.getPicFileName(mBluetoothDeviceAddress);
         Bitmap imgBitmap = null;
         // With no stored file name nothing is shown. The default drawable is used only when a name
@@ -123,7 +123,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
             imgBitmap = CsstSHImageData.shareInstance().getIconBitmap(fileName);
             if (null == imgBitmap) {
                 imgBitmap = BitmapFactory.decodeResource(
-                        getResources(), bandiTrack.getDefaultTrackDrawID());
+                        getResources(), track.getDefaultTrackDrawID());
             }
         }
         if (null != mTrackView && null != imgBitmap) {
@@ -257,9 +257,9 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
         } else if (itemID == R.id.rly_mdy_mos_pwd) {
             if (null != mBluetoothLeService) {
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
-                    Intent modifyPwdActivity = new Intent(this, ChangeMosPasswordActivity.class);
-                    modifyPwdActivity.putExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothDeviceAddress);
-                    startActivity(modifyPwdActivity);
+                    Intent modifyPwdIntent = new Intent(this, ChangeMosPasswordActivity.class);
+                    modifyPwdIntent.putExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothDeviceAddress);
+                    startActivity(modifyPwdIntent);
                 } else {
                     Utils.toastShow(this, getString(R.string.disconnect_not_allowed_action));
                 }
