@@ -114,7 +114,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
     }
 
     private void updateTrackView() {
-        TrackR bandiTrack = mPrefMgr.getTrack(mBluetoothDeviceAddress);
+        TrackR track = mPrefMgr.getTrack(mBluetoothDeviceAddress);
         String fileName = mPrefMgr.getPicFileName(mBluetoothDeviceAddress);
         Bitmap imgBitmap = null;
         // With no stored file name nothing is shown. The default drawable is used only when a name
@@ -123,7 +123,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
             imgBitmap = CsstSHImageData.shareInstance().getIconBitmap(fileName);
             if (null == imgBitmap) {
                 imgBitmap = BitmapFactory.decodeResource(
-                        getResources(), bandiTrack.getDefaultTrackDrawID());
+                        getResources(), track.getDefaultTrackDrawID());
             }
         }
         if (null != mTrackView && null != imgBitmap) {
@@ -257,9 +257,9 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
         } else if (itemID == R.id.rly_mdy_mos_pwd) {
             if (null != mBluetoothLeService) {
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
-                    Intent modifyPwdActivity = new Intent(this, ChangeMosPasswordActivity.class);
-                    modifyPwdActivity.putExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothDeviceAddress);
-                    startActivity(modifyPwdActivity);
+                    Intent modifyPwdIntent = new Intent(this, ChangeMosPasswordActivity.class);
+                    modifyPwdIntent.putExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY, mBluetoothDeviceAddress);
+                    startActivity(modifyPwdIntent);
                 } else {
                     Utils.toastShow(this, getString(R.string.disconnect_not_allowed_action));
                 }
@@ -269,14 +269,14 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
         }
     }
 
-    private void confireNotice(final String viewId) {
+    private void confireNotice(final String actionTag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(LockDetailActivity.this);
         String title = "";
         String message = "";
         // The message needs track.getTrackName, so the track must be stored for this address.
         TrackR track = mPrefMgr.getTrack(mBluetoothDeviceAddress);
 
-        if (viewId.equals(BT_TURNOFF_TRACK)) {
+        if (actionTag.equals(BT_TURNOFF_TRACK)) {
             boolean isClosed = mPrefMgr.isClosedTrack(mBluetoothDeviceAddress);
             if (isClosed) {
                 title = getResources().getString(R.string.Turn_on_lock);
@@ -288,7 +288,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                 message = "" + getResources().getString(R.string.notice_close_loser_tip_1)
                         + track.getTrackName() + getResources().getString(R.string.notice_close_loser_tip_2);
             }
-        } else if (viewId.equals(BT_RMV_TRACK)) {
+        } else if (actionTag.equals(BT_RMV_TRACK)) {
             title = getResources().getString(R.string.unbind_track_r);
             message = "" + getResources().getString(R.string.notice_delete_loser_tip_1)
                     + track.getTrackName() + getResources().getString(R.string.notice_delete_loser_tip_2);
@@ -309,7 +309,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                         }
                         // When the device is already closed, OK does nothing here; the turn on
                         // path only shows the dialog.
-                        if (viewId.equals(BT_TURNOFF_TRACK)) {
+                        if (actionTag.equals(BT_TURNOFF_TRACK)) {
                             boolean isClosed = mPrefMgr.isClosedTrack(mBluetoothDeviceAddress);
                             if (!isClosed) {
                                 TrackLog.i(LOG_TAG, "" + mBluetoothDeviceAddress + " user start turn off the iTrack.");
@@ -318,7 +318,7 @@ public class LockDetailActivity extends AppBaseActivity implements View.OnClickL
                                     Utils.toastShow(LockDetailActivity.this, getString(R.string.disconnect_not_allowed_close));
                                 }
                             }
-                        } else if (viewId.equals(BT_RMV_TRACK)) {
+                        } else if (actionTag.equals(BT_RMV_TRACK)) {
                             boolean isSucc = mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress);
                             if (isSucc) {
                                 Utils.toastShow(LockDetailActivity.this, getString(R.string.unbind_successfully));

@@ -36,6 +36,8 @@ import com.mivevex.app3.fragment.LockSecondFragment;
 import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLELockPerperal;
+import com.mivevex.app3.service.TIBLEPerperal;
 import com.mivevex.app3.util.CsstSHImageData;
 import com.mivevex.app3.util.CustomImageButton;
 import com.mivevex.app3.util.KeepAliveWithSrv;
@@ -121,9 +123,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      * whatever the device reports.
      */
     private void initLockStatusPicture() {
-        TrackR.eLockStatus lockstatus = TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
-
-        lockstatus = mBluetoothLeService != null ? mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress) : TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
+        TrackR.eLockStatus lockstatus = mBluetoothLeService != null ? mBluetoothLeService.getLockstatus(mBluetoothDeviceAddress) : TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED;
         if((lockstatus == TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED) || (mTrack.getAutoLockCfg() == TrackR.AUTO_LOCK_ENABLE)){
             mLockStatusImg.setImageResource(R.drawable.locked);
         } else{
@@ -138,7 +138,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      */
     private void updateLockStatusPicture(int action) {
 
-        if(action == 1){
+        if(action == TIBLELockPerperal.ATT_LOCKER_ACK_LOCKED){
             mLockStatusImg.setImageResource(R.drawable.locked);
         }
         else{
@@ -164,7 +164,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         }
 
         // Both branches set the same background, so the track type has no visible effect here.
-        if (mTrack.getTrackType() != 20) {
+        if (mTrack.getTrackType() != TrackR.DEF_LOCK_TYPE_INDEX) {
             mTrackBgImage.setImageResource(R.drawable.track_bg_other);
         } else {
             mTrackBgImage.setImageResource(R.drawable.track_bg_other);
@@ -245,7 +245,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // Status 6 is handled as connected, the same value updateConnStatus labels as connected.
         // While connected the buttons offer lock, unlock and ring; otherwise they offer locate and
         // declare or revoke lost.
-        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == 6) {
+        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == TIBLEPerperal.EUser_Track_Connected) {
 
             // A lock-disabled device always offers Unlock, even when its reported status is
             // unlocked.
@@ -281,10 +281,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     private void updateConnStatus() {
         // With no service bound the status falls back to 3, which reaches the final disconnected
         // branch.
-        int stateCode = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : 3;
+        int stateCode = mBluetoothLeService != null ? mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) : TIBLEPerperal.EUser_Track_Disconnected;
 
         // The overlay covers the screen only for status 1, the turned-off state.
-        if (stateCode == 1) {
+        if (stateCode == TIBLEPerperal.EUser_Track_Closed) {
             mOverlay.setVisibility(View.VISIBLE);
             mOverlayText.setVisibility(View.VISIBLE);
         } else {
@@ -297,7 +297,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // Status 2 is declared lost. A time found by others is shown only when there is also a
         // valid location; without one, the screen falls back to the last lost time. A stored time
         // of -1 means none.
-        if (stateCode == 2) {
+        if (stateCode == TIBLEPerperal.EUser_Track_DeclareLost) {
 
             mTrackStatusView.setText(getString(R.string.declare_lost));
             mTrackStatusView.setTextColor(Color.RED);
@@ -313,10 +313,10 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
             } else {
 
-                long lastTimeStamp1 = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
-                if (lastTimeStamp1 != -1) {
+                long lostTimeStamp = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
+                if (lostTimeStamp != -1) {
                     String statusString = getString(R.string.lost_at, Utils
-                            .convertTimeStampToLiteral(lastTimeStamp1));
+                            .convertTimeStampToLiteral(lostTimeStamp));
                     Location lost_point = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                     mTrackHintInfoView.setText(statusString);
                     mTrackHintInfoView.setTextColor(Color.WHITE);
@@ -325,7 +325,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
             }
 
-        } else if (stateCode == 1) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Closed) {
             mTrackStatusView.setText(getString(R.string.closed));
             mTrackStatusView.setTextColor(Color.RED);
 
@@ -338,15 +338,15 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 mTrackHintInfoView.setText("");
             }
             mTrackHintInfoView.setTextColor(Color.WHITE);
-        } else if (stateCode == 4) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Connecting) {
             mTrackStatusView.setText(getString(R.string.connecting));
             mTrackStatusView.setTextColor(Color.GREEN);
             mTrackHintInfoView.setText("");
-        } else if (stateCode == 9) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Pwd_error) {
             mTrackStatusView.setText(getString(R.string.pwderror));
             mTrackStatusView.setTextColor(Color.RED);
             mTrackHintInfoView.setText("");
-        } else if (stateCode == 6) {
+        } else if (stateCode == TIBLEPerperal.EUser_Track_Connected) {
 
             // Read but not used; the RSSI only triggers this refresh.
             int rssiLevel = mBluetoothLeService.getRssiLevel(mBluetoothDeviceAddress);
@@ -481,16 +481,16 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 // RSSI polling is restarted only when the device has reached status 6 while the
                 // screen is in the foreground. Status 4 passes the outer check but does nothing.
                 if (mActiveInForground
-                        && ((newStatus == 6) ||
-                        (newStatus == 4))) {
-                    if (newStatus == 6) {
+                        && ((newStatus == TIBLEPerperal.EUser_Track_Connected) ||
+                        (newStatus == TIBLEPerperal.EUser_Track_Connecting))) {
+                    if (newStatus == TIBLEPerperal.EUser_Track_Connected) {
                         //start the repeated rssi read
                         startReadRSSI(true);
                     }
                 }
                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + "receive conn changed:" + newStatus);
                 // Status 8 closes this screen; any other status redraws it.
-                if (newStatus == 8) {
+                if (newStatus == TIBLEPerperal.EUser_Track_Removed) {
                     finish();
                 } else {
                     updateTrackStateUi();
@@ -518,18 +518,18 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 // An acknowledgement of 0 or 1 is a lock result and is passed on as the action,
                 // where 1 means locked. Values 35 and 33 show the unlock-timeout and low-battery
                 // failure dialogs. Any other value is ignored.
-                if (ackVal == 0 || 1 == ackVal) {
+                if (ackVal == TIBLELockPerperal.ATT_LOCKER_ACK_UNLOCKED || TIBLELockPerperal.ATT_LOCKER_ACK_LOCKED == ackVal) {
                     updateLockStatusPicture(ackVal);
                     updateLockButtonStatus();
                 }
-                else if(35 == ackVal){
+                else if(TIBLELockPerperal.ATT_LOCKER_UNLOCK_TIMEOUT == ackVal){
                     AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
                     builder.setTitle((R.string.UNLOCK_TIMEOUT_TITLE));
                     builder.setMessage(R.string.UNLOCK_TIMEOUT_DESC);
                     builder.setNegativeButton(R.string.ok,null);
                     builder.show();
                 }
-                else if(33 == ackVal){
+                else if(TIBLELockPerperal.ATT_LOCKER_FAIL_LOW_BATTERY == ackVal){
                     AlertDialog.Builder builder = new AlertDialog.Builder(LockMainActivity.this);
                     builder.setTitle((R.string.action_fail_low_battery_title));
                     builder.setMessage(R.string.action_fail_low_battery);
@@ -890,8 +890,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     private void configureAlarmStatus() {
         isOutsideSleepAlarmPeriod = !mPrefsManager.isCurrentInSleepTime();
         isPhoneAlarmOn = mPrefsManager.getPhoneAlertCfg(mBluetoothDeviceAddress);
-        int conseSetting = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
-        isDevAlarmOn = (conseSetting == 1);
+        int disconnAlertCfg = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
+        isDevAlarmOn = (disconnAlertCfg == TrackR.DEV_DISCONN_ALERT_ENABLE);
         isSafeWifiOff = !mPrefsManager.isCurrentInSafeArea();
 
         // The alert reads on only when the phone alert is enabled, the sleep period does not
@@ -948,7 +948,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 }
             }
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(alarmStatus)
                 .setMessage(alarmStatusDesc)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1013,11 +1013,11 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
      * chosen by the current stored state. Unknown tags show nothing. The OK handler checks the
      * state again when pressed, because it may have changed while the dialog was open.
      */
-    private void confireNotice(final String viewId) {
+    private void confireNotice(final String actionTag) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String confirmeTip = "";
         String confirmePrompt = "";
-        if (viewId.equals(BT_TURNOFF_BUTTON_TAG)) {
+        if (actionTag.equals(BT_TURNOFF_BUTTON_TAG)) {
             if (mPrefsManager.isClosedTrack(mBluetoothDeviceAddress)) {
                 confirmeTip = getResources().getString(R.string.turn_on_itrack);
                 confirmePrompt = getResources().getString(R.string.close_turnon_tip1)
@@ -1031,13 +1031,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                         + getResources().getString(R.string.notice_close_loser_tip_2);
                 confirmeTip = getResources().getString(R.string.turn_off_track_r);
             }
-        } else if (viewId.equals(BT_UNPAIR_TAG)) {
+        } else if (actionTag.equals(BT_UNPAIR_TAG)) {
             confirmeTip = getResources().getString(R.string.unbind_track_r);
             confirmePrompt = getResources().getString(
                     R.string.notice_delete_loser_tip_1)
                     + mTrack.getTrackName()
                     + getResources().getString(R.string.notice_delete_loser_tip_2);
-        } else if (viewId.equals(BT_DECLARE_LOST_TAG)) {
+        } else if (actionTag.equals(BT_DECLARE_LOST_TAG)) {
             if (!mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)) {
                 confirmeTip = getResources().getString(R.string.declare_lost);
                 confirmePrompt = getResources().getString(
@@ -1061,7 +1061,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (viewId.equals(BT_TURNOFF_BUTTON_TAG)) {
+                        if (actionTag.equals(BT_TURNOFF_BUTTON_TAG)) {
                             if (!mPrefsManager.isClosedTrack(mBluetoothDeviceAddress)) {
                                 TrackLog.i(LOG_TAG, mBluetoothDeviceAddress + " user start turn off the iTrack.");
                                 // Turning off needs a live connection. Declaring lost below needs
@@ -1072,7 +1072,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                                     mBluetoothLeService.startTurnOffTrackR(mBluetoothDeviceAddress);
                                 }
                             }
-                        } else if (viewId.equals(BT_UNPAIR_TAG)) {
+                        } else if (actionTag.equals(BT_UNPAIR_TAG)) {
                             // The screen closes only when the unbind starts; a failure keeps it
                             // open.
                             if (mBluetoothLeService.startUnbindTrackR(mBluetoothDeviceAddress)) {
@@ -1081,7 +1081,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                             } else {
                                 Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.unbind_failed));
                             }
-                        } else if (viewId.equals(BT_DECLARE_LOST_TAG)) {
+                        } else if (actionTag.equals(BT_DECLARE_LOST_TAG)) {
                             if (!mPrefsManager.isDeclaredLost(mBluetoothDeviceAddress)) {// not yet declare
                                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.connect_not_allowed_declare_lost));
@@ -1109,20 +1109,20 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         // The action comes from the tag that updateLockButtonStatus set, not from the label.
         // Buttons with no String tag are ignored. mBluetoothLeService is used unchecked here.
         if (view.getTag() instanceof String) {
-            String viewId = (String) view.getTag();
-            if (viewId.equals(BT_ACT_LOCK)) {
+            String actionTag = (String) view.getTag();
+            if (actionTag.equals(BT_ACT_LOCK)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
                 }
                 mBluetoothLeService.startCfgLockUnlock(mBluetoothDeviceAddress, TrackR.eLockStatus.E_LOCKER_STATUS_LOCKED);
-            } else if (viewId.equals(BT_ACT_UNLOCK)) {
+            } else if (actionTag.equals(BT_ACT_UNLOCK)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
                 }
                 mBluetoothLeService.startCfgLockUnlock(mBluetoothDeviceAddress, TrackR.eLockStatus.E_LOCKER_STATUS_UNLOCKED);
-            } else if (viewId.equals(BT_LOCATE_ILOCK)) {// ilock locate
+            } else if (actionTag.equals(BT_LOCATE_ILOCK)) {// ilock locate
                 Location lastLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                 // Opens the map when the device is connected or a last lost location is stored.
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)
@@ -1131,13 +1131,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 } else {
                     Toast.makeText(this, getString(R.string.no_location_data), Toast.LENGTH_SHORT).show();
                 }
-            } else if (viewId.equals(BT_DECLARE_LOST_TAG) || viewId.equals(BT_REVOKE_DECLARE_LOST_TAG)) {
+            } else if (actionTag.equals(BT_DECLARE_LOST_TAG) || actionTag.equals(BT_REVOKE_DECLARE_LOST_TAG)) {
                 if (mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.can_not_connected_declare_itrack));
                     return;
                 }
                 confireNotice(BT_DECLARE_LOST_TAG);
-            } else if (viewId.equals(BT_RING_ILOCKER)) {
+            } else if (actionTag.equals(BT_RING_ILOCKER)) {
                 if (!mBluetoothLeService.isTrackConnected(mBluetoothDeviceAddress)) {
                     Utils.toastShow(LockMainActivity.this, LockMainActivity.this.getString(R.string.disconnect_not_allowed_action));
                     return;
@@ -1265,8 +1265,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         @Override
         public int getCount() {
             // Show 2 total pages.
-            int count = 2;
-            return count;
+            return 2;
         }
 
         @Override

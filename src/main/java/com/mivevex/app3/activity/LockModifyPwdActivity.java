@@ -17,6 +17,7 @@ import com.mivevex.app3.R;
 import com.mivevex.app3.TrackRApplication;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
+import com.mivevex.app3.service.TIBLELockPerperal;
 import com.mivevex.app3.util.TrackLog;
 import com.mivevex.app3.util.Utils;
 
@@ -107,10 +108,10 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)) {
-                int conn = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+                int cause = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
                 // Only ack value 0x10 shows the success dialog. Other values, and the -1 used when
                 // the extra is missing, are ignored.
-                if (0x10 == conn) {
+                if (TIBLELockPerperal.ATT_LOCKER_PWD_MDF_SUCC == cause) {
                     showModifyPwdSuccDlg();
                 }
             }
@@ -153,8 +154,6 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
      */
     public void changePassword() {
 
-        int oldPassToastText = R.string.old_password_error;
-
         EditText oldPasswordText = (EditText) findViewById(R.id.lockoldPassword);
         EditText newPasswordText = (EditText) findViewById(R.id.locknewPwdFirst);
         EditText newPasswordText2 = (EditText) findViewById(R.id.locknewPwdDouble);
@@ -167,7 +166,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
         // The entered old password must equal the stored one exactly. A null stored value never
         // matches.
         if (!oldPassword.equals(oldSysPwd)) {
-            Utils.toastShow(LockModifyPwdActivity.this, oldPassToastText);
+            Utils.toastShow(LockModifyPwdActivity.this, R.string.old_password_error);
             return;
         }
 

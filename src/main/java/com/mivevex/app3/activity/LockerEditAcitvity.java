@@ -285,8 +285,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
             // even if the edit is later cancelled.
             CsstSHImageData.shareInstance().removePhoto(mTrack.getPicFileName());
             CsstSHImageData.shareInstance().deleteCropTempFile();
-            int id1 = mTrack.getDefaultTrackDrawID();
-            mImageView.setImageResource(id1);
+            mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
             mUseDefaultLockPic = true;
             dismissImageSourceDialog();
 
@@ -364,13 +363,11 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
                     // the default. The new crop then replaces the preview when GET_ICON_FROM_CROP
                     // returns.
                     CsstSHImageData.shareInstance().deleteCropTempFile();
-                    int id = mTrack.getDefaultTrackDrawID();
-                    mImageView.setImageResource(id);
+                    mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
 
                     TrackLog.v(LOG_TAG, "user chose icon");
-                    Uri uri = intent.getData();
                     CsstSHImageData cropData = CsstSHImageData.shareInstance();
-                    cropData.cropDeviceIconPhoto(this, uri, cropData.getCropTempFileUri(), LockerEditAcitvity.GET_ICON_FROM_CROP);
+                    cropData.cropDeviceIconPhoto(this, intent.getData(), cropData.getCropTempFileUri(), LockerEditAcitvity.GET_ICON_FROM_CROP);
 
                     mUseDefaultLockPic = false;
 
@@ -400,8 +397,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
             case GET_ICON_FROM_TAKE:
                 if (resultCode == RESULT_OK) {
-                        int drawableId = mTrack.getDefaultTrackDrawID();
-                        mImageView.setImageResource(drawableId);
+                        mImageView.setImageResource(mTrack.getDefaultTrackDrawID());
 
                     CsstSHImageData data = CsstSHImageData.shareInstance();
                     if (data.isTempPhotoFileExist()) {
@@ -414,12 +410,12 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 							// Photos taken with a rotation are rewritten upright into the same
 							// temp file before cropping, so the crop input and the saved icon are
 							// upright. The JPEG is re-encoded at quality 90.
-							int degress = Utils.neededRotation(tempFile.getAbsoluteFile());
-							if (degress > 0) {
+							int degrees = Utils.neededRotation(tempFile.getAbsoluteFile());
+							if (degrees > 0) {
 
 								// Setup the matrix
 								Matrix mtx = new Matrix();
-								mtx.postRotate(degress);
+								mtx.postRotate(degrees);
 
 								Bitmap photo = CsstSHImageData.getScaleBitmap(this, tempFile.getPath());
 
@@ -430,8 +426,7 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 								}
 							}
 							
-							Uri cropFileUri = data.getCropTempFileUri();
-	                        data.cropDeviceIconPhoto(this, data.getPhotoTempFileUri(), cropFileUri, GET_ICON_FROM_CROP);
+	                        data.cropDeviceIconPhoto(this, data.getPhotoTempFileUri(), data.getCropTempFileUri(), GET_ICON_FROM_CROP);
                         }catch (Exception e)
                         {
                             System.out.println("The error is "+e);
@@ -470,8 +465,8 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         //
         // check TrackR name
         //
-        String TrackRName = mTrackRName.getText().toString();
-        if (TextUtils.isEmpty(TrackRName)) {
+        String trackRName = mTrackRName.getText().toString();
+        if (TextUtils.isEmpty(trackRName)) {
             Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_nil));
             return;
         }
@@ -483,20 +478,20 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
         }
 
         // Every track saved here is stored with type 20.
-        mTrack.setTrackType(20);
+        mTrack.setTrackType(TrackR.DEF_LOCK_TYPE_INDEX);
         // Uniqueness is checked only when the name is new or has changed, so re-saving an
         // unchanged name passes.
         if (!mNewTrack) {
             // user modify the TrackR name
-            if (!TrackRName.equals(mTrack.getTrackName())) {
-                if (mPrefs.isTrackNameExist(TrackRName)) {
+            if (!trackRName.equals(mTrack.getTrackName())) {
+                if (mPrefs.isTrackNameExist(trackRName)) {
                     Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_dump));
                     return;
                 }
             }
         } else {
             // user add new TrackR
-            if (mPrefs.isTrackNameExist(TrackRName)) {
+            if (mPrefs.isTrackNameExist(trackRName)) {
                 Utils.toastShow(this, getString(R.string.Bind_iTrack_err_name_is_dump));
                 return;
             }
@@ -504,15 +499,15 @@ public class LockerEditAcitvity extends AppBaseActivity implements View.OnClickL
 
         if (mNewTrack) {
             mTrack.setPicSyncSrvCmp(false);
-            mTrack.setTrackName(TrackRName);
+            mTrack.setTrackName(trackRName);
             mTrack.setCapibility(mBluetoothLeService.getAddingDeviceCapibility());
             if (!mPrefs.saveNewTrack(mTrack)) {
                 Utils.toastShow(this, getString(R.string.unknow_error));
                 return;
             }
         } else {
-            mPrefs.saveTrackName(mBluetoothDeviceAddress, TrackRName);
-            mBluetoothLeService.setTrackName(mBluetoothDeviceAddress, TrackRName);
+            mPrefs.saveTrackName(mBluetoothDeviceAddress, trackRName);
+            mBluetoothLeService.setTrackName(mBluetoothDeviceAddress, trackRName);
         }
 
 

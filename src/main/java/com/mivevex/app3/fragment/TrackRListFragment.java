@@ -229,21 +229,21 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 // Data values: 1 marks the track in EXTRA_DATA2 as needing a restart, 2 clears it,
                 // 3 and 4 set and clear the central error. Any other value, including a missing
                 // extra that reads as 0, changes nothing but still refreshes the hint.
-                int dataToDo = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
+                int errorType = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 String addr = null;
                 if (intent.hasExtra("com.mivevex.bluetooth.le.EXTRA_DATA2")) {
                     addr = intent.getStringExtra("com.mivevex.bluetooth.le.EXTRA_DATA2");
                 }
-                if (dataToDo == 1) {
+                if (errorType == BluetoothLeService.BLUE_RST_TRACK_CONN_ERR) {
                     TrackLog.i(LOG_TAG, "receive bluetooth track fatal error, now update hint info");
                     // With data 1 and no EXTRA_DATA2, addr stays null, which clears any pending
                     // track restart.
                     mTrackAddrBlueRstar = addr;
-                } else if (dataToDo == 2) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_TRACK_CONN_NORMAL) {
                     mTrackAddrBlueRstar = null;
-                } else if (dataToDo == 3) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_SCAN) {
                     mCenteralBlueError = true;
-                } else if (dataToDo == 4) {
+                } else if (errorType == BluetoothLeService.BLUE_RST_ERROR_TYPE_CENTRAL_RESTART) {
                     mCenteralBlueError = false;
                 }
                 updateHintInformation();
@@ -251,9 +251,9 @@ public class TrackRListFragment extends MainFragmentBase implements View.OnClick
                 int status = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", 0);
                 // Only status 2 or 3 with a non-empty track address refresh the list; other
                 // location statuses are ignored.
-                if (status == 2 || status == 3) {
-                    String trackMac_ = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
-                    if (trackMac_ != null && !trackMac_.isEmpty() == true) {
+                if (status == BluetoothLeService.LOCATION_NTF_GET_ADDRESS || status == BluetoothLeService.LOCATION_NTF_GET_GPS_2_ADDRESS) {
+                    String trackMac = intent.getStringExtra("EXTRA_KEY_BLUETOOTH_ADDRESS");
+                    if (trackMac != null && !trackMac.isEmpty() == true) {
                         mListViewAdapter.updateData();
                     }
                 }

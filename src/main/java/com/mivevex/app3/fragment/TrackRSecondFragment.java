@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.mivevex.app3.R;
 import com.mivevex.app3.activity.RingToneSelActivity;
 import com.mivevex.app3.activity.TrackDetailsActivity;
+import com.mivevex.app3.model.TrackR;
 import com.mivevex.app3.prefs.PrefsManager;
 import com.mivevex.app3.service.BluetoothLeService;
 import com.mivevex.app3.util.Utils;
@@ -70,8 +71,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
      * afterwards.
      */
     public static TrackRSecondFragment newInstance() {
-        TrackRSecondFragment fragment = new TrackRSecondFragment();
-        return fragment;
+        return new TrackRSecondFragment();
     }
 
     public TrackRSecondFragment() {
@@ -109,7 +109,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
         mPhoneAlertChkBox.setOnCheckedChangeListener(this);
 
         //  alert when id disconn (peripheral not reachable)
-        boolean alertThenDisconncted = (mPrefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == 1);
+        boolean alertThenDisconncted = (mPrefsManager.getDeviceDisconnAlertCfg(mDeviceAddress) == TrackR.DEV_DISCONN_ALERT_ENABLE);
         // The setting is stored as an int, and only 1 counts as on; 0 or any other value shows the
         // box unchecked.
         mDevAlertChkBox = (CheckBox) mainView.findViewById(R.id.track_disconn_alert_checkbox);
@@ -235,9 +235,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
      * previous state. OK applies the change and undoes it only if onDeviceAlertSwitch returns
      * false.
      */
-    public void makeShureAlertSwitch(boolean onOFf){
-        // Held in a final local so the two anonymous listeners below can read it.
-        final boolean checked = onOFf;
+    public void makeShureAlertSwitch(final boolean checked){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.CONFIRM_DLG_TITLE);
         builder.setMessage(getString(R.string.DEVICE_DISCONN_ALARM_HINT));
@@ -261,14 +259,13 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
        return ：<code>true</code> if archive succeeded
                <code>false</code> if the bluetooth service is not available
      */
-    public boolean onDeviceAlertSwitch(boolean onOff){
-        boolean on = onOff;
+    public boolean onDeviceAlertSwitch(boolean on){
         // Without the service nothing is saved, so the stored value still matches the box the
         // caller sets back.
         if(mListener.getBleSrv() == null){
             return false;
         }
-        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? 1 : 0);
+        mPrefsManager.saveDeviceDisconnAlertCfg(mDeviceAddress, on ? TrackR.DEV_DISCONN_ALERT_ENABLE : TrackR.DEV_DISCONN_ALERT_DISABLE);
 
         // The service's verdict picks the toast, which is shown only when turning on. A true
         // result shows the general description. A false result explains why the alarm is off, with
@@ -296,8 +293,7 @@ public class TrackRSecondFragment extends Fragment implements View.OnClickListen
     /*
             开启 手机断开提醒
     */
-    public boolean onPhoneAlertSwitch(boolean onOff){
-        boolean on = onOff;
+    public boolean onPhoneAlertSwitch(boolean on){
 
         // Toasts appear only when enabling. Sleep time wins over the safe area; otherwise the
         // general tip is shown. Turning the alert off shows nothing.
